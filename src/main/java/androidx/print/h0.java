@@ -1,0 +1,8 @@
+package androidx.print;
+
+/**
+ * Empty abstract class with no members; subclasses inherit nothing from it.
+ */
+public abstract class h0 {
+
+}

@@ -1,0 +1,11 @@
+package app.device;
+
+import java.util.List;
+
+/**
+ * Receives polled results; which method fires depends on the requested data type.
+ */
+public interface DataListener {
+    void onTempReceived(List states);
+    void onNewDeviceReceived(List entities);
+}

@@ -1,0 +1,17 @@
+package app.wheel;
+
+import com.syveria.ledwifiweather.customview.wheelview.WheelView;
+
+/**
+ * Notified when the selected wheel item changes.
+ */
+public interface OnWheelChangedListener {
+
+    /**
+     * Callback method to be invoked when current item changed
+     * @param wheel the wheel view whose state has changed
+     * @param oldValue the old value of current item
+     * @param newValue the new value of current item
+     */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}

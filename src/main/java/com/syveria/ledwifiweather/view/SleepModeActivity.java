@@ -1,0 +1,305 @@
+package com.syveria.ledwifiweather.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syveria.ledwifiweather.customview.SlipSwitch;
+import com.syveria.ledwifiweather.entity.CmdRequest;
+import com.syveria.ledwifiweather.entity.Entity;
+import com.syveria.ledwifiweather.entity.SleepEntity;
+
+import app.res.IdRes;
+import app.res.LayoutRes;
+import res.StringRes;
+import app.res.TransitionRes;
+
+import app.core.ActivityStack;
+import app.core.DeviceListManager;
+import app.core.DeviceSync;
+
+import app.util.SleepFormatter;
+import app.util.SystemUtil;
+
+/**
+ * Screen for the device sleep schedule: start and end time, brightness level and an on/off switch.
+ * Edits are kept in sleepEntity and handed back to DeviceSettingsActivity under the "mode" key
+ * with request code 4005.
+ */
+public class SleepModeActivity extends BaseActivity implements View.OnClickListener{
+	
+	private Context context;
+	
+	private View titleBar;
+	private TextView time1View;
+	private TextView time2View;
+	private TextView lightView;
+	private SlipSwitch sleepSwitch;
+	
+	private SleepEntity sleepEntity;
+	private int hour1;
+	private int min1;
+	private int hour2;
+	private int min2;
+	
+	private int light; //亮度
+	private int isOpen = 0;
+	private int hour24 = 0;
+	
+	private void refreshViews(){
+		if(isOpen==0){
+			sleepSwitch.setOn(false);
+		}else{
+			sleepSwitch.setOn(true);
+		}
+		updateTimeTexts(hour1, min1, hour2, min2);
+		updateLightText(light);
+	}
+
+	/**
+     * 更新亮度值
+     * @param light 亮度
+     */
+    private void updateLightText(int light) {
+    	// Only the levels 10, 20 and 30 have labels; any other value leaves the previous text in
+    	// place.
+    	switch (light) {
+		case 10:
+			lightView.setText(context.getResources().getString(StringRes.light_low));
+			break;
+		case 20:
+			lightView.setText(context.getResources().getString(StringRes.light_medium));
+			break;
+		case 30:
+			lightView.setText(context.getResources().getString(StringRes.light_high));
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+     * 更新时间显示
+     * @param hour1 小时1
+     * @param min1 分钟1
+     * @param hour2 小时2
+     * @param min2 分钟2
+     */
+	private void updateTimeTexts(int hour1, int min1, int hour2, int min2) {
+    	// Without an entity nothing is formatted, and an empty formatted string keeps the old text
+    	// instead of blanking the view.
+    	if(null!=sleepEntity){
+    		String text1 = SleepFormatter.formatTime(context,hour24, hour1, min1);
+            if (!TextUtils.isEmpty(text1)) {
+                time1View.setText(text1);
+            }
+            String text2 = SleepFormatter.formatTime(context,hour24, hour2, min2);
+            if (!TextUtils.isEmpty(text2)) {
+                time2View.setText(text2);
+            }
+    	}
+	}
+
+	/**
+	 * 更新开关按钮生效情况
+	 */
+	private void updatePreventSwitch(int state){
+		if(state==0){
+			sleepSwitch.setPreventSwitch(true);
+		}else{
+			sleepSwitch.setPreventSwitch(false);
+		}
+	}
+
+	private void setSleepTurnOn(boolean isOn){
+		if(isOn){
+			isOpen =1;
+		}else{
+			isOpen = 0;
+		}
+		// The new state is written to both the local sleepEntity and the user record held by
+		// DeviceSync before it is sent, so the two agree even if sending fails. sleepEntity must
+		// be non-null here.
+		sleepEntity.setIsTurnon(isOpen);
+		DeviceSync.getInstance().getUser().getSleep().setIsTurnon(isOpen);
+		DeviceSync.getInstance().updateUser();
+		// The switch state goes out as a single byte, 1 for on and 0 for off, with command 32.
+		byte[] data = new byte[]{(byte) (isOpen)};
+		DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 32, data ));
+	}
+	
+	@Override
+	public void onCommandSent(int itemId) {
+		// Only acknowledgements for command 36 reload the fields; other item ids, including 32
+		// from the switch, are ignored. This callback may arrive off the UI thread, which is why
+		// the refresh goes through runOnUiThread.
+		if(itemId==36){
+			sleepEntity = DeviceSync.getInstance().getUser().getSleep();
+			hour1 = sleepEntity.getStartH();
+			min1 = sleepEntity.getStartM();
+			hour2 = sleepEntity.getEndH();
+			min2 = sleepEntity.getEndM();
+			light = sleepEntity.getLight();
+			isOpen = sleepEntity.getIsTurnon();
+			hour24 = DeviceSync.getInstance().getUser().getHour_24();
+			refreshOnUiThread();
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    	if(requestCode==4000){
+    		if(resultCode==4001){
+    			// Result code 4001 from the time editor carries an Entity under "time"; a null
+    			// SleepEntity inside it leaves all times unchanged.
+    			Entity timeEntity = (Entity) data.getSerializableExtra("time");
+    			SleepEntity entity = (SleepEntity) timeEntity.getVar();
+    			if(null!=entity){
+    				hour1 = entity.getStartH();
+    				min1 = entity.getStartM();
+    				hour2 = entity.getEndH();
+    				min2 = entity.getEndM();
+    				sleepEntity.setStartH(hour1);
+    				sleepEntity.setStartM(min1);
+    				sleepEntity.setEndH(hour2);
+    				sleepEntity.setEndM(min2);
+    				updateTimeTexts(hour1, min1, hour2, min2);
+    			}
+    		}
+    	}else if(requestCode==4002){
+    		if(resultCode==4003){
+    			// The brightness arrives boxed under "light" and is unboxed here, so the extra
+    			// must be present whenever the result code is 4003.
+    			light = (Integer) data.getExtras().get("light");
+    			sleepEntity.setLight(light);
+    			updateLightText(light);
+    		}
+    	}
+    	super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if(id == IdRes.th_left){
+    		Entity entity = new Entity<SleepEntity>();
+    		entity.setVar(sleepEntity);
+    		entity.setAlarm24Time(hour24);
+        	SystemUtil.setResultWithEntity(context, DeviceSettingsActivity.class, TransitionRes.slide_in_left, TransitionRes.slide_out_right, entity, "mode", 4005, true);
+    	}else if(id == IdRes.sleep_end_time || id == IdRes.sleep_start_time){
+    		// Only when the device state is above zero is command 36 sent before opening the
+    		// editor; its acknowledgement in onCommandSent reloads the schedule from the user
+    		// record, so values the editor returns can later be replaced by that reload.
+    		if(DeviceListManager.getInstance().getCurrentDevice().getState()>0){
+    			byte[] data = new byte[1];
+       			data[0] = 0x00;
+       			DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 36, data));
+    		}
+    		Entity entity = new Entity<SleepEntity>();
+    		entity.setVar(sleepEntity);
+    		entity.setAlarm24Time(hour24);
+			SystemUtil.startActivityForResultWithEntity(context, SleepTimeActivity.class, TransitionRes.slide_in_right, TransitionRes.slide_out_left, entity, "time", 4000);
+    	}else if(id == IdRes.sleep_light){
+    		if(DeviceListManager.getInstance().getCurrentDevice().getState()>0){
+    			byte[] data = new byte[1];
+       			data[0] = 0x00;
+       			DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 36, data));
+    		}
+    		Entity entity = new Entity<SleepEntity>();
+    		entity.setVar(sleepEntity);
+   			// Unlike the time editor, no 12/24-hour flag is passed to the brightness screen.
+   			SystemUtil.startActivityForResultWithEntity(context, LightActivity.class, TransitionRes.light_slide_in, TransitionRes.light_slide_out, entity, "light", 4002);
+    	}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ActivityStack.getInstance().removeActivity(this);
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		// Back returns the current schedule the same way the title-bar back button does. Every key
+		// is reported as consumed, so no other key reaches the default handling.
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+    		Entity entity = new Entity<SleepEntity>();
+    		entity.setVar(sleepEntity);
+    		entity.setAlarm24Time(hour24);
+			SystemUtil.setResultWithEntity(context, DeviceSettingsActivity.class, TransitionRes.slide_in_left, TransitionRes.slide_out_right, entity, "mode", 4005, true);
+        }
+		return true;
+	}
+
+	@Override
+	int getTitleBarId() {
+		return IdRes.layout_titlebar_detail;
+	}
+
+	@Override
+	int getLayoutId() {
+		return LayoutRes.sleep_mode_layout;
+	}
+	
+
+	@Override
+	void initData(Bundle savedInstanceState) {
+		context = this;
+		// The activity is registered here and removed again in onDestroy.
+		ActivityStack.getInstance().addActivity(this);
+		Intent intent = getIntent();
+		Entity sleepModeEntity = (Entity) intent.getSerializableExtra("mode");
+    	if(null!=sleepModeEntity){
+    		sleepEntity = (SleepEntity) sleepModeEntity.getVar();
+    		// The 12/24-hour flag is read only when a "mode" extra exists; otherwise it stays 0.
+    		hour24 = DeviceSync.getInstance().getUser().getHour_24();
+    	}
+    	if(null!=sleepEntity){
+    		hour1 = sleepEntity.getStartH();
+        	min1 = sleepEntity.getStartM();
+        	hour2 = sleepEntity.getEndH();
+        	min2 = sleepEntity.getEndM();
+        	light = sleepEntity.getLight();
+        	isOpen = sleepEntity.getIsTurnon();
+    	}
+	}
+
+	@Override
+	void bindListeners() {
+		titleBar.findViewById(IdRes.th_left).setOnClickListener(this);
+		time1View.setOnClickListener(this);
+    	time2View.setOnClickListener(this);
+    	lightView.setOnClickListener(this);
+    	sleepSwitch.setOnSwitchListener(isOn -> setSleepTurnOn(isOn));
+	}
+
+	@Override
+	void initViews() {
+		titleBar = findViewById(IdRes.title_bar);
+		TextView title = (TextView) titleBar.findViewById(IdRes.th_title);
+		title.setText(getResources().getString(StringRes.sleep_mode_title));
+		time1View = (TextView) findViewById(IdRes.sleep_start_time);
+		time2View = (TextView) findViewById(IdRes.sleep_end_time);
+		lightView = (TextView) findViewById(IdRes.sleep_light);
+		sleepSwitch = (SlipSwitch) findViewById(IdRes.sleep_switch);
+		// The switch is locked while the device state is 0, and onStateChanged keeps this lock up
+		// to date afterwards.
+		sleepSwitch.setPreventSwitch(DeviceListManager.getInstance().getCurrentDevice().getState() ==0);
+		refreshOnUiThread();
+	}
+
+	private void refreshOnUiThread(){
+		runOnUiThread(() -> refreshViews());
+	}
+
+	@Override
+	public void onStateChanged(int state) {
+		runOnUiThread(()-> updatePreventSwitch(state));
+	}
+
+}

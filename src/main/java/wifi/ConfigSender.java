@@ -1,0 +1,68 @@
+package wifi;
+
+import android.content.Context;
+
+import java.util.List;
+
+import data.ByteData;
+import options.ConfigOptions;
+import task.ConfigEngine;
+import task.ConfigMonitor;
+
+public class ConfigSender {
+    private ConfigMonitor monitor;
+    private ConfigEngine engine;
+
+    /**
+     * Builds a sender without options; a null userData is sent as an empty payload.
+     */
+    public ConfigSender(byte[] ssid, byte[] password, byte[] userData, Context context) {
+        this(ssid,password, userData, (ConfigOptions)null, context);
+    }
+
+    private void initEngine(Context context, ByteData ssid, ByteData password, ByteData userData, ConfigOptions options) {
+        // The monitor is created first and handed to the engine, so setEnabled always reaches the
+        // same monitor the engine watches.
+        this.monitor = new ConfigMonitor();
+        this.engine = new ConfigEngine(context, ssid, password, userData, options, this.monitor, true);
+    }
+
+    private ConfigSender(byte[] ssid, byte[] password, byte[] userData, ConfigOptions options, Context context) {
+        // SSID and password must both be non-empty, otherwise a NullPointerException is thrown
+        // before any engine exists. The message for an empty password says BSSID.
+        if (ssid != null && ssid.length != 0) {
+            if (password != null && password.length != 0) {
+                byte[] data;
+                if (userData == null) {
+                    data = new byte[0];
+                } else {
+                    data = userData;
+                }
+                initEngine(context, new ByteData(ssid), new ByteData(password), new ByteData(data), options);
+            } else {
+                throw new NullPointerException("BSSID can't be empty");
+            }
+        } else {
+            throw new NullPointerException("SSID can't be empty");
+        }
+    }
+
+    public List poll(int count) {
+        // Zero or a negative count means no limit and is passed on as Integer.MAX_VALUE.
+        int size = count <= 0 ? 2147483647 : count;
+
+        return engine.poll(size);
+    }
+
+    public void stop(){
+        engine.stop();
+    }
+
+    public void addListener(WifiEventListener listener){
+        engine.addListener(listener);
+    }
+
+    public void setEnabled(boolean enabled) {
+        monitor.setEnabled(enabled);
+    }
+}
