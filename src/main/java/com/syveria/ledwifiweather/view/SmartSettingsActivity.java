@@ -54,7 +54,7 @@ import app.res.LayoutRes;
 import app.res.ResIds;
 import app.res.TransitionRes;
 import app.util.Logger;
-import util.PermissionUtil;
+import app.util.LocationPermissionUtil;
 import app.util.SystemUtil;
 import app.util.ToastUtil;
 import wifi.WifiHelper;
@@ -178,7 +178,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         // Request code 10000 is shared with the location permission request made through
         // requestPermissions, so both return paths must stay in step.
         if (requestCode == 10000) {
-            if (PermissionUtil.hasLocationPermission(this)) {
+            if (LocationPermissionUtil.hasLocationPermission(this)) {
                 // The flag passed here is the inverse of the check result; setPermissionGranted is
                 // called with false when the permission is present and with true when it is
                 // absent.
@@ -728,7 +728,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     }
 
     private void checkLocationPermission() {
-        boolean hasLocationPermission = PermissionUtil.hasLocationPermission(this);
+        boolean hasLocationPermission = LocationPermissionUtil.hasLocationPermission(this);
         if (hasLocationPermission) {
             // As in onActivityResult, the flag passed is false although the permission is present.
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
@@ -819,7 +819,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                             10000);
                 } else {
-                    PermissionUtil.openAppSettings(this);
+                    LocationPermissionUtil.openAppSettings(this);
                 }
                 break;
             case TYPE_STATUS_GPS:
@@ -976,7 +976,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private void onConfigNowClick(AnimationDrawable animationDrawable, String bssid, String pwd, View v) {
         animationDrawable.stop();
         dismissDialog();
-        if (!PermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
+        if (!LocationPermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
             startConfigActivity(bssid, true, pwd, 1);
         } else {
             startConfigActivity(bssid, false, pwd, 1);
@@ -991,7 +991,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private void onConfigLaterClick(AnimationDrawable animationDrawable, String bssid, String pwd, View v) {
         animationDrawable.stop();
         dismissDialog();
-        if (!PermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
+        if (!LocationPermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
             startConfigActivity(bssid, true, pwd, 0);
         } else {
             startConfigActivity(bssid, false, pwd, 0);
