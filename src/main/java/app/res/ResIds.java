@@ -1,5 +1,7 @@
 package app.res;
 
+import com.syveria.ledwifiweather.R;
+
 /**
  * String resource ids.
  */
@@ -130,4 +132,111 @@ public abstract class ResIds {
     public static int string7f10011c = 2131755292;
     public static int string7f100059 = 2131755097;
     public static int string7f10011d = 2131755293;
+    /**
+     * The strings read under these names. Names that stand for the same text (device offline,
+     * ok/confirm, the location and password lines of the two Wi-Fi setup screens, ...) share one
+     * string.
+     */
+    public static int action_g = R.string.gps_off;
+    public static int action_l = R.string.location_permission_off;
+    public static int addSubdeviceTitle = R.string.addSubdeviceTitle;
+    public static int alarm_1 = R.string.alarm1;
+    public static int alarm_2 = R.string.alarm2;
+    public static int alarm_3 = R.string.alarm3;
+    public static int alarm_4 = R.string.alarm4;
+    public static int alarm_5 = R.string.alarm5;
+    public static int alarm_settings = R.string.alarm_settings;
+    public static int am = R.string.am;
+    public static int apConfigHelpTitle = R.string.apConfigHelpTitle;
+    public static int apConfigTitle = R.string.apConfigTitle;
+    public static int areaSettings = R.string.areaSettings;
+    public static int areaSettingsTitle = R.string.areaSettingsTitle;
+    public static int backText = R.string.backText;
+    public static int backToMain = R.string.backToMain;
+    public static int brightnessTitle = R.string.brightnessTitle;
+    public static int cancel = R.string.cancel;
+    public static int changeSubdeviceTitle = R.string.changeSubdeviceTitle;
+    public static int configSuccess = R.string.configSuccess;
+    public static int confirm = R.string.ok;
+    public static int connect_to_wifi = R.string.no_wifi;
+    public static int deleteDeviceMessage = R.string.deleteDeviceMessage;
+    public static int deleteDeviceTitle = R.string.deleteDeviceTitle;
+    public static int deleteSubdeviceMessage = R.string.deleteSubdeviceMessage;
+    public static int deleteSubdeviceTitle = R.string.deleteSubdeviceTitle;
+    public static int device_offline = R.string.device_offline;
+    public static int deviceDeleted = R.string.deviceDeleted;
+    public static int deviceOffline = R.string.device_offline;
+    public static int deviceOfflineTip = R.string.device_offline;
+    public static int dl_access_gps_rationale = R.string.gps_request_message;
+    public static int dl_access_location_rationale = R.string.location_permission_message;
+    public static int dl_refuse = R.string.dl_refuse;
+    public static int duration0 = R.string.duration0;
+    public static int duration15 = R.string.duration15;
+    public static int duration30 = R.string.duration30;
+    public static int duration60 = R.string.duration60;
+    public static int durationTitle = R.string.durationTitle;
+    public static int empty_password_message = R.string.empty_password_message;
+    public static int empty_password_title = R.string.empty_password_title;
+    public static int errorNoWifi = R.string.errorNoWifi;
+    public static int errorVerifyFailed = R.string.errorVerifyFailed;
+    public static int errorWrongWifi = R.string.errorWrongWifi;
+    public static int every_day = R.string.every_day;
+    public static int exitDialogMessage = R.string.exitDialogMessage;
+    public static int exitDialogTitle = R.string.exitDialogTitle;
+    public static int failDialogTitle = R.string.failDialogTitle;
+    public static int gps_off = R.string.gps_off;
+    public static int gps_request_message = R.string.gps_request_message;
+    public static int gpsOff = R.string.gps_off;
+    public static int lightTitle = R.string.lightTitle;
+    public static int locating = R.string.locating;
+    public static int location_permission_message = R.string.location_permission_message;
+    public static int location_permission_off = R.string.location_permission_off;
+    public static int location_permission_tip = R.string.location_permission_tip;
+    public static int location_required = R.string.location_required;
+    public static int locationFailed = R.string.locationFailed;
+    public static int locationPermissionOff = R.string.location_permission_off;
+    public static int nameEmptyTip = R.string.nameEmpty;
+    public static int no_repeat = R.string.no_repeat;
+    public static int no_wifi = R.string.no_wifi;
+    public static int notConnected = R.string.device_offline;
+    public static int ok = R.string.ok;
+    public static int other_smart_title = R.string.other_smart_title;
+    public static int otherDevice = R.string.otherDevice;
+    public static int password_1 = R.string.unsupported_network;
+    public static int password_3 = R.string.password_hint;
+    public static int password_5 = R.string.password_min_length;
+    public static int password_6 = R.string.password_label;
+    public static int password_hint = R.string.password_hint;
+    public static int password_label = R.string.password_label;
+    public static int password_min_length = R.string.password_min_length;
+    public static int password_N = R.string.password_N;
+    public static int permission_ok = R.string.permission_ok;
+    public static int pm = R.string.pm;
+    public static int preventSwitchMessage = R.string.device_offline;
+    public static int range_to = R.string.range_to;
+    public static int remember_password_off = R.string.remember_password_off;
+    public static int remember_password_on = R.string.remember_password_on;
+    public static int retry = R.string.retry;
+    public static int searchingSubdevice = R.string.searchingSubdevice;
+    public static int settingsTitle = R.string.settingsTitle;
+    public static int smart_settings = R.string.smart_settings;
+    public static int smartConfigTitle = R.string.smartConfigTitle;
+    public static int ss_1 = R.string.permission_ok;
+    public static int ss_wifi_pw_tip = R.string.empty_password_message;
+    public static int ss_wifi_pw_title = R.string.empty_password_title;
+    public static int subDeviceAll = R.string.subDeviceAll;
+    public static int subDeviceChanged = R.string.subDeviceChanged;
+    public static int subdeviceFull = R.string.subdeviceFull;
+    public static int subDeviceNone = R.string.subDeviceNone;
+    public static int successDialogTitle = R.string.successDialogTitle;
+    public static int today_weather_off = R.string.today_weather_off;
+    public static int today_weather_on = R.string.today_weather_on;
+    public static int todayWeatherTitle = R.string.todayWeatherTitle;
+    public static int unsupported_network = R.string.unsupported_network;
+    public static int visibility_off_tip = R.string.remember_password_off;
+    public static int visibility_on_tip = R.string.remember_password_on;
+    public static int weather_settings_title = R.string.weather_settings_title;
+    public static int weather_source_alternate = R.string.weather_source_alternate;
+    public static int weather_source_default = R.string.weather_source_default;
+    public static int weather_source_title = R.string.weather_source_title;
 }
