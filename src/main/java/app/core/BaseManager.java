@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Base of DeviceListManager.
+ */
+public abstract class BaseManager {
+}
