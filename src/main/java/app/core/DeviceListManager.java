@@ -73,12 +73,22 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
 
         if (curVersion != null && strVersion != null) {
-            // The comparison is between strings, so "1.10" counts as older than "1.9".
-            if (strVersion.compareToIgnoreCase(curVersion)>0) {
+            // Compared part by part as numbers, so "1.10" is newer than "1.9".
+            if (compareVersions(strVersion, curVersion)>0) {
                 if (listener != null) listener.onVersionCheckNeeded();
             }
         }
     }
+    private static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+            int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i].trim()) : 0;
+            if (part != otherPart) return Integer.compare(part, otherPart);
+        }
+        return 0;
+    }
+
     private void onAppUpdateInfo(AppUpdateInfo info) {
         if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // 如果现在可以进行即时更新，通知用户以继续
@@ -312,7 +322,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                 commandListener.onStateChanged(1);
                             }
                         }
-                        if (CallbackHub.getInstance().getDeviceListListener() != null) CallbackHub.getInstance().getDeviceListListener().onGroupsLoaded(currentGroup);
+                        if (CallbackHub.getInstance().getDeviceListListener() != null) CallbackHub.getInstance().getDeviceListListener().onDevicesChanged(currentGroup);
                         break;
                     }
                 }
@@ -367,11 +377,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     private void handleDeviceInfo(BriteTecAddress address, byte[] packet){
         try {
             String bssid = address.getmBSSID();
-            // Byte 6 is BCD, so 0x12 gives 12; the path below with a current device stores the raw
-            // byte instead (0x12 gives 18).
+            // Byte 6 is BCD, so 0x12 gives 12.
             int version = DevicePacketParser.bcdToDecimal(packet[6]);
 
-            String area = SleepFormatter.format(version, packet[7] & 0xFF, packet[8] & 0xFF, packet[9] & 0xFF);
+            String area = SleepFormatter.formatVersion(version, packet[7] & 0xFF, packet[8] & 0xFF, packet[9] & 0xFF);
 
             BriteTecAddress src = null;
             // An index error from a short packet is caught below and only printed.
@@ -413,7 +422,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 src.setArea(address.getArea());
                 src.setmBSSID(bssid);
                 src.setmInetAddress(address.getmInetAddress());
-                src.setVersion(packet[6] & 0xFF);
+                src.setVersion(version);
                 src.setStr_version(area);
                 if (unnamedDevice != null) {
                     src.setTemp(unnamedDevice.getTemp());
@@ -602,7 +611,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (packet.length < 12) return;
         int version = DevicePacketParser.bcdToDecimal(packet[8]);
 
-        String area = SleepFormatter.format(version, packet[9] & 0xFF, packet[10] & 0xFF, packet[11] & 0xFF);
+        String area = SleepFormatter.formatVersion(version, packet[9] & 0xFF, packet[10] & 0xFF, packet[11] & 0xFF);
 
         ArrayList<BriteTecAddress> list = null;
         // The length field is big-endian in bytes 2 and 3. Example: 0x00, 0x0A gives 10.
@@ -650,8 +659,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             }
         }
 
-        // With total of 6 or less, list stays null, and this branch stores null into
-        // groupedDevices, where later loops call get(0) on it.
+        // With total of 6 or less there is no device list.
+        if (list == null) return;
         if (groupedDevices.size() > 0) {
             // check if the group has been existed
             boolean isFound = false;
@@ -707,8 +716,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
     /**
      * With removeMain set, the group is dropped only when the address has a subID below 0.
-     * Otherwise the first sub device with a matching subID in any group is removed, searching from
-     * the last group; slot 0 is never removed.
+     * Otherwise the sub device with a matching subID in the group of the address's BSSID is
+     * removed; slot 0 is never removed.
      */
     private void removeSubDevice(BriteTecAddress address, boolean removeMain){
         boolean isFound = false;
@@ -727,6 +736,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 //find the sub device
                 for (int i=groupedDevices.size()-1; i>=0; i--) {
                     ArrayList sdl = (ArrayList) groupedDevices.get(i);
+                    if (!((BriteTecAddress) sdl.get(0)).getmBSSID().equals(address.getmBSSID())) continue;
                     for (int n=sdl.size()-1;n>0;n--) {
                         BriteTecAddress source = (BriteTecAddress) sdl.get(n);
                         if (source.getSubID() == address.getSubID()){
@@ -804,7 +814,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         this.timer = new PeriodicDataPoller();
         this.deviceStore = new DeviceList();
         this.udpClient = new DeviceController();
-        udpClient.setOnDevicesLoaded(dl -> onDevicesLoaded(dl));
+        udpClient.setCallback(dl -> onDevicesLoaded((List) dl));
         udpClient.refreshDevices();
     }
 
@@ -1006,7 +1016,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             if (isAdd) {
                 // if device does not exist then add to the beginning
                 devices.add(0,add);
-                deviceStore.addDevice(add);
+                deviceStore.addOrUpdate(add);
 
                 ArrayList de = new ArrayList();
                 de.add(add);
@@ -1014,7 +1024,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             }
         } else {
             devices.add(add);
-            deviceStore.addDevice(add);
+            deviceStore.addOrUpdate(add);
 
             ArrayList de = new ArrayList();
             de.add(add);
@@ -1160,6 +1170,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
     public void setCurrentDevice(BriteTecAddress currentDevice) {
         this.currentDevice = currentDevice;
+        DeviceSync.getInstance().startSync(currentDevice);
     }
 
     public void setCurrentGroup(List currentGroup) {
@@ -1222,7 +1233,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         return currentDevice;
     }
 
-    public List getCurrentGroup() {
+    public List<BriteTecAddress> getCurrentGroup() {
         return currentGroup;
     }
 

@@ -166,8 +166,8 @@ public class DeviceSync {
      * Only updates rollScreen, weather, server, and area name.
      */
     public void parseShortStatus(BriteTecAddress device, byte[] data) {
-        // This throws if currentUser is null, because the check sits outside the try block.
-        if (!device.getmBSSID().equals(currentUser.getMac())) {
+        // Nothing to update before a user is known.
+        if (currentUser == null || !device.getmBSSID().equals(currentUser.getMac())) {
             return;
         }
         try {
@@ -222,7 +222,7 @@ public class DeviceSync {
                 if (currentUser == null) {
                     currentUser = user;
                     if (DeviceListManager.getInstance().getCommandListener() != null) {
-                        DeviceListManager.getInstance().getCommandListener().onCommand(36);
+                        DeviceListManager.getInstance().getCommandListener().onCommandSent(36);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class DeviceSync {
     }
 
     /**
-     * Delete current user.
+     * Save the current user's display settings (its user_table row); called after they are edited.
      */
     public void deleteUser() {
         if (syncer == null) {
