@@ -1,0 +1,248 @@
+package standin;
+
+import com.syveria.ledwifiweather.entity.BriteTecAddress;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.util.ByteUtil;
+import app.util.SleepFormatter;
+import britetec.parser.DataProvider;
+import britetec.parser.DevicePacketParser;
+
+/**
+ * Stands in for the LED Wi-Fi weather clock (the device the app controls), in-process on
+ * 127.0.0.1. It keeps its settings, readings and sub devices, and answers on UDP what the app
+ * sends there (frames as DataProvider builds them): discovery (48) with its announcement (see
+ * DevicePacketParser.parseNewDevice); challenge (0) with 21; name (35) with the device info 15;
+ * poll (100) and sub device commands (25, 26) with readings and sub devices 18; weather display
+ * (40) and short status request (41) with 22; every other command with the full status 16, after
+ * applying it when it is a setting.
+ * answer() is the whole device logic, so another transport (TCP) can use it too; a clock with an
+ * empty name is one that has just joined and was not yet named by the app.
+ */
+public class ClockStandIn {
+
+    private final String bssid;
+    private final String product;
+    private String name;
+    private int version = 0x12;
+    private final byte[] versionText = {1, 0, 3};
+    private int temp = 23, unit = 1, humidity = 45;
+    private int flags = 0, brightness = 80, duration = 30, timeDate = 6;
+    private final byte[] alarms = new byte[20];
+    private final byte[] sleep = {0, 22, 0, 7, 0, 10};
+    private byte[] area = "Paris".getBytes(StandardCharsets.UTF_8);
+    private int roll = 0, server = 0;
+    private int selectedSubDevice = 15, addingSubDevice = 0;
+    private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
+    private volatile boolean silent;
+    private DatagramSocket socket;
+
+    private static class SubDevice {
+        int subID, temp, humidity;
+        String name;
+
+        SubDevice(int subID, String name, int temp, int humidity) {
+            this.subID = subID;
+            this.name = name;
+            this.temp = temp;
+            this.humidity = humidity;
+        }
+    }
+
+    public ClockStandIn(String bssid, String product, String name) {
+        this.bssid = bssid;
+        this.product = product;
+        this.name = name;
+    }
+
+    /** Starts answering on UDP 127.0.0.1, on a free port (getPort). */
+    public void start() throws IOException {
+        socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "ClockStandIn");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public void stop() {
+        socket.close();
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    /** A silent clock ignores all it receives, like one that went offline. */
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    /** The clock as the app knows it once it is set up. */
+    public BriteTecAddress getAddress() {
+        BriteTecAddress address = new BriteTecAddress();
+        address.setmBSSID(bssid);
+        address.setmInetAddress(new InetSocketAddress("127.0.0.1", 0).getAddress());
+        address.setProduceName(product);
+        address.setName(name);
+        return address;
+    }
+
+    public synchronized String getName() {
+        return name;
+    }
+
+    public synchronized void addSubDevice(int subID, String name, int temp, int humidity) {
+        subDevices.add(new SubDevice(subID, name, temp, humidity));
+    }
+
+    /** What the clock announces itself with, on discovery and (later) to the phone when it joins. */
+    public synchronized String announcement() {
+        int decimalVersion = DevicePacketParser.bcdToDecimal((byte) version);
+        return bssid + ",127.0.0.1," + product + "," + temp + "," + unit + "," + humidity + "," + decimalVersion + ","
+                + SleepFormatter.formatVersion(decimalVersion, versionText[0], versionText[1], versionText[2]) + ","
+                + getName();
+    }
+
+    private void serve() {
+        byte[] buffer = new byte[1024];
+        while (!socket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+                if (silent) continue;
+                byte[] reply = answer(Arrays.copyOf(buffer, packet.getLength()));
+                if (reply != null) {
+                    socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** The reply to one frame, null for none. */
+    public synchronized byte[] answer(byte[] frame) {
+        if (frame.length < 6 || frame[0] != DataProvider.START) return null;
+        int length = ((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF);
+        byte[] data = Arrays.copyOfRange(frame, 6, 6 + length);
+        switch (frame[1] & 0xFF) {
+            case DataProvider.DISCOVERY:
+                return reply(DataProvider.DISCOVERY, announcement().getBytes(StandardCharsets.UTF_8));
+            case 0:
+                return reply(21, ByteUtil.longToBytes(ByteUtil.scrambleId(ByteUtil.bytesToLong(data))));
+            case 35:
+                name = new String(data, StandardCharsets.UTF_8);
+                return reply(15, new byte[]{(byte) version, versionText[0], versionText[1], versionText[2]});
+            case 25:
+                applySubDeviceCommand(data[0], data[1] & 0xFF);
+                return readings();
+            case 26:
+                for (SubDevice subDevice : subDevices) {
+                    if (subDevice.subID == (data[0] & 0xFF)) {
+                        subDevice.name = new String(data, 2, data[1] & 0xFF, StandardCharsets.UTF_8);
+                    }
+                }
+                return readings();
+            case 100:
+                return readings();
+            case 40:
+                roll = data[0];
+                server = data[1];
+                return shortStatus();
+            case 41:
+                return shortStatus();
+            default:
+                applySetting(frame[1] & 0xFF, data);
+                return fullStatus();
+        }
+    }
+
+    private void applySetting(int command, byte[] data) {
+        if (command >= 1 && command <= 4) {
+            int bit = 1 << (command - 1);
+            flags = data[0] != 0 ? flags | bit : flags & ~bit;
+        } else if (command == 6) {
+            brightness = data[0] & 0xFF;
+        } else if (command == 7) {
+            duration = data[0] & 0xFF;
+        } else if (command >= 9 && command <= 13) {
+            alarms[(data[0] - 1) * 4] = data[1];
+        } else if (command >= 0x0F && command <= 0x13) {
+            System.arraycopy(data, 1, alarms, (data[0] - 1) * 4 + 1, 3);
+        } else if (command == 31) {
+            area = Arrays.copyOfRange(data, 2, 2 + (((data[0] & 0xFF) << 8) | (data[1] & 0xFF)));
+        } else if (command == 32) {
+            sleep[0] = data[0];
+        } else if (command == 33) {
+            System.arraycopy(data, 0, sleep, 1, 4);
+        } else if (command == 34) {
+            sleep[5] = data[0];
+        }
+    }
+
+    /** 0 searches and adds a sub device, 1 switches to and 3 selects one, 2 removes one. */
+    private void applySubDeviceCommand(int action, int subID) {
+        if (action == 0) {
+            int next = 1;
+            for (SubDevice subDevice : subDevices) next = Math.max(next, subDevice.subID + 1);
+            subDevices.add(new SubDevice(next, "", 20, 50));
+        } else if (action == 1 || action == 3) {
+            selectedSubDevice = subID;
+        } else if (action == 2) {
+            subDevices.removeIf(subDevice -> subDevice.subID == subID);
+        }
+    }
+
+    private byte[] readings() {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        data.write(new byte[]{(byte) temp, (byte) unit, (byte) version, versionText[0], versionText[1],
+                versionText[2], (byte) humidity, (byte) selectedSubDevice, (byte) addingSubDevice,
+                (byte) nameBytes.length}, 0, 10);
+        data.write(nameBytes, 0, nameBytes.length);
+        for (SubDevice subDevice : subDevices) {
+            byte[] subName = subDevice.name.getBytes(StandardCharsets.UTF_8);
+            data.write(new byte[]{(byte) subDevice.subID, 1, (byte) subDevice.temp, (byte) subDevice.humidity, 0,
+                    (byte) subName.length}, 0, 6);
+            data.write(subName, 0, subName.length);
+        }
+        return reply(18, data.toByteArray());
+    }
+
+    private byte[] fullStatus() {
+        byte[] data = new byte[32 + area.length];
+        data[0] = (byte) flags;
+        data[1] = (byte) brightness;
+        data[2] = (byte) duration;
+        data[3] = (byte) timeDate;
+        System.arraycopy(alarms, 0, data, 4, 20);
+        System.arraycopy(sleep, 0, data, 24, 6);
+        data[30] = (byte) (area.length >> 8);
+        data[31] = (byte) area.length;
+        System.arraycopy(area, 0, data, 32, area.length);
+        return reply(16, data);
+    }
+
+    private byte[] shortStatus() {
+        byte[] data = new byte[6 + area.length];
+        data[0] = (byte) roll;
+        data[1] = (byte) server;
+        data[4] = (byte) (area.length >> 8);
+        data[5] = (byte) area.length;
+        System.arraycopy(area, 0, data, 6, area.length);
+        return reply(22, data);
+    }
+
+    private static byte[] reply(int type, byte[] data) {
+        return DataProvider.buildPacket((byte) type, (byte) 0, data);
+    }
+}
