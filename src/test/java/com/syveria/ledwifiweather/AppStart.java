@@ -1,0 +1,91 @@
+package com.syveria.ledwifiweather;
+
+import com.syveria.ledwifiweather.entity.BriteTecAddress;
+import com.syveria.ledwifiweather.entity.CmdRequest;
+import com.syveria.ledwifiweather.udp.RequestDataType;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.core.AppSettings;
+import app.core.DeviceListManager;
+import britetec.parser.DataProvider;
+import britetec.parser.DevicePacketParser;
+import standin.ClockStandIn;
+import standin.WebServiceStandIn;
+
+/**
+ * Starts the app here: the stand-in clock and web service run on 127.0.0.1, Robolectric creates
+ * MyApplication as Android would, and this prints what the app then shows. Not a test (surefire
+ * leaves it out); run it with
+ * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private static final ClockStandIn clock = new ClockStandIn("5c:cf:7f:12:34:56", "8H06R", "");
+    private static WebServiceStandIn web;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        clock.addSubDevice(1, "Garden", 12, 60);
+        clock.start();
+        web = new WebServiceStandIn("1.1");
+        web.start();
+        AppSettings.discoveryAddress = "127.0.0.1";
+        AppSettings.devicePort = clock.getPort();
+        AppSettings.clockHotspotAddress = "127.0.0.1";
+        AppSettings.smartConfigBroadcastAddress = "127.0.0.1";
+        AppSettings.smartConfigMulticastAddress = "127.0.0.1";
+        AppSettings.webServiceUrl = web.getUrl();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        DeviceListManager.getInstance().stopPolling();
+        clock.stop();
+        web.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        DeviceListManager manager = DeviceListManager.getInstance();
+        System.out.println("MyApplication started; stored devices: " + manager.getGroups().size());
+        manager.setListener(new DeviceListManager.ListListener() {
+            public void onListChanged() {
+            }
+
+            public void onVersionCheckNeeded() {
+                System.out.println("A newer app version is offered");
+            }
+        });
+        manager.checkForUpdates();
+
+        // The end of setting up a clock: find the new one on the network and name it.
+        List found = DataProvider.getData(RequestDataType.TYPE_NEW_DEVICE);
+        System.out.println("New clocks on the network: " + found.size());
+        BriteTecAddress newClock = (BriteTecAddress) found.get(0);
+        String name = DevicePacketParser.buildDeviceName(newClock.getProduceName(), newClock.getmBSSID());
+        manager.sendCommand(new CmdRequest(newClock, 35, name.getBytes(StandardCharsets.UTF_8)));
+
+        // What the main screen does: poll the clocks it knows.
+        Thread.sleep(1000);
+        manager.startPolling();
+        Thread.sleep(8000);
+        for (Object group : manager.getGroups()) {
+            for (Object entry : (List) group) {
+                BriteTecAddress device = (BriteTecAddress) entry;
+                System.out.println((device.getSubID() < 0 ? "Clock " : "  sub device " + device.getSubID() + " ")
+                        + device.getName() + " (" + device.getmBSSID() + ", " + device.getStatus() + "): "
+                        + device.getTemp() + (device.getTempUnit() == 1 ? " °C" : " °F") + ", humidity "
+                        + device.getHumidity() + ", firmware " + device.getStr_version());
+            }
+        }
+    }
+}
