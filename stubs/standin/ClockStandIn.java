@@ -2,17 +2,24 @@ package standin;
 
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.core.AppSettings;
 import app.util.ByteUtil;
 import app.util.SleepFormatter;
 import britetec.parser.DataProvider;
@@ -28,6 +35,10 @@ import britetec.parser.DevicePacketParser;
  * applying it when it is a setting.
  * answer() is the whole device logic, so another transport (TCP) can use it too; a clock with an
  * empty name is one that has just joined and was not yet named by the app.
+ * Its TCP port (the clock's 8408, here a free port on 127.0.0.1: getTcpPort) takes frames as the
+ * app sends them over TcpSocketClient; onTcpFrame handles each: the hotspot config (21), which it
+ * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
+ * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text).
  */
 public class ClockStandIn {
 
@@ -46,6 +57,8 @@ public class ClockStandIn {
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
     private volatile boolean silent;
     private DatagramSocket socket;
+    private ServerSocket tcpServer;
+    private String ssid, password;
 
     private static class SubDevice {
         int subID, temp, humidity;
@@ -65,20 +78,44 @@ public class ClockStandIn {
         this.name = name;
     }
 
-    /** Starts answering on UDP 127.0.0.1, on a free port (getPort). */
+    /** Starts answering on UDP and TCP 127.0.0.1, each on a free port (getPort, getTcpPort). */
     public void start() throws IOException {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "ClockStandIn");
+        tcpServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        startThread(this::serve);
+        startThread(this::acceptLinks);
+    }
+
+    private static void startThread(Runnable task) {
+        Thread thread = new Thread(task, "ClockStandIn");
         thread.setDaemon(true);
         thread.start();
     }
 
     public void stop() {
         socket.close();
+        try {
+            tcpServer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getPort() {
         return socket.getLocalPort();
+    }
+
+    public int getTcpPort() {
+        return tcpServer.getLocalPort();
+    }
+
+    /** The network the clock was told to join, or null. */
+    public synchronized String getSsid() {
+        return ssid;
+    }
+
+    public synchronized String getPassword() {
+        return password;
     }
 
     /** A silent clock ignores all it receives, like one that went offline. */
@@ -126,6 +163,60 @@ public class ClockStandIn {
             } catch (IOException e) {
                 return;
             }
+        }
+    }
+
+    private void acceptLinks() {
+        while (!tcpServer.isClosed()) {
+            try {
+                Socket link = tcpServer.accept();
+                startThread(() -> readFrames(link));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads frames from one TCP link until it closes. */
+    private void readFrames(Socket link) {
+        try (Socket closing = link) {
+            DataInputStream in = new DataInputStream(link.getInputStream());
+            while (true) {
+                byte[] header = new byte[6];
+                in.readFully(header);
+                byte[] frame = Arrays.copyOf(header, 6 + (((header[2] & 0xFF) << 8) | (header[3] & 0xFF)));
+                in.readFully(frame, 6, frame.length - 6);
+                onTcpFrame(link, frame);
+            }
+        } catch (IOException | JSONException e) {
+            // the link closed
+        }
+    }
+
+    /** What the clock does with one frame that comes in on its TCP port. */
+    private void onTcpFrame(Socket link, byte[] frame) throws IOException, JSONException {
+        switch (frame[1] & 0xFF) {
+            case 21:
+                JSONObject config = new JSONObject(new String(frame, 6, frame.length - 6, StandardCharsets.UTF_8));
+                link.getOutputStream().write(reply(21, new byte[4]));
+                join(config.getString("ssid"), config.getString("pwd"));
+                break;
+        }
+    }
+
+    /** Joins the network and reports itself to the phone, as the clock does once it is set up. */
+    private void join(String ssid, String password) {
+        synchronized (this) {
+            this.ssid = ssid;
+            this.password = password;
+        }
+        try (Socket phone = new Socket()) {
+            phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), AppSettings.newDeviceReportPort), 1000);
+            phone.setSoTimeout(1000);
+            phone.getOutputStream().write(announcement().getBytes(StandardCharsets.ISO_8859_1));
+            phone.getInputStream().read();
+        } catch (IOException e) {
+            // the phone doesn't listen
         }
     }
 
