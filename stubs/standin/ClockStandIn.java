@@ -21,6 +21,7 @@ import java.util.List;
 
 import app.core.AppSettings;
 import app.util.ByteUtil;
+import codec.BssidCodec;
 import app.util.SleepFormatter;
 import britetec.parser.DataProvider;
 import britetec.parser.DevicePacketParser;
@@ -39,6 +40,9 @@ import britetec.parser.DevicePacketParser;
  * app sends them over TcpSocketClient; onTcpFrame handles each: the hotspot config (21), which it
  * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
  * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text).
+ * Its SmartConfig port (the clock's 7001, here a free UDP port: getSmartConfigPort) takes the
+ * datagrams task.ConfigEngine sends; it answers each to the sender's AppSettings.smartConfigReplyPort
+ * and joins the network the first time.
  */
 public class ClockStandIn {
 
@@ -56,7 +60,7 @@ public class ClockStandIn {
     private int selectedSubDevice = 15, addingSubDevice = 0;
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
     private volatile boolean silent;
-    private DatagramSocket socket;
+    private DatagramSocket socket, smartConfig;
     private ServerSocket tcpServer;
     private String ssid, password;
 
@@ -78,12 +82,17 @@ public class ClockStandIn {
         this.name = name;
     }
 
-    /** Starts answering on UDP and TCP 127.0.0.1, each on a free port (getPort, getTcpPort). */
+    /**
+     * Starts answering on UDP and TCP 127.0.0.1, each on a free port (getPort, getTcpPort,
+     * getSmartConfigPort).
+     */
     public void start() throws IOException {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         tcpServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        smartConfig = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         startThread(this::serve);
         startThread(this::acceptLinks);
+        startThread(this::receiveSmartConfig);
     }
 
     private static void startThread(Runnable task) {
@@ -94,6 +103,7 @@ public class ClockStandIn {
 
     public void stop() {
         socket.close();
+        smartConfig.close();
         try {
             tcpServer.close();
         } catch (IOException e) {
@@ -107,6 +117,10 @@ public class ClockStandIn {
 
     public int getTcpPort() {
         return tcpServer.getLocalPort();
+    }
+
+    public int getSmartConfigPort() {
+        return smartConfig.getLocalPort();
     }
 
     /** The network the clock was told to join, or null. */
@@ -201,6 +215,27 @@ public class ClockStandIn {
                 link.getOutputStream().write(reply(21, new byte[4]));
                 join(config.getString("ssid"), config.getString("pwd"));
                 break;
+        }
+    }
+
+    private void receiveSmartConfig() {
+        byte[] buffer = new byte[256];
+        while (!smartConfig.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                smartConfig.receive(packet);
+                int ssidLength = buffer[0] & 0xFF, passwordLength = buffer[1] & 0xFF;
+                byte[] answer = new byte[11];
+                answer[0] = (byte) (ssidLength + passwordLength + 9);
+                System.arraycopy(BssidCodec.parseBssid(bssid), 0, answer, 1, 6);
+                System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, answer, 7, 4);
+                smartConfig.send(new DatagramPacket(answer, 11, packet.getAddress(), AppSettings.smartConfigReplyPort));
+                String ssid = new String(buffer, 2, ssidLength, StandardCharsets.UTF_8);
+                String password = new String(buffer, 2 + ssidLength, passwordLength, StandardCharsets.UTF_8);
+                if (!ssid.equals(getSsid()) || !password.equals(getPassword())) join(ssid, password);
+            } catch (IOException e) {
+                return;
+            }
         }
     }
 

@@ -14,31 +14,31 @@ public class ConfigSender {
     private ConfigEngine engine;
 
     /**
-     * Builds a sender without options; a null userData is sent as an empty payload.
+     * Builds a sender without options; a null password is sent as an empty one.
      */
-    public ConfigSender(byte[] ssid, byte[] password, byte[] userData, Context context) {
-        this(ssid,password, userData, (ConfigOptions)null, context);
+    public ConfigSender(byte[] ssid, byte[] bssid, byte[] password, Context context) {
+        this(ssid,bssid, password, (ConfigOptions)null, context);
     }
 
-    private void initEngine(Context context, ByteData ssid, ByteData password, ByteData userData, ConfigOptions options) {
+    private void initEngine(Context context, ByteData ssid, ByteData bssid, ByteData password, ConfigOptions options) {
         // The monitor is created first and handed to the engine, so setEnabled always reaches the
         // same monitor the engine watches.
         this.monitor = new ConfigMonitor();
-        this.engine = new ConfigEngine(context, ssid, password, userData, options, this.monitor, true);
+        this.engine = new ConfigEngine(context, ssid, bssid, password, options, this.monitor, true);
     }
 
-    private ConfigSender(byte[] ssid, byte[] password, byte[] userData, ConfigOptions options, Context context) {
-        // SSID and password must both be non-empty, otherwise a NullPointerException is thrown
-        // before any engine exists. The message for an empty password says BSSID.
+    private ConfigSender(byte[] ssid, byte[] bssid, byte[] password, ConfigOptions options, Context context) {
+        // SSID and BSSID must both be non-empty, otherwise a NullPointerException is thrown
+        // before any engine exists.
         if (ssid != null && ssid.length != 0) {
-            if (password != null && password.length != 0) {
+            if (bssid != null && bssid.length != 0) {
                 byte[] data;
-                if (userData == null) {
+                if (password == null) {
                     data = new byte[0];
                 } else {
-                    data = userData;
+                    data = password;
                 }
-                initEngine(context, new ByteData(ssid), new ByteData(password), new ByteData(data), options);
+                initEngine(context, new ByteData(ssid), new ByteData(bssid), new ByteData(data), options);
             } else {
                 throw new NullPointerException("BSSID can't be empty");
             }

@@ -28,4 +28,9 @@ public class WifiConnection implements WifiConnectionInfo {
     public String getSsid() {
         return this.ssid;
     }
+
+    @Override
+    public InetAddress getAddress() {
+        return this.address;
+    }
 }

@@ -30,6 +30,12 @@ public abstract class AppSettings {
     /** Where SmartConfig sends in multicast mode (a group in 234.0.0.0/8). */
     public static String smartConfigMulticastAddress = "234.1.1.1";
 
+    /** UDP port SmartConfig sends to (task.ConfigEngine). */
+    public static int smartConfigPort = 7001;
+
+    /** Phone UDP port where the clocks answer SmartConfig (task.ConfigEngine). */
+    public static int smartConfigReplyPort = 18266;
+
     /**
      * Base address of the app's web service (latest app version). The code names none; this
      * placeholder reaches nothing until it is set.

@@ -1,0 +1,14 @@
+package codec;
+
+public abstract class BssidCodec {
+
+    /** "aa:bb:cc:dd:ee:ff" to its 6 bytes. */
+    public static byte[] parseBssid(String bssid) {
+        String[] parts = bssid.split(":");
+        byte[] bytes = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return bytes;
+    }
+}

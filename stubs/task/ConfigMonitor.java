@@ -1,0 +1,25 @@
+package task;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import app.core.AppSettings;
+
+/**
+ * Stands in for the send settings of the outside SmartConfig library (none served here); own code,
+ * written from the app's callers (wifi.ConfigSender): whether ConfigEngine sends by broadcast
+ * (enabled) or multicast.
+ */
+public class ConfigMonitor {
+
+    private volatile boolean enabled;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    InetAddress getTarget() throws UnknownHostException {
+        return InetAddress.getByName(enabled ? AppSettings.smartConfigBroadcastAddress
+                : AppSettings.smartConfigMulticastAddress);
+    }
+}
