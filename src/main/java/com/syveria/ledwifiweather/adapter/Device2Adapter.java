@@ -216,7 +216,7 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
             // Temperature and humidity are shown only when both are non-empty; otherwise both show
             // "--".
-            String temp = SleepFormatter.format(tempUnit,
+            String temp = SleepFormatter.formatTemperature(tempUnit,
                     address.getTempUnit(), address.getTemp(), 0);
             if (!TextUtils.isEmpty(temp)) {
                 String hum = address.getHumidity();
@@ -277,7 +277,7 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 SubDeviceViewHolder.unit(subViewHolder).setText("℉");
             }
 
-            String temp = SleepFormatter.format(tempUnit,
+            String temp = SleepFormatter.formatTemperature(tempUnit,
                     address.getTempUnit(), address.getTemp(), 1);
             if (!TextUtils.isEmpty(temp)) {
                 SubDeviceViewHolder.temp(subViewHolder).setText(temp);
