@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
 import com.syveria.ledwifiweather.entity.CmdRequest;
@@ -41,6 +42,7 @@ public class FirmwareManager {
     private final List<Pending> pending = new ArrayList<Pending>();
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private DatagramSocket socket;
+    private AssetManager assets;
 
     private static class Pending {
         final CmdRequest request;
@@ -57,6 +59,7 @@ public class FirmwareManager {
     }
 
     public void init(Context context) {
+        assets = context.getAssets();
         try (InputStream in = context.getAssets().open("firmware/index.properties")) {
             firmware.load(in);
         } catch (IOException e) {
@@ -171,6 +174,11 @@ public class FirmwareManager {
     public int getVersion(BriteTecAddress device) {
         return Integer.parseInt(firmware.getProperty(device.getProduceName() + ".version",
                 String.valueOf(device.getVersion())));
+    }
+
+    /** The catalogue's firmware image for the device's product (TiUpdateServer hands it to the clock). */
+    public InputStream openImage(BriteTecAddress device) throws IOException {
+        return assets.open(firmware.getProperty(device.getProduceName() + ".image"));
     }
 
     public String getVersionText(BriteTecAddress device) {
