@@ -239,20 +239,33 @@ public class ClockStandIn {
         }
     }
 
-    /** Joins the network and reports itself to the phone, as the clock does once it is set up. */
+    /**
+     * Joins the network and reports itself to the phone, as the clock does once it is set up; it
+     * tries 10 times, 300 ms apart, while the phone doesn't listen.
+     */
     private void join(String ssid, String password) {
         synchronized (this) {
             this.ssid = ssid;
             this.password = password;
         }
-        try (Socket phone = new Socket()) {
-            phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), AppSettings.newDeviceReportPort), 1000);
-            phone.setSoTimeout(1000);
-            phone.getOutputStream().write(announcement().getBytes(StandardCharsets.ISO_8859_1));
-            phone.getInputStream().read();
-        } catch (IOException e) {
-            // the phone doesn't listen
-        }
+        startThread(() -> {
+            for (int tries = 0; tries < 10; tries++) {
+                try (Socket phone = new Socket()) {
+                    phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                            AppSettings.newDeviceReportPort), 1000);
+                    phone.setSoTimeout(1000);
+                    phone.getOutputStream().write(announcement().getBytes(StandardCharsets.ISO_8859_1));
+                    phone.getInputStream().read();
+                    return;
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+            }
+        });
     }
 
     /** The reply to one frame, null for none. */

@@ -6,6 +6,7 @@ import com.syveria.ledwifiweather.ti.TiUpdateServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppSettings;
 import app.core.CallbackHub;
 import app.net.NewDeviceListener;
 import app.net.TcpSocketClient;
@@ -42,7 +43,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
      */
     private void startNewDeviceListener() {
         try {
-            newDeviceListener = new NewDeviceListener(18267);
+            newDeviceListener = new NewDeviceListener(AppSettings.newDeviceReportPort);
             newDeviceListener.listen();
         } catch (Exception e) {
             stopNewDeviceListener();
@@ -62,13 +63,11 @@ public class DeviceConfigManager extends BaseDeviceManager {
     }
 
     /**
-     * Clears the callback as well, so a device found after this call is not delivered to a stale
-     * receiver.
+     * The callback stays: the screen that set it clears it when it goes.
      */
     public void stopNewDeviceListener() {
         listening = false;
         if (newDeviceListener != null) {
-            callback = null;
             newDeviceListener.close();
             newDeviceListener = null;
         }
@@ -212,7 +211,6 @@ public class DeviceConfigManager extends BaseDeviceManager {
 
     public void disconnectDevice(String bssid) {
         if (tcpClient != null) {
-            callback = null;
             tcpClient.closeSocket(bssid);
             tcpClient = null;
         }

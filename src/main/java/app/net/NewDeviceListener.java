@@ -8,6 +8,7 @@ import com.syveria.ledwifiweather.udp.RequestDataType;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -28,8 +29,9 @@ public class NewDeviceListener {
     private boolean closed;
 
     public NewDeviceListener(int port) throws IOException {
-        serverSocket = new ServerSocket(port);
+        serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress(port));
         closed = false;
     }
 

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
 
+import app.core.AppSettings;
 import app.device2.DeviceConfigManager;
 import app.util.Logger;
 
@@ -20,9 +21,8 @@ public class TcpSocketClient {
     private HashMap sockets = new HashMap();
 
     public TcpSocketClient(BriteTecAddress address) throws IOException {
-        // Port 8408 is the device's command port; it is used for both provisioning and device
-        // commands.
-        Socket socket = new Socket(address.getmInetAddress().getHostAddress(), 8408);
+        // The device's command port (8408); it is used for both provisioning and device commands.
+        Socket socket = new Socket(address.getmInetAddress().getHostAddress(), AppSettings.deviceTcpPort);
         this.sockets.put(address.getmBSSID(), socket);
         new ResponseReader(socket, address).start();
     }
@@ -94,7 +94,7 @@ public class TcpSocketClient {
 
     public TcpSocketClient() throws IOException {
         // Address of the device while it is running as an access point during provisioning.
-        Socket socket = new Socket("192.168.4.1", 8408);
+        Socket socket = new Socket(AppSettings.clockHotspotAddress, AppSettings.deviceTcpPort);
         socket.setReuseAddress(true);
         this.sockets.put("ApConfig", socket);
         new TcpSocketClient.ResponseReader(socket, null).start();

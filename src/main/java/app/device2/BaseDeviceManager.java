@@ -1,0 +1,4 @@
+package app.device2;
+
+public abstract class BaseDeviceManager {
+}
