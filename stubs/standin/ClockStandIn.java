@@ -41,8 +41,8 @@ import britetec.parser.DevicePacketParser;
  * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
  * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text).
  * Its SmartConfig port (the clock's 7001, here a free UDP port: getSmartConfigPort) takes the
- * datagrams task.ConfigEngine sends; it answers each to the sender's AppSettings.smartConfigReplyPort
- * and joins the network the first time.
+ * datagrams task.ConfigEngine sends; it joins the network the first time and answers each to the
+ * sender's AppSettings.smartConfigReplyPort.
  */
 public class ClockStandIn {
 
@@ -225,14 +225,14 @@ public class ClockStandIn {
             try {
                 smartConfig.receive(packet);
                 int ssidLength = buffer[0] & 0xFF, passwordLength = buffer[1] & 0xFF;
+                String ssid = new String(buffer, 2, ssidLength, StandardCharsets.UTF_8);
+                String password = new String(buffer, 2 + ssidLength, passwordLength, StandardCharsets.UTF_8);
+                if (!ssid.equals(getSsid()) || !password.equals(getPassword())) join(ssid, password);
                 byte[] answer = new byte[11];
                 answer[0] = (byte) (ssidLength + passwordLength + 9);
                 System.arraycopy(BssidCodec.parseBssid(bssid), 0, answer, 1, 6);
                 System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, answer, 7, 4);
                 smartConfig.send(new DatagramPacket(answer, 11, packet.getAddress(), AppSettings.smartConfigReplyPort));
-                String ssid = new String(buffer, 2, ssidLength, StandardCharsets.UTF_8);
-                String password = new String(buffer, 2 + ssidLength, passwordLength, StandardCharsets.UTF_8);
-                if (!ssid.equals(getSsid()) || !password.equals(getPassword())) join(ssid, password);
             } catch (IOException e) {
                 return;
             }
