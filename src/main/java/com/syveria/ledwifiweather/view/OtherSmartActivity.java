@@ -509,7 +509,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 statusIcon.setImageResource(DrawableRes.ic_wifi);
 
                 ssidText.setText(ssid);
-                networkType = wifiHelper.getNetworkType();
+                networkType = wifiHelper.getFrequencyBand();
                 if (networkType == 1) {
                     // Networks whose name contains "WifiClock-" are treated like unsupported ones,
                     // so the password field is locked.
@@ -685,7 +685,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         // button opens Wi-Fi settings.
         String currentBssid = wifiHelper.getBssid();
         if (currentBssid != null) {
-            if (wifiHelper.getNetworkType() == 1) {
+            if (wifiHelper.getFrequencyBand() == 1) {
                 String password = passwordInput.getText().toString();
                 int passwordLength = 0;
                 if (!TextUtils.isEmpty(password))
@@ -729,7 +729,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
         switch (permissionStatus) {
             case TYPE_PERMISSION_LOCATION:
-                boolean permissionDenied = PermissionStore.getInstance().isPermanentlyDenied(this);
+                boolean permissionDenied = PermissionStore.getInstance().isLocationPermissionGranted(this);
                 if (permissionDenied) {
                     LocationPermissionUtil.openAppSettings(this);
                 } else ActivityCompat.requestPermissions(this,
@@ -863,7 +863,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, true);
                 checkGpsStatus();
             } else {
-                PermissionStore.getInstance().setPermanentlyDenied(this, true);
+                PermissionStore.getInstance().setLocationPermission(this, true);
                 PermissionType first = DeviceListManager.getInstance()
                         .setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
                 updatePermissionView(first);
@@ -982,7 +982,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onStatusChanged(int state) {
+    public void onStateChanged(int state) {
 
     }
 

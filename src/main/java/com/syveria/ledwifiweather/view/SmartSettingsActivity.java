@@ -524,7 +524,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 ssidText.setVisibility(View.VISIBLE);
                 signalIcon.setImageResource(DrawableRes.signal_default);
                 ssidText.setText(ssid);
-                wifiType = wifiInfo.getWifiType();
+                wifiType = wifiInfo.getFrequencyBand();
                 Logger.info("SmartSettings", "ssid:" + ssid + " wifiFreType:" + wifiType);
                 // wifiType 1 is the 2.4 GHz band, 0 an unsupported band, and any other value is
                 // treated as not configurable.
@@ -930,7 +930,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         if (currentBssid != null) {
             // The band is read again at tap time because the network may have changed since the
             // screen refreshed.
-            if (wifiInfo.getWifiType() == 1) {
+            if (wifiInfo.getFrequencyBand() == 1) {
 
                 // 再次校验密码长度
                 String pwd = passwordEdit.getText().toString();

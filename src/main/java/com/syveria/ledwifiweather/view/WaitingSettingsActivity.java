@@ -189,7 +189,7 @@ public class WaitingSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onNameReplyTimeout(BriteTecAddress device) {
+    public void onDeviceDiscovered(BriteTecAddress device) {
         if (!deviceReady) {
             // Within 20 verification ticks the name command (code 35) is resent. After that,
             // pairing restarts from idle.
@@ -231,7 +231,7 @@ public class WaitingSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onWifiConnected(WifiConnectionInfo info) {
+    public void onResult(WifiConnectionInfo info) {
         String msg = info.getSsid() + " is connected to the wifi";
         Logger.info("WaitingSettingsActivity", msg);
         if (pairState == STATE_CONNECTING) {
@@ -297,7 +297,7 @@ public class WaitingSettingsActivity extends BaseActivity
         void cancelTask() {
             cancel(true);
             if (sendHelper != null) {
-                sendHelper.cancel();
+                sendHelper.stop();
             }
         }
 
@@ -323,16 +323,17 @@ public class WaitingSettingsActivity extends BaseActivity
                 if (timeoutBytes.length == 0) {
                     timeout = -1;
                 } else {
-                    // The timeout is sent as ASCII digits; an empty array means -1.
+                    // The number of clocks to wait for is sent as ASCII digits; an empty array
+                    // means -1.
                     timeout = Integer.parseInt(new String(timeoutBytes));
                 }
                 Context ctx = activity.getApplicationContext();
                 sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, ctx);
-                // Encrypted mode is on only when the flag byte is 1.
-                sendHelper.setEncrypted(encryptedFlag[0] == 1);
-                sendHelper.setCallback(activity);
+                // Broadcast mode is on only when the flag byte is 1.
+                sendHelper.setEnabled(encryptedFlag[0] == 1);
+                sendHelper.addListener(activity);
             }
-            return sendHelper.send(timeout);
+            return sendHelper.poll(timeout);
         }
 
         protected void deliverResult(List resultList) {
@@ -433,7 +434,7 @@ public class WaitingSettingsActivity extends BaseActivity
         // other-device path, while AP mode without Wi-Fi asks the user to open Wi-Fi settings.
         if (status == 0) {
             resetState(0);
-            if (wifiHelper.isConnected()) {
+            if (wifiHelper.isWifiConnected()) {
                 if (configType == CONFIG_TYPE_SMARTLINK) {
                     showExitDialog();
                 } else {
@@ -475,7 +476,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private void sendConfigCommand(boolean isEncrypted) {
         if (pairState == STATE_IDLE) {
             pairState = STATE_CONNECTING;
-            DeviceConfigManager.getInstance().prepareSmartConfig();
+            DeviceConfigManager.getInstance().startListeningAsync();
             if (commandTask != null) {
                 commandTask.cancelTask();
                 commandTask = null;
@@ -486,13 +487,12 @@ public class WaitingSettingsActivity extends BaseActivity
             byte[] ssidBytes = HexCodec.decodeHex(apSsid);
             byte[] passwordBytes = HexCodec.decodeHex(apPassword);
             byte[] bssidBytes = BssidCodec.parseBssid(apBssid);
-            // ConfigSendTask parses this as the send timeout, Integer.parseInt("5") = 5. An empty
-            // array there would mean -1.
+            // ConfigSendTask parses this as the number of clocks to wait for, Integer.parseInt("5")
+            // = 5. An empty array there would mean -1.
             byte[] typeBytes = "5".getBytes();
             byte[] encryptedFlag = new byte[]{0};
             // The flag is the inverse of the argument. isEncrypted false gives flag 1, and the
-            // sender then calls setEncrypted(true). isEncrypted true gives flag 0, so
-            // setEncrypted(false).
+            // sender then broadcasts. isEncrypted true gives flag 0, so it multicasts.
             if (!isEncrypted) {
                 encryptedFlag = new byte[]{1};
             }
@@ -802,7 +802,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     private void onRetryPairClick(View view) {
         dismissDialog();
-        boolean isWifiConnected = wifiHelper.isConnected();
+        boolean isWifiConnected = wifiHelper.isWifiConnected();
         if (configType == CONFIG_TYPE_SMARTLINK) {
             String currentBssid = wifiHelper.getBssid();
             // A smart-config retry needs the phone connected to the same BSSID it was started
