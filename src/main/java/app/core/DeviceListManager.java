@@ -571,10 +571,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
         switch (type) {
             case 15:
-                if (eventListener != null) eventListener.onDeviceChanged(address);
+                if (eventListener != null) eventListener.onDeviceDiscovered(address);
                 break;
             case 21:
-                if (eventListener != null) eventListener.onDeviceDiscovered(address);
+                if (eventListener != null) eventListener.onDeviceChanged(address);
                 break;
             case 18:
                 advanceOfflineState(address);

@@ -70,7 +70,7 @@ public class ApConfigHelpActivity extends BaseActivity implements View.OnClickLi
         } else if (id == IdRes.openWifiSettings) { // 点开WLAN网络设置
             // An SSID containing "WifiClock-" means the phone is already on the clock's hotspot,
             // so the settings round trip is skipped.
-            if (wifiHelper.getSsid().contains("WifiClock-")) {
+            if (wifiHelper.getSsid() != null && wifiHelper.getSsid().contains("WifiClock-")) {
                 // 当前WiFi热点是时钟，直接进入到等待配网界面
                 openWaitingSettings();
             } else {

@@ -899,7 +899,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         passwordInput.setOnFocusChangeListener(focusListener);
         ssidInput.setOnFocusChangeListener(focusListener);
 
-        ssidInput.addTextChangedListener(new TextWatcher() {
+        TextWatcher nextChecker = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -909,8 +909,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Only the hand-entered SSID mode reacts. Next needs a non-empty SSID and a
-                // password of more than 7 characters, but this watcher is attached to the SSID
-                // field only, so password edits do not re-check it.
+                // password of more than 7 characters; edits of either field re-check it.
                 if (networkType == 4) {
                     ssid = ssidInput.getText().toString();
                     String password = passwordInput.getText().toString();
@@ -926,8 +925,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
 
             }
-        });
-
+        };
+        ssidInput.addTextChangedListener(nextChecker);
+        passwordInput.addTextChangedListener(nextChecker);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class WaitingSettingsActivity extends BaseActivity
         DeviceConfigManager.getInstance().setCallback(this);
         final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
         rootView.findViewById(IdRes.backButton).setOnClickListener(v -> activity.onBackClick(v));
-        startPolling();
+        restartPairing();
     }
 
     @Override
@@ -272,8 +272,9 @@ public class WaitingSettingsActivity extends BaseActivity
     public void onApConfigResult(boolean success) {
         Logger.info("WaitingSettingsActivity", "onTcpForAP:" + success + " pairStatus:" + pairState);
         if (!success) {
+            // A failed send is resent a second later, while still connecting.
             if (pairState == STATE_CONNECTING) {
-                connectToAp();
+                loadingImage.postDelayed(this::connectToAp, 1000);
             }
         } else if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
