@@ -140,4 +140,10 @@ public class WifiHelper {
         }
         return connected;
     }
+
+    /** Whether the phone has any active network (Wi-Fi or mobile). */
+    public boolean isNetworkAvailable() {
+        NetworkInfo active = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return active != null && active.isConnected();
+    }
 }
