@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,9 +16,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import app.core.AppSettings;
 import app.util.ByteUtil;
@@ -38,7 +42,8 @@ import britetec.parser.DevicePacketParser;
  * Its TCP port (the clock's 8408, here a free port on 127.0.0.1: getTcpPort) takes frames as the
  * app sends them over TcpSocketClient; onTcpFrame handles each: the hotspot config (21), which it
  * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
- * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text).
+ * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text); and the firmware
+ * upgrade (39, see upgrade).
  */
 public class ClockStandIn {
 
@@ -55,7 +60,7 @@ public class ClockStandIn {
     private int roll = 0, server = 0;
     private int selectedSubDevice = 15, addingSubDevice = 0;
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
-    private volatile boolean silent;
+    private volatile boolean silent, dropsUpgradeLink;
     private DatagramSocket socket;
     private ServerSocket tcpServer;
     private String ssid, password;
@@ -201,7 +206,54 @@ public class ClockStandIn {
                 link.getOutputStream().write(reply(21, new byte[4]));
                 join(config.getString("ssid"), config.getString("pwd"));
                 break;
+            case 39:
+                upgrade(link, new InetSocketAddress(link.getInetAddress(), ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF)));
+                break;
         }
+    }
+
+    /**
+     * Downloads its new firmware from the phone's update server (command 39 names its port), a
+     * page of 16 bytes at a time, and reports the progress on the link (10-byte type-20 frames,
+     * byte 6). The image it takes is its product's in the app's catalogue
+     * (src/main/assets/firmware): that ends at 100 and from then on it has the catalogue's version;
+     * any other image ends at 101, failed. Set to drop the link, it closes it after the first page.
+     */
+    private void upgrade(Socket link, InetSocketAddress updateServer) throws IOException {
+        Properties catalogue = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get("src", "main", "assets", "firmware", "index.properties"))) {
+            catalogue.load(in);
+        }
+        byte[] expected = Files.readAllBytes(Paths.get("src", "main", "assets", catalogue.getProperty(product + ".image")));
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        try (Socket server = new Socket()) {
+            server.connect(updateServer, 1000);
+            server.setSoTimeout(5000);
+            byte[] page = new byte[16];
+            for (int n; (n = server.getInputStream().read(page)) > 0; ) {
+                image.write(page, 0, n);
+                if (dropsUpgradeLink) {
+                    link.close();
+                    return;
+                }
+                link.getOutputStream().write(reply(20, new byte[]{(byte) Math.min(99, image.size() * 100 / expected.length), 0, 0, 0}));
+            }
+        }
+        boolean flashed = Arrays.equals(image.toByteArray(), expected);
+        if (flashed) {
+            String[] text = catalogue.getProperty(product + ".text").substring(1).split("\\.");
+            int newVersion = Integer.parseInt(catalogue.getProperty(product + ".version"));
+            synchronized (this) {
+                version = (newVersion / 10) << 4 | newVersion % 10;
+                for (int i = 0; i < 3; i++) versionText[i] = Byte.parseByte(text[i + 1]);
+            }
+        }
+        link.getOutputStream().write(reply(20, new byte[]{(byte) (flashed ? 100 : 101), 0, 0, 0}));
+    }
+
+    /** A clock that drops the link mid-download, as one that loses power or its network. */
+    public void setDropsUpgradeLink(boolean dropsUpgradeLink) {
+        this.dropsUpgradeLink = dropsUpgradeLink;
     }
 
     /** Joins the network and reports itself to the phone, as the clock does once it is set up. */

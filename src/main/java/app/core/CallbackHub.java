@@ -25,6 +25,10 @@ public class CallbackHub {
         void onDevicesChanged(List devices);
     }
 
+    /**
+     * The firmware upgrade's outcome (DeviceConfigManager, DeviceSettingsActivity): onConnected
+     * = failed, onDisconnected = done, onError(progress 0..100, bssid) = progress.
+     */
     public interface ConnectionListener {
         void onConnected(String deviceId);
         void onDisconnected(String deviceId);

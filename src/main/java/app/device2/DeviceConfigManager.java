@@ -149,10 +149,10 @@ public class DeviceConfigManager extends BaseDeviceManager {
                     int state = (buffer[6] & 0xFF);
                     if (state > 100) {
                         stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onUpdateFailed(bssid);
+                        CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
                     } else {
                         if (state == 100) stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onUpdateProgress(state, bssid);
+                        CallbackHub.getInstance().getConnectionListener().onError(state, bssid);
                     }
                 }
                 break;
@@ -160,7 +160,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
             // Any other type ends the session as failed.
             default:
                 stopConnections(bssid);
-                CallbackHub.getInstance().getConnectionListener().onUpdateFailed(bssid);
+                CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
                 break;
         }
     }
@@ -207,7 +207,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
 
     public void reportDeviceError(String bssid) {
         if (CallbackHub.getInstance().getConnectionListener() != null)
-            CallbackHub.getInstance().getConnectionListener().onUpdateFailed(bssid);
+            CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
     }
 
     public void disconnectDevice(String bssid) {
