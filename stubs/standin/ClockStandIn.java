@@ -25,6 +25,7 @@ import java.util.Properties;
 
 import app.core.AppSettings;
 import app.util.ByteUtil;
+import codec.BssidCodec;
 import app.util.SleepFormatter;
 import britetec.parser.DataProvider;
 import britetec.parser.DevicePacketParser;
@@ -44,6 +45,9 @@ import britetec.parser.DevicePacketParser;
  * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
  * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text); and the firmware
  * upgrade (39, see upgrade).
+ * Its SmartConfig port (the clock's 7001, here a free UDP port: getSmartConfigPort) takes the
+ * datagrams task.ConfigEngine sends; it answers each to the sender's AppSettings.smartConfigReplyPort
+ * and joins the network the first time.
  */
 public class ClockStandIn {
 
@@ -61,7 +65,7 @@ public class ClockStandIn {
     private int selectedSubDevice = 15, addingSubDevice = 0;
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
     private volatile boolean silent, dropsUpgradeLink;
-    private DatagramSocket socket;
+    private DatagramSocket socket, smartConfig;
     private ServerSocket tcpServer;
     private String ssid, password;
 
@@ -83,12 +87,17 @@ public class ClockStandIn {
         this.name = name;
     }
 
-    /** Starts answering on UDP and TCP 127.0.0.1, each on a free port (getPort, getTcpPort). */
+    /**
+     * Starts answering on UDP and TCP 127.0.0.1, each on a free port (getPort, getTcpPort,
+     * getSmartConfigPort).
+     */
     public void start() throws IOException {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         tcpServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        smartConfig = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         startThread(this::serve);
         startThread(this::acceptLinks);
+        startThread(this::receiveSmartConfig);
     }
 
     private static void startThread(Runnable task) {
@@ -99,6 +108,7 @@ public class ClockStandIn {
 
     public void stop() {
         socket.close();
+        smartConfig.close();
         try {
             tcpServer.close();
         } catch (IOException e) {
@@ -112,6 +122,10 @@ public class ClockStandIn {
 
     public int getTcpPort() {
         return tcpServer.getLocalPort();
+    }
+
+    public int getSmartConfigPort() {
+        return smartConfig.getLocalPort();
     }
 
     /** The network the clock was told to join, or null. */
@@ -256,20 +270,54 @@ public class ClockStandIn {
         this.dropsUpgradeLink = dropsUpgradeLink;
     }
 
-    /** Joins the network and reports itself to the phone, as the clock does once it is set up. */
+    private void receiveSmartConfig() {
+        byte[] buffer = new byte[256];
+        while (!smartConfig.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                smartConfig.receive(packet);
+                int ssidLength = buffer[0] & 0xFF, passwordLength = buffer[1] & 0xFF;
+                byte[] answer = new byte[11];
+                answer[0] = (byte) (ssidLength + passwordLength + 9);
+                System.arraycopy(BssidCodec.parseBssid(bssid), 0, answer, 1, 6);
+                System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, answer, 7, 4);
+                smartConfig.send(new DatagramPacket(answer, 11, packet.getAddress(), AppSettings.smartConfigReplyPort));
+                String ssid = new String(buffer, 2, ssidLength, StandardCharsets.UTF_8);
+                String password = new String(buffer, 2 + ssidLength, passwordLength, StandardCharsets.UTF_8);
+                if (!ssid.equals(getSsid()) || !password.equals(getPassword())) join(ssid, password);
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Joins the network and reports itself to the phone, as the clock does once it is set up; it
+     * tries 10 times, 300 ms apart, while the phone doesn't listen.
+     */
     private void join(String ssid, String password) {
         synchronized (this) {
             this.ssid = ssid;
             this.password = password;
         }
-        try (Socket phone = new Socket()) {
-            phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), AppSettings.newDeviceReportPort), 1000);
-            phone.setSoTimeout(1000);
-            phone.getOutputStream().write(announcement().getBytes(StandardCharsets.ISO_8859_1));
-            phone.getInputStream().read();
-        } catch (IOException e) {
-            // the phone doesn't listen
-        }
+        startThread(() -> {
+            for (int tries = 0; tries < 10; tries++) {
+                try (Socket phone = new Socket()) {
+                    phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                            AppSettings.newDeviceReportPort), 1000);
+                    phone.setSoTimeout(1000);
+                    phone.getOutputStream().write(announcement().getBytes(StandardCharsets.ISO_8859_1));
+                    phone.getInputStream().read();
+                    return;
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+            }
+        });
     }
 
     /** The reply to one frame, null for none. */
