@@ -25,10 +25,10 @@ import java.util.Properties;
 
 import app.core.AppSettings;
 import app.util.ByteUtil;
-import codec.BssidCodec;
 import app.util.SleepFormatter;
 import britetec.parser.DataProvider;
 import britetec.parser.DevicePacketParser;
+import codec.BssidCodec;
 
 /**
  * Stands in for the LED Wi-Fi weather clock (the device the app controls), in-process on
@@ -42,7 +42,7 @@ import britetec.parser.DevicePacketParser;
  * empty name is one that has just joined and was not yet named by the app.
  * Its TCP port (the clock's 8408, here a free port on 127.0.0.1: getTcpPort) takes frames as the
  * app sends them over TcpSocketClient; onTcpFrame handles each: the hotspot config (21), which it
- * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
+ * acks with a 10-byte type-21 frame as it joins that network, then it reports itself to the phone
  * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text); and the firmware
  * upgrade (39, see upgrade).
  * Its SmartConfig port (the clock's 7001, here a free UDP port: getSmartConfigPort) takes the
@@ -217,8 +217,8 @@ public class ClockStandIn {
         switch (frame[1] & 0xFF) {
             case 21:
                 JSONObject config = new JSONObject(new String(frame, 6, frame.length - 6, StandardCharsets.UTF_8));
-                link.getOutputStream().write(reply(21, new byte[4]));
                 join(config.getString("ssid"), config.getString("pwd"));
+                link.getOutputStream().write(reply(21, new byte[4]));
                 break;
             case 39:
                 upgrade(link, new InetSocketAddress(link.getInetAddress(), ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF)));
@@ -293,7 +293,7 @@ public class ClockStandIn {
 
     /**
      * Joins the network and reports itself to the phone, as the clock does once it is set up; it
-     * tries 10 times, 300 ms apart, while the phone doesn't listen.
+     * tries 10 times, 300 ms apart, while the phone doesn't listen and the clock isn't stopped.
      */
     private void join(String ssid, String password) {
         synchronized (this) {
@@ -301,7 +301,7 @@ public class ClockStandIn {
             this.password = password;
         }
         startThread(() -> {
-            for (int tries = 0; tries < 10; tries++) {
+            for (int tries = 0; tries < 10 && !socket.isClosed(); tries++) {
                 try (Socket phone = new Socket()) {
                     phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                             AppSettings.newDeviceReportPort), 1000);
