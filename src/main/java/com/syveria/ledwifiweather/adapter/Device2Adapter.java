@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.DeviceListManager;
-import app.core.FirmwareManager;
 import res.AnimRes;
 import app.res.DrawableRes;
 import app.res.IdRes;
@@ -66,7 +65,7 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * stops and resets.
      */
     private void bindDeviceState(final DeviceViewHolder holder, final BriteTecAddress address) {
-        int subDeviceCount = FirmwareManager.getInstance().getSubDeviceCount(address);
+        int subDeviceCount = DeviceListManager.getInstance().getSubDeviceCount(address);
 
         if (subDeviceCount > 0) {
             // A non-zero add state always animates and clears both the selection and the poll

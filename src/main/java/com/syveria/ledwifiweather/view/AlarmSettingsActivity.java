@@ -609,8 +609,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         int id = v.getId();
         if (id == IdRes.alarm1_setting_title_bar_back) {
-            // Both back paths go to DeviceSettingsActivity with request 3006.
-            SystemUtil.switchActivity(context, DeviceSettingsActivity.class, TransitionRes.push_left_in, TransitionRes.push_right_out, null, null, 3006, true);
+            // Both back paths return to DeviceSettingsActivity with result 3006.
+            SystemUtil.setResultWithStringExtra(context, DeviceSettingsActivity.class, TransitionRes.push_left_in, TransitionRes.push_right_out, null, null, 3006, true);
         } else if (id == IdRes.alarm_settings_alarm_1) {
             if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
@@ -620,7 +620,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             entity.setVar(alarm);
             entity.setAlarm24Time(is24Hour);
             entity.setAlarm(1);
-            SystemUtil.startActivityForResult(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
+            SystemUtil.startActivityForResultWithEntity(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
         } else if (id == IdRes.alarm_settings_alarm_2) {
             if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
@@ -630,7 +630,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             entity.setVar(alarm);
             entity.setAlarm24Time(is24Hour);
             entity.setAlarm(2);
-            SystemUtil.startActivityForResult(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
+            SystemUtil.startActivityForResultWithEntity(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
         } else if (id == IdRes.alarm_settings_alarm_3) {
             if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
@@ -640,7 +640,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             entity.setVar(alarm);
             entity.setAlarm24Time(is24Hour);
             entity.setAlarm(3);
-            SystemUtil.startActivityForResult(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
+            SystemUtil.startActivityForResultWithEntity(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
         } else if (id == IdRes.alarm_settings_alarm_4) {
             if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
@@ -650,7 +650,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             entity.setVar(alarm);
             entity.setAlarm24Time(is24Hour);
             entity.setAlarm(4);
-            SystemUtil.startActivityForResult(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
+            SystemUtil.startActivityForResultWithEntity(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
         } else if (id == IdRes.alarm_settings_alarm_5) {
             if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
@@ -660,7 +660,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             entity.setVar(alarm);
             entity.setAlarm24Time(is24Hour);
             entity.setAlarm(5);
-            SystemUtil.startActivityForResult(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
+            SystemUtil.startActivityForResultWithEntity(context, AlarmActivity.class, TransitionRes.push_right_in, TransitionRes.push_left_out, entity, "alarm", 2000);
         }
     }
 
@@ -790,13 +790,13 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Every key press is consumed, because the method always returns true. Back goes to the
-     * settings screen instead of finishing normally.
+     * Every key press is consumed, because the method always returns true. Back returns to the
+     * settings screen with result 3006.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            SystemUtil.switchActivity(context, DeviceSettingsActivity.class, TransitionRes.push_left_in, TransitionRes.push_right_out, null, null, 3006, true);
+            SystemUtil.setResultWithStringExtra(context, DeviceSettingsActivity.class, TransitionRes.push_left_in, TransitionRes.push_right_out, null, null, 3006, true);
         }
         return true;
     }

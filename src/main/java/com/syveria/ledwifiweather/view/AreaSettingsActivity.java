@@ -345,7 +345,7 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onGpsStateChanged(boolean locationFlag) {
+    public void onStateChanged(boolean locationFlag) {
         PermissionType ungranted
                 = DeviceListManager.getInstance().setPermissionGranted(
                         PermissionType.TYPE_STATUS_GPS, locationFlag);
@@ -686,13 +686,13 @@ public class AreaSettingsActivity extends BaseActivity implements
                     // Resetting requestId discards any search that finishes after its timeout.
                     requestId = 0;
                     searching = false;
-                    removeMessages(true, true, true);
+                    AreaSettingsActivity.this.removeMessages(true, true, true);
                     setResultVisible(false);
                     ToastUtil.show((Context)activityRef.get(),"获取服务器数据超时！");
                     break;
                 case 2:
                     searching = false;
-                    removeMessages(true, true, true);
+                    AreaSettingsActivity.this.removeMessages(true, true, true);
                     setResultVisible(false);
                     ToastUtil.show((Context)activityRef.get(),"无网络连接！");
                     break;

@@ -104,6 +104,6 @@ public class ChangeSubdeviceActivity extends BaseActivity implements View.OnClic
      * Returns to SubDeviceActivity with no extras.
      */
     private void goBack(){
-        SystemUtil.setResultWithStringExtra(context, SubDeviceActivity.class, TransitionRes.enterAnim, TransitionRes.exitAnim, null, null, true);
+        SystemUtil.startActivityWithStringExtra(context, SubDeviceActivity.class, TransitionRes.enterAnim, TransitionRes.exitAnim, null, null, true);
     }
 }

@@ -302,7 +302,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
                 this.tabLayout.setViewPager(viewPager);
                 tabLayout.setCurrentTab(position);
             } else {
-                pagerAdapter.updateData(DeviceListManager.getInstance().getGroups(), names, bssids, unit);
+                pagerAdapter.update(DeviceListManager.getInstance().getGroups(), names, bssids, unit);
                 tabLayout.setViewPager(viewPager);
                 if (null != device) {
                     DeviceListManager.getInstance().setPendingDevice(null);
