@@ -2,18 +2,30 @@ package standin;
 
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
+import app.core.AppSettings;
 import app.util.ByteUtil;
+import codec.BssidCodec;
 import app.util.SleepFormatter;
 import britetec.parser.DataProvider;
 import britetec.parser.DevicePacketParser;
@@ -28,6 +40,14 @@ import britetec.parser.DevicePacketParser;
  * applying it when it is a setting.
  * answer() is the whole device logic, so another transport (TCP) can use it too; a clock with an
  * empty name is one that has just joined and was not yet named by the app.
+ * Its TCP port (the clock's 8408, here a free port on 127.0.0.1: getTcpPort) takes frames as the
+ * app sends them over TcpSocketClient; onTcpFrame handles each: the hotspot config (21), which it
+ * acks with a 10-byte type-21 frame before it joins that network and reports itself to the phone
+ * (TCP AppSettings.newDeviceReportPort on 127.0.0.1, the announcement as text); and the firmware
+ * upgrade (39, see upgrade).
+ * Its SmartConfig port (the clock's 7001, here a free UDP port: getSmartConfigPort) takes the
+ * datagrams task.ConfigEngine sends; it answers each to the sender's AppSettings.smartConfigReplyPort
+ * and joins the network the first time.
  */
 public class ClockStandIn {
 
@@ -44,8 +64,10 @@ public class ClockStandIn {
     private int roll = 0, server = 0;
     private int selectedSubDevice = 15, addingSubDevice = 0;
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
-    private volatile boolean silent;
-    private DatagramSocket socket;
+    private volatile boolean silent, dropsUpgradeLink;
+    private DatagramSocket socket, smartConfig;
+    private ServerSocket tcpServer;
+    private String ssid, password;
 
     private static class SubDevice {
         int subID, temp, humidity;
@@ -65,20 +87,54 @@ public class ClockStandIn {
         this.name = name;
     }
 
-    /** Starts answering on UDP 127.0.0.1, on a free port (getPort). */
+    /**
+     * Starts answering on UDP and TCP 127.0.0.1, each on a free port (getPort, getTcpPort,
+     * getSmartConfigPort).
+     */
     public void start() throws IOException {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "ClockStandIn");
+        tcpServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        smartConfig = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        startThread(this::serve);
+        startThread(this::acceptLinks);
+        startThread(this::receiveSmartConfig);
+    }
+
+    private static void startThread(Runnable task) {
+        Thread thread = new Thread(task, "ClockStandIn");
         thread.setDaemon(true);
         thread.start();
     }
 
     public void stop() {
         socket.close();
+        smartConfig.close();
+        try {
+            tcpServer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getPort() {
         return socket.getLocalPort();
+    }
+
+    public int getTcpPort() {
+        return tcpServer.getLocalPort();
+    }
+
+    public int getSmartConfigPort() {
+        return smartConfig.getLocalPort();
+    }
+
+    /** The network the clock was told to join, or null. */
+    public synchronized String getSsid() {
+        return ssid;
+    }
+
+    public synchronized String getPassword() {
+        return password;
     }
 
     /** A silent clock ignores all it receives, like one that went offline. */
@@ -127,6 +183,141 @@ public class ClockStandIn {
                 return;
             }
         }
+    }
+
+    private void acceptLinks() {
+        while (!tcpServer.isClosed()) {
+            try {
+                Socket link = tcpServer.accept();
+                startThread(() -> readFrames(link));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads frames from one TCP link until it closes. */
+    private void readFrames(Socket link) {
+        try (Socket closing = link) {
+            DataInputStream in = new DataInputStream(link.getInputStream());
+            while (true) {
+                byte[] header = new byte[6];
+                in.readFully(header);
+                byte[] frame = Arrays.copyOf(header, 6 + (((header[2] & 0xFF) << 8) | (header[3] & 0xFF)));
+                in.readFully(frame, 6, frame.length - 6);
+                onTcpFrame(link, frame);
+            }
+        } catch (IOException | JSONException e) {
+            // the link closed
+        }
+    }
+
+    /** What the clock does with one frame that comes in on its TCP port. */
+    private void onTcpFrame(Socket link, byte[] frame) throws IOException, JSONException {
+        switch (frame[1] & 0xFF) {
+            case 21:
+                JSONObject config = new JSONObject(new String(frame, 6, frame.length - 6, StandardCharsets.UTF_8));
+                link.getOutputStream().write(reply(21, new byte[4]));
+                join(config.getString("ssid"), config.getString("pwd"));
+                break;
+            case 39:
+                upgrade(link, new InetSocketAddress(link.getInetAddress(), ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF)));
+                break;
+        }
+    }
+
+    /**
+     * Downloads its new firmware from the phone's update server (command 39 names its port), a
+     * page of 16 bytes at a time, and reports the progress on the link (10-byte type-20 frames,
+     * byte 6). The image it takes is its product's in the app's catalogue
+     * (src/main/assets/firmware): that ends at 100 and from then on it has the catalogue's version;
+     * any other image ends at 101, failed. Set to drop the link, it closes it after the first page.
+     */
+    private void upgrade(Socket link, InetSocketAddress updateServer) throws IOException {
+        Properties catalogue = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get("src", "main", "assets", "firmware", "index.properties"))) {
+            catalogue.load(in);
+        }
+        byte[] expected = Files.readAllBytes(Paths.get("src", "main", "assets", catalogue.getProperty(product + ".image")));
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        try (Socket server = new Socket()) {
+            server.connect(updateServer, 1000);
+            server.setSoTimeout(5000);
+            byte[] page = new byte[16];
+            for (int n; (n = server.getInputStream().read(page)) > 0; ) {
+                image.write(page, 0, n);
+                if (dropsUpgradeLink) {
+                    link.close();
+                    return;
+                }
+                link.getOutputStream().write(reply(20, new byte[]{(byte) Math.min(99, image.size() * 100 / expected.length), 0, 0, 0}));
+            }
+        }
+        boolean flashed = Arrays.equals(image.toByteArray(), expected);
+        if (flashed) {
+            String[] text = catalogue.getProperty(product + ".text").substring(1).split("\\.");
+            int newVersion = Integer.parseInt(catalogue.getProperty(product + ".version"));
+            synchronized (this) {
+                version = (newVersion / 10) << 4 | newVersion % 10;
+                for (int i = 0; i < 3; i++) versionText[i] = Byte.parseByte(text[i + 1]);
+            }
+        }
+        link.getOutputStream().write(reply(20, new byte[]{(byte) (flashed ? 100 : 101), 0, 0, 0}));
+    }
+
+    /** A clock that drops the link mid-download, as one that loses power or its network. */
+    public void setDropsUpgradeLink(boolean dropsUpgradeLink) {
+        this.dropsUpgradeLink = dropsUpgradeLink;
+    }
+
+    private void receiveSmartConfig() {
+        byte[] buffer = new byte[256];
+        while (!smartConfig.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                smartConfig.receive(packet);
+                int ssidLength = buffer[0] & 0xFF, passwordLength = buffer[1] & 0xFF;
+                byte[] answer = new byte[11];
+                answer[0] = (byte) (ssidLength + passwordLength + 9);
+                System.arraycopy(BssidCodec.parseBssid(bssid), 0, answer, 1, 6);
+                System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, answer, 7, 4);
+                smartConfig.send(new DatagramPacket(answer, 11, packet.getAddress(), AppSettings.smartConfigReplyPort));
+                String ssid = new String(buffer, 2, ssidLength, StandardCharsets.UTF_8);
+                String password = new String(buffer, 2 + ssidLength, passwordLength, StandardCharsets.UTF_8);
+                if (!ssid.equals(getSsid()) || !password.equals(getPassword())) join(ssid, password);
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Joins the network and reports itself to the phone, as the clock does once it is set up; it
+     * tries 10 times, 300 ms apart, while the phone doesn't listen.
+     */
+    private void join(String ssid, String password) {
+        synchronized (this) {
+            this.ssid = ssid;
+            this.password = password;
+        }
+        startThread(() -> {
+            for (int tries = 0; tries < 10; tries++) {
+                try (Socket phone = new Socket()) {
+                    phone.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                            AppSettings.newDeviceReportPort), 1000);
+                    phone.setSoTimeout(1000);
+                    phone.getOutputStream().write(announcement().getBytes(StandardCharsets.ISO_8859_1));
+                    phone.getInputStream().read();
+                    return;
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+            }
+        });
     }
 
     /** The reply to one frame, null for none. */

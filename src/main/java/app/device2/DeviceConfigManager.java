@@ -6,6 +6,7 @@ import com.syveria.ledwifiweather.ti.TiUpdateServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppSettings;
 import app.core.CallbackHub;
 import app.net.NewDeviceListener;
 import app.net.TcpSocketClient;
@@ -42,7 +43,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
      */
     private void startNewDeviceListener() {
         try {
-            newDeviceListener = new NewDeviceListener(18267);
+            newDeviceListener = new NewDeviceListener(AppSettings.newDeviceReportPort);
             newDeviceListener.listen();
         } catch (Exception e) {
             stopNewDeviceListener();
@@ -62,13 +63,11 @@ public class DeviceConfigManager extends BaseDeviceManager {
     }
 
     /**
-     * Clears the callback as well, so a device found after this call is not delivered to a stale
-     * receiver.
+     * The callback stays: the screen that set it clears it when it goes.
      */
     public void stopNewDeviceListener() {
         listening = false;
         if (newDeviceListener != null) {
-            callback = null;
             newDeviceListener.close();
             newDeviceListener = null;
         }
@@ -149,10 +148,10 @@ public class DeviceConfigManager extends BaseDeviceManager {
                     int state = (buffer[6] & 0xFF);
                     if (state > 100) {
                         stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onUpdateFailed(bssid);
+                        CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
                     } else {
                         if (state == 100) stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onUpdateProgress(state, bssid);
+                        CallbackHub.getInstance().getConnectionListener().onError(state, bssid);
                     }
                 }
                 break;
@@ -160,7 +159,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
             // Any other type ends the session as failed.
             default:
                 stopConnections(bssid);
-                CallbackHub.getInstance().getConnectionListener().onUpdateFailed(bssid);
+                CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
                 break;
         }
     }
@@ -207,12 +206,11 @@ public class DeviceConfigManager extends BaseDeviceManager {
 
     public void reportDeviceError(String bssid) {
         if (CallbackHub.getInstance().getConnectionListener() != null)
-            CallbackHub.getInstance().getConnectionListener().onUpdateFailed(bssid);
+            CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
     }
 
     public void disconnectDevice(String bssid) {
         if (tcpClient != null) {
-            callback = null;
             tcpClient.closeSocket(bssid);
             tcpClient = null;
         }
