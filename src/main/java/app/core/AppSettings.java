@@ -41,4 +41,10 @@ public abstract class AppSettings {
      * placeholder reaches nothing until it is set.
      */
     public static String webServiceUrl = "https://ledwifiweather.invalid";
+
+    /** The privacy policy page (PrivacyActivity appends the privacyType value). */
+    public static String privacyPolicyUrl = "https://policy.example/privacy/content?privacyType=";
+
+    /** App store web page the rate button opens when no app takes market: links (Main2Activity). */
+    public static String appStoreWebUrl = "https://zhushou.360.cn/detail/index/soft_id/3790524?recrefer=SE_D_WifiClock";
 }

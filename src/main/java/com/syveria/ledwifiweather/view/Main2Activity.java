@@ -35,6 +35,7 @@ import com.syveria.ledwifiweather.entity.BriteTecAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppSettings;
 import app.core.DeviceListManager;
 import app.privacy.PrivacyLinkSpan;
 import app.res.DimenRes;
@@ -235,7 +236,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
             startActivity(intent);
         } catch (Exception e) {
             try {
-                intent.setData(Uri.parse("https://zhushou.360.cn/detail/index/soft_id/3790524?recrefer=SE_D_WifiClock"));
+                intent.setData(Uri.parse(AppSettings.appStoreWebUrl));
                 startActivity(intent);
             } catch (Exception ex) {
                 ex.printStackTrace();

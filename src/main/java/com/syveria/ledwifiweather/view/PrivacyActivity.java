@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.core.AppSettings;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.ResRegistry;
@@ -71,7 +72,7 @@ public class PrivacyActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         // Always fetches the policy fresh instead of showing a cached copy.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        String url = "https://policy.example/privacy/content?privacyType=" + getResources().getString(ResRegistry.privacyType);
+        String url = AppSettings.privacyPolicyUrl + getResources().getString(ResRegistry.privacyType);
         webView.loadUrl(url);
     }
 
