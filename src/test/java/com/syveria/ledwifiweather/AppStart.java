@@ -1,20 +1,38 @@
 package com.syveria.ledwifiweather;
 
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
 import com.syveria.ledwifiweather.entity.CmdRequest;
 import com.syveria.ledwifiweather.udp.RequestDataType;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.core.AppSettings;
 import app.core.DeviceListManager;
+import app.res.IdRes;
 import britetec.parser.DataProvider;
 import britetec.parser.DevicePacketParser;
 import standin.ClockStandIn;
@@ -22,11 +40,13 @@ import standin.WebServiceStandIn;
 
 /**
  * Starts the app here: the stand-in clock and web service run on 127.0.0.1, Robolectric creates
- * MyApplication as Android would, and this prints what the app then shows. Not a test (surefire
- * leaves it out); run it with
+ * MyApplication as Android would, and this prints what the app then shows: the core's work, then
+ * the launcher activity (the privacy consent, then the main screen) as texts and as
+ * target/main-screen.png. Not a test (surefire leaves it out); run it with
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private static final ClockStandIn clock = new ClockStandIn("5c:cf:7f:12:34:56", "8H06R", "");
@@ -86,6 +106,37 @@ public class AppStart {
                         + device.getTemp() + (device.getTempUnit() == 1 ? " °C" : " °F") + ", humidity "
                         + device.getHumidity() + ", firmware " + device.getStr_version());
             }
+        }
+
+        // The user starts the app from the launcher: the first run asks for the privacy consent.
+        Application app = RuntimeEnvironment.getApplication();
+        String launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName();
+        Activity main = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class)).setup().get();
+        View consent = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        System.out.println("Launcher activity " + main.getClass().getSimpleName() + " shows the privacy consent:");
+        printTexts(consent);
+        consent.findViewById(IdRes.dialogAgreeButton).performClick();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Agreed; the main screen shows:");
+        printTexts(main.findViewById(IdRes.mainRootView));
+        View screen = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(drawn to target/main-screen.png)");
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printTexts(((ViewGroup) view).getChildAt(i));
         }
     }
 }
