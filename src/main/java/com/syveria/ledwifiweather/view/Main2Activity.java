@@ -35,6 +35,7 @@ import com.syveria.ledwifiweather.entity.BriteTecAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppSettings;
 import app.core.DeviceListManager;
 import app.privacy.PrivacyLinkSpan;
 import app.res.DimenRes;
@@ -235,7 +236,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
             startActivity(intent);
         } catch (Exception e) {
             try {
-                intent.setData(Uri.parse("https://zhushou.360.cn/detail/index/soft_id/3790524?recrefer=SE_D_WifiClock"));
+                intent.setData(Uri.parse(AppSettings.appStoreWebUrl));
                 startActivity(intent);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -302,7 +303,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
                 this.tabLayout.setViewPager(viewPager);
                 tabLayout.setCurrentTab(position);
             } else {
-                pagerAdapter.updateData(DeviceListManager.getInstance().getGroups(), names, bssids, unit);
+                pagerAdapter.update(DeviceListManager.getInstance().getGroups(), names, bssids, unit);
                 tabLayout.setViewPager(viewPager);
                 if (null != device) {
                     DeviceListManager.getInstance().setPendingDevice(null);
