@@ -217,9 +217,9 @@ public class DeviceSync {
         // was set last.
         syncer.setCallback(new ResultCallback() {
             public void handleUser(UserEntity user) {
-                // Only the first fetched user is adopted. Later fetches are ignored while a user
-                // exists. Command 36 is signalled only at that point.
-                if (currentUser == null) {
+                // The fetched user is adopted unless one of the same device is already there (a
+                // full status may have come first). Command 36 is signalled only at that point.
+                if (currentUser == null || !currentUser.getMac().equals(user.getMac())) {
                     currentUser = user;
                     if (DeviceListManager.getInstance().getCommandListener() != null) {
                         DeviceListManager.getInstance().getCommandListener().onCommandSent(36);

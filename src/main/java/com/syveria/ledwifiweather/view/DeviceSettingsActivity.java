@@ -183,8 +183,8 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 
 		// The version and update icon are shown only while the current device's state is above 0.
-		// The offline case clears them.
-		if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
+		// The offline case, and no device, clear them.
+		if (targetDevice != null && DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
 
 			String version = targetDevice.getStr_version() ;
 			versionText.setText(version);

@@ -92,7 +92,7 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
     /**
      * Sends the choice back as "subDeviceName" with code 0x3f1. An id below 1 gives the
      * no-sub-device text, and 15 gives the disabled text. Otherwise the name and id of the
-     * matching entry are used. An empty list or no match returns null.
+     * matching entry are used. An empty list or no match gives the no-sub-device text.
      */
     private void openSubDeviceSettings() {
         if (subDevices.size() > 0) {
@@ -118,7 +118,7 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
             }
 
         }
-        String result = null;
+        String result = context.getResources().getString(ResRegistry.noSubDevice);
         SystemUtil.setResultWithStringExtra(context, BaseSettingsActivity.class, TransitionRes.popEnter, TransitionRes.popExit, result, "subDeviceName", 0x3f1, true);
     }
 
@@ -198,12 +198,7 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
             }
             Logger.debug("OutsideActivity", "subDevices:" + subDevices.toString());
         }else {
-            // With no group the list holds only the current device. A negative stored id is
-            // clamped to 0 so the adapter index is valid.
-            selectedIndex = DeviceListManager.getInstance().getCurrentDevice().getSubDeviceID();
-            if(selectedIndex<0){
-                selectedIndex=0;
-            }
+            // With no group the list holds only the current device; selectedIndex stays 0.
             subDevices.add(DeviceListManager.getInstance().getCurrentDevice());
         }
     }
