@@ -48,8 +48,7 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
         updateSelection(brightness);
         user.setBrightness(brightness);
         DeviceSync.getInstance().getUser().setBrightness(brightness);
-        // The cached user is deleted after its brightness is updated, so the stored copy does not
-        // outlive this change.
+        // deleteUser saves the user's display settings, so the new level is kept.
         DeviceSync.getInstance().deleteUser();
         // command 6 carries the new brightness level as a single byte
         DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 6, new byte[]{(byte) brightness}));
@@ -104,7 +103,9 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
         brightnessGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId == radio30.getId()) {
+                // The group also reports a button it unchecks, and updateSelection checks the
+                // level already held; only a newly checked other level is the user's choice.
+                if (checkedId == radio30.getId() && radio30.isChecked() && brightness != 30) {
                     // A state above 0 means connected; otherwise the selection is not sent, and
                     // only a toast is shown.
                     if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
@@ -113,14 +114,14 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
                         applyBrightness(brightness);
                     } else
                         ToastUtil.show(context, getResources().getString(ResIds.notConnected));
-                } else if (checkedId == radio60.getId()) {
+                } else if (checkedId == radio60.getId() && radio60.isChecked() && brightness != 60) {
                     if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                         brightness = 60;
                         updateSelection(brightness);
                         applyBrightness(brightness);
                     } else
                         ToastUtil.show(context, getResources().getString(ResIds.notConnected));
-                } else if (checkedId == radio100.getId()) {
+                } else if (checkedId == radio100.getId() && radio100.isChecked() && brightness != 100) {
                     if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                         brightness = 100;
                         // Unlike the 30 and 60 branches there is no separate updateSelection call

@@ -139,7 +139,9 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 		durationGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (checkedId == duration15Button.getId()) {
+				// The group also reports a button it unchecks, and updateChecked checks the value
+				// already held; only a newly checked other value is the user's choice.
+				if (checkedId == duration15Button.getId() && duration15Button.isChecked() && duration != 15) {
 					// A state above 0 counts as online. Only then is the choice kept, redrawn and
 					// sent; otherwise only the offline toast is shown.
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
@@ -149,7 +151,7 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 					}else {
 						ToastUtil.show(context, getResources().getString(ResIds.deviceOffline));
 					}
-				}else if(checkedId == duration30Button.getId()){
+				}else if(checkedId == duration30Button.getId() && duration30Button.isChecked() && duration != 30){
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
 						duration = 30;
 						updateChecked(duration);
@@ -157,7 +159,7 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 					}else {
 						ToastUtil.show(context, getResources().getString(ResIds.deviceOffline));
 					}
-				}else if(checkedId == duration60Button.getId()){
+				}else if(checkedId == duration60Button.getId() && duration60Button.isChecked() && duration != 60){
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
 						duration = 60;
 						updateChecked(duration);
@@ -165,7 +167,7 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 					}else {
 						ToastUtil.show(context, getResources().getString(ResIds.deviceOffline));
 					}
-				}else if(checkedId == duration0Button.getId()){
+				}else if(checkedId == duration0Button.getId() && duration0Button.isChecked() && duration != 0){
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
 						duration = 0;
 						updateChecked(duration);

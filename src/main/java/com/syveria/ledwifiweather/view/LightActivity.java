@@ -116,18 +116,20 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 		lightGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (checkedId == light10Button.getId()) {
+				// The group also reports a button it unchecks, and updateChecked checks the value
+				// already held; only a newly checked other value is the user's choice.
+				if (checkedId == light10Button.getId() && light10Button.isChecked() && light != 10) {
 					// While offline, a selection is ignored with no toast and no send.
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
 						light = 10;
 						sendLight(light);
 					}
-				} else if (checkedId == light20Button.getId()) {
+				} else if (checkedId == light20Button.getId() && light20Button.isChecked() && light != 20) {
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
 						light = 20;
 						sendLight(light);
 					}
-				} else if (checkedId == light30Button.getId()) {
+				} else if (checkedId == light30Button.getId() && light30Button.isChecked() && light != 30) {
 					if (DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
 						light = 30;
 						sendLight(light);
