@@ -249,6 +249,8 @@ public class WaitingSettingsActivity extends BaseActivity
         DeviceListManager.getInstance().stopPollingTimer();
         DeviceConfigManager.getInstance().stopNewDeviceListener();
         DeviceListManager.getInstance().setCurrentDevice(device);
+        // The main screen opens at this device's page.
+        DeviceListManager.getInstance().setPendingDevice(device);
         String area = CityLocator.getInstance().getCityName();
         // With a known city the location is sent to the device and the screen exits. Without one,
         // the user is offered area settings through the success dialog.
