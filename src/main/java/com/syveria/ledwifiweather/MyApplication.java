@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 
 import app.core.CallbackHub;
 import app.core.DeviceListManager;
+import weather.CityLocator;
 
 public class MyApplication extends Application {
     @Override
@@ -27,8 +28,7 @@ public class MyApplication extends Application {
                 CallbackHub.StateListener listener = CallbackHub.getInstance().getStateListener();
                 if (listener == null) return;
                 if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                    LocationManager location = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    listener.onStateChanged(location.isProviderEnabled(LocationManager.GPS_PROVIDER));
+                    listener.onStateChanged(CityLocator.getInstance().isGpsEnabled(context));
                 } else {
                     listener.onModeChanged(((WifiManager) getSystemService(WIFI_SERVICE)).getWifiState());
                 }

@@ -40,7 +40,6 @@ import java.net.ServerSocket;
 import app.core.AppSettings;
 import app.core.DeviceListManager;
 import app.database.DeviceDao;
-import app.database.WifiDao;
 import app.res.IdRes;
 import app.res.ResIds;
 import standin.ClockStandIn;
@@ -139,7 +138,9 @@ public class AddClockTest {
         SmartConfigHelpActivity help = open(settings, inDialog(IdRes.configNowButton), SmartConfigHelpActivity.class);
         pairAndReturn(open(help, help.findViewById(IdRes.btnNext), WaitingSettingsActivity.class));
         assertEquals("secret12", clock.getPassword());
-        assertEquals("secret12", new WifiDao().getPassword(PHONE_BSSID));
+        SmartSettingsActivity again = open(main.get(), main.get().findViewById(IdRes.settingsIcon),
+                SmartSettingsActivity.class);
+        assertEquals("secret12", ((EditText) again.findViewById(IdRes.passwordEdit)).getText().toString());
     }
 
     @Test
