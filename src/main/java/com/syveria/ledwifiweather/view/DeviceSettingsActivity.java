@@ -99,14 +99,14 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			if (progressBar != null)
 				progressBar.setProgress(progress);
 			// At 100 percent, success is reported after 500 ms through whatever listener
-			// CallbackHub holds at that moment. Every path that ends the upgrade calls
-			// stopUpgradeTimer first.
+			// CallbackHub holds at that moment, unless the device list or the timer reported
+			// the outcome first: every path that ends the upgrade stops the timer.
 			if (progress == 100) {
 				// This Handler is built with no Looper argument, so it uses the looper of the
 				// calling thread. That works here because updateProgress only runs inside
 				// runOnUiThread.
 				new android.os.Handler().postDelayed(
-						() -> notifyDisconnected(bssid), 500);
+						() -> { if (timer != null) notifyDisconnected(bssid); }, 500);
 			}
 		}
 
