@@ -68,6 +68,12 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityStack.getInstance().removeActivity(this);
+    }
+
+    @Override
     int getTitleBarId() {
         return IdRes.subDeviceTitleBar;
     }
