@@ -23,7 +23,7 @@ import app.util.SystemUtil;
 import app.util.ToastUtil;
 
 /**
- * Deletes either a whole device, or, when the current device has a sub ID above 0, one sub-device.
+ * Deletes either a whole device, or, when the current device has a sub ID of 0 or more, one sub-device.
  */
 public class DeleteDeviceActivity extends BaseActivity implements View.OnClickListener{
 
@@ -118,7 +118,7 @@ public class DeleteDeviceActivity extends BaseActivity implements View.OnClickLi
         String messageFormat="";
         // The check uses the current device's sub ID, but the message text uses the sub ID of the
         // passed device, and the two may differ.
-        if (DeviceListManager.getInstance().getCurrentDevice().getSubID()>0){
+        if (DeviceListManager.getInstance().getCurrentDevice().getSubID()>-1){
             ((TextView)rootView.findViewById(IdRes.titleText)).setText(getResources().getString(ResIds.deleteSubdeviceTitle));
             String subID=String.valueOf(device.getSubID());
             messageFormat=String.format(getResources().getString(ResIds.deleteSubdeviceMessage),device.getName(),subID);
@@ -136,15 +136,13 @@ public class DeleteDeviceActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         int id=v.getId();
         if (id==IdRes.back) {
-            // The threshold here is -1, but the delete branch below uses 0, so a sub ID of 0
-            // navigates back like a sub-device but is deleted as a whole device.
             if (DeviceListManager.getInstance().getCurrentDevice().getSubID() > -1)
                 SystemUtil.startActivityWithIntExtra(context,SubDeviceActivity.class, TransitionRes.enterAnim, TransitionRes.exitAnim,0,null,true);
             else
                 SystemUtil.startActivityWithIntExtra(context,DeviceSettingsActivity.class, TransitionRes.enterAnim, TransitionRes.exitAnim,0,null,true);
         }
         else if (id==IdRes.deleteButton) {
-            if (DeviceListManager.getInstance().getCurrentDevice().getSubID()>0) {
+            if (DeviceListManager.getInstance().getCurrentDevice().getSubID()>-1) {
                 // The group size is checked before get(0), unlike in ChangeSubdeviceActivity.
                 if (DeviceListManager.getInstance().getCurrentGroup().size()>0 && DeviceListManager.getInstance().getCurrentGroup().get(0).getState() > 0) {
                     // The sub-device entry is removed locally before the command is sent, and
