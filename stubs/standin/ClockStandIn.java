@@ -65,6 +65,7 @@ public class ClockStandIn {
     private int selectedSubDevice = 15, addingSubDevice = 0;
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
     private volatile boolean silent, dropsUpgradeLink;
+    private volatile int requestCount;
     private DatagramSocket socket, smartConfig;
     private ServerSocket tcpServer;
     private String ssid, password;
@@ -160,6 +161,23 @@ public class ClockStandIn {
         subDevices.add(new SubDevice(subID, name, temp, humidity));
     }
 
+    /** Its sub devices, "subID name" each, in the order it lists them. */
+    public synchronized List<String> getSubDevices() {
+        List<String> list = new ArrayList<String>();
+        for (SubDevice subDevice : subDevices) list.add(subDevice.subID + " " + subDevice.name);
+        return list;
+    }
+
+    /** The subID of the sub device it shows, 15 for none. */
+    public synchronized int getSelectedSubDevice() {
+        return selectedSubDevice;
+    }
+
+    /** How many frames it has received on UDP. */
+    public int getRequestCount() {
+        return requestCount;
+    }
+
     /** What the clock announces itself with, on discovery and (later) to the phone when it joins. */
     public synchronized String announcement() {
         int decimalVersion = DevicePacketParser.bcdToDecimal((byte) version);
@@ -174,6 +192,7 @@ public class ClockStandIn {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
+                requestCount++;
                 if (silent) continue;
                 byte[] reply = answer(Arrays.copyOf(buffer, packet.getLength()));
                 if (reply != null) {
