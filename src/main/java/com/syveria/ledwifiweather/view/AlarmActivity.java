@@ -252,16 +252,20 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only ever checks buttons. Days missing from the list are not unchecked. An empty or null
-	 * list leaves every button as it is.
+	 * Checks the days in the list and unchecks the others. A null list leaves every button as it
+	 * is.
 	 */
 	private void checkCycleButtons(final List days) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (alarm == null || days == null || days.size() <= 0)
+				if (alarm == null || days == null)
 					return;
+				RadioButton[] buttons = { cycleButton1, cycleButton2, cycleButton3, cycleButton4, cycleButton5, cycleButton6, cycleButton7 };
+				for (int day = 1; day <= 7; day++)
+					if (!days.contains(day))
+						buttons[day - 1].setChecked(false);
 				for (Iterator i = days.iterator(); i.hasNext();) {
 					switch ((Integer) (i.next())) {
 					case 1:
@@ -507,8 +511,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onCommandSent(int cmd) {
 		switch (cmd) {
-		// Reloads the slot from DeviceSync and redraws it, and resets the back result to the
-		// reloaded alarm. Other commands are ignored.
+		// Reloads the slot from DeviceSync and redraws it on the UI thread (this comes from the
+		// network), and resets the back result to the reloaded alarm. Other commands are ignored.
 		case 0x24:
 			alarm = DeviceSync.getInstance().getUser().getAlarm();
 			originalAlarm = alarm;
@@ -533,7 +537,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 				minute = alarm.getMin5();
 				cycleDays = SleepFormatter.toDayList(alarm.getCycleWeek5());
 			}
-			refreshPickers();
+			runOnUiThread(() -> refreshPickers());
 			break;
 
 		default:
@@ -565,9 +569,11 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if (viewId == R.id.back) {
-			// Returns the alarm unchanged in intent, without sending anything to the device.
+			// Returns the alarm unchanged in intent, with its slot, without sending anything to the
+			// device.
 			Entity entity = new Entity();
 			entity.setVar(originalAlarm);
+			entity.setAlarm(alarmIndex);
 			SystemUtil.setResultWithEntity(context, AlarmSettingsActivity.class, R.anim.anim_enter, R.anim.anim_exit, entity, "alarm",
 					2001, true);
 		} else if (viewId == R.id.save) {
@@ -715,6 +721,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Entity entity = new Entity();
 			entity.setVar(originalAlarm);
+			entity.setAlarm(alarmIndex);
 			SystemUtil.setResultWithEntity(context, AlarmSettingsActivity.class, R.anim.anim_enter, R.anim.anim_exit, entity, "alarm",
 					2001, true);
 		}
