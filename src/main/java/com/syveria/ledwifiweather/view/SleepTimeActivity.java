@@ -72,43 +72,44 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 			this.endHour = sleep.getEndH();
 			this.endMinute = sleep.getEndM();
 
-			this.timeType = sleep.getTimeType();
-			// Branches on the entity's timeType, while the wheel layout was chosen from the user's
-			// hour_24 setting. If the two differ, the AM/PM wheels may be null here.
-			if (timeType == 0) {
+			// Branches on the 24-hour flag the wheels were picked by (1 is 24-hour) and moves them
+			// on the UI thread, as this arrives from the network.
+			runOnUiThread(() -> {
+				if (timeType != 1) {
 
-				// Hours 12 to 23 are PM. Hour 12 therefore shows PM with hour index 11, the "12"
-				// item.
-				if (startHour > 11) {
-					startAmPm = 1;
+					// Hours 12 to 23 are PM. Hour 12 therefore shows PM with hour index 11, the "12"
+					// item.
+					if (startHour > 11) {
+						startAmPm = 1;
+					} else {
+						startAmPm = 0;
+					}
+					startHourIndex = hourToIndex(startHour);
+					Logger.debug("sleepTime", startHour + " " + startHourIndex);
+					startAmPmWheel.moveToItem(startAmPm, true);
+					startHourWheel.moveToItem(startHourIndex, true);
+					startMinuteWheel.moveToItem(startMinute, true);
+
+					if (endHour > 11) {
+						endAmPm = 1;
+					} else {
+						endAmPm = 0;
+					}
+					endHourIndex = hourToIndex(endHour);
+					endAmPmWheel.moveToItem(endAmPm, true);
+					endHourWheel.moveToItem(endHourIndex, true);
+					endMinuteWheel.moveToItem(endMinute, true);
 				} else {
-					startAmPm = 0;
+
+					// In 24-hour mode the hour value is itself the item index, because the adapter
+					// runs from 0 to 23.
+					startHourWheel.moveToItem(startHour, true);
+					startMinuteWheel.moveToItem(startMinute, true);
+					endHourWheel.moveToItem(endHour, true);
+					endMinuteWheel.moveToItem(endMinute, true);
+
 				}
-				startHourIndex = hourToIndex(startHour);
-				Logger.debug("sleepTime", startHour + " " + startHourIndex);
-				startAmPmWheel.moveToItem(startAmPm, true);
-				startHourWheel.moveToItem(startHourIndex, true);
-				startMinuteWheel.moveToItem(startMinute, true);
-
-				if (endHour > 11) {
-					endAmPm = 1;
-				} else {
-					endAmPm = 0;
-				}
-				endHourIndex = hourToIndex(endHour);
-				endAmPmWheel.moveToItem(endAmPm, true);
-				endHourWheel.moveToItem(endHourIndex, true);
-				endMinuteWheel.moveToItem(endMinute, true);
-			} else {
-
-				// In 24-hour mode the hour value is itself the item index, because the adapter
-				// runs from 0 to 23.
-				startHourWheel.moveToItem(startHour, true);
-				startMinuteWheel.moveToItem(startMinute, true);
-				endHourWheel.moveToItem(endHour, true);
-				endMinuteWheel.moveToItem(endMinute, true);
-
-			}
+			});
 		}
 
 	}
@@ -657,6 +658,7 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 		newSleep.setLight(sleep.getLight());
 		newSleep.setMac(sleep.getMac());
 		newSleep.setName(sleep.getName());
+		newSleep.setProduceName(sleep.getProduceName());
 
 		// Stored locally first and then sent to the device. The result handed back to
 		// SleepModeActivity carries the new entity.
