@@ -56,12 +56,15 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 	
 	/**
 	 * Updates the local entity and the synced user's sleep entity separately, because the local
-	 * one may have come from the intent. It then saves the user and sends command 34 with the
-	 * light value as a single byte.
+	 * one may have come from the intent; a user without sleep settings takes the local one. It
+	 * then saves the user and sends command 34 with the light value as a single byte.
 	 */
 	private void sendLight(int light){
 		updateChecked(light);
 		sleepEntity.setLight(light);
+		if (DeviceSync.getInstance().getUser().getSleep() == null) {
+			DeviceSync.getInstance().getUser().setSleep(sleepEntity);
+		}
 		DeviceSync.getInstance().getUser().getSleep().setLight(light);
 		DeviceSync.getInstance().updateUser();
 		DeviceListManager.getInstance().sendCommand(
