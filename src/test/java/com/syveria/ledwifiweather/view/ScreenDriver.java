@@ -9,16 +9,21 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppSettings;
@@ -112,5 +117,38 @@ public class ScreenDriver {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * The screen has finished: its caller gets the screen's result as the system hands it back and
+     * comes to the front again.
+     */
+    public static void finished(Activity screen, Activity caller) {
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
+    }
+
+    /**
+     * Drags a finger over the view: down near its top left corner, past the touch slop, then dx, dy
+     * further, held there, and up; then lets the view settle.
+     */
+    public static void drag(View view, float dx, float dy) {
+        float slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1;
+        float x = 1 + Math.signum(dx) * slop, y = 1 + Math.signum(dy) * slop;
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(view, down, down + 10, MotionEvent.ACTION_MOVE, x, y);
+        touch(view, down, down + 20, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(view, down, down + 990, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(view, down, down + 1000, MotionEvent.ACTION_UP, x + dx, y + dy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(View view, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
