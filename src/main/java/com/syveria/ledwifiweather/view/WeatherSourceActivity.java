@@ -162,8 +162,9 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// Only a box becoming checked acts. Unchecking the others inside checkSourceBox fires this
-		// listener again with isChecked false, and those calls are ignored.
+		// Only a box becoming checked acts. A tap on the checked box unchecks it, so the boxes are
+		// set back to the current server; the others unchecked inside checkSourceBox change nothing.
+		if (!isChecked) checkSourceBox(server);
 		int id = buttonView.getId();
 		if (id == IdRes.first_source_box) {
 			if (firstSourceBox.isChecked()) {
