@@ -137,7 +137,10 @@ public class AreaSettingsActivity extends BaseActivity implements
         if (cityInfo == null) {
             // 定位尚未完成，检查权限状态
             locationReady = false;
-            PermissionType ungranted = DeviceListManager.getInstance().getFirstUngrantedPermission();
+            DeviceListManager.getInstance().setPermissionGranted(
+                    PermissionType.TYPE_PERMISSION_LOCATION, !LocationPermissionUtil.hasLocationPermission(this));
+            PermissionType ungranted = DeviceListManager.getInstance().setPermissionGranted(
+                    PermissionType.TYPE_STATUS_GPS, CityLocator.getInstance().isLocationEnabled(this));
             updatePermissionState(ungranted);
         } else {
             permissionState = 3;
@@ -355,8 +358,10 @@ public class AreaSettingsActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the locator callback so it does not call into a destroyed activity.
+        // Clears the locator callback and the state listener so neither calls into a destroyed
+        // activity.
         CityLocator.getInstance().clearCallback();
+        CallbackHub.getInstance().setStateListener(null);
         ActivityStack.getInstance().removeActivity(this);
     }
 
