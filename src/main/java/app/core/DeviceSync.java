@@ -217,9 +217,10 @@ public class DeviceSync {
         // was set last.
         syncer.setCallback(new ResultCallback() {
             public void handleUser(UserEntity user) {
-                // Only the first fetched user is adopted. Later fetches are ignored while a user
-                // exists. Command 36 is signalled only at that point.
-                if (currentUser == null) {
+                // The fetched user is adopted when none is held or the held one is another
+                // device's; a later fetch for the same device is ignored. Command 36 is signalled
+                // only at that point.
+                if (currentUser == null || !currentUser.getMac().equals(user.getMac())) {
                     currentUser = user;
                     if (DeviceListManager.getInstance().getCommandListener() != null) {
                         DeviceListManager.getInstance().getCommandListener().onCommandSent(36);

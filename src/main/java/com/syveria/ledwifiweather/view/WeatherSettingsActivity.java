@@ -262,8 +262,8 @@ public class WeatherSettingsActivity extends BaseActivity implements View.OnClic
 		((TextView)contentView.findViewById(IdRes.title_text)).setText(getResources().getString(ResIds.weather_settings_title));
 		areaText = (TextView)findViewById(IdRes.area_text);
 		serverText = (TextView)findViewById(IdRes.weather_source_text);
-		// Depends on initData having run first, because user is read here.
-		String types = user.getProduceName();
+		// The device's model: a user read from an empty user_table has no product name.
+		String types = DeviceListManager.getInstance().getCurrentDevice().getProduceName();
 		// 仅部分型号显示滚屏开关
 		boolean isHideType = false;
 		if(types.contains("8H06") || types.contains("8H32") || types.contains("8H09") ||  types.contains("8H10") ||  types.contains("2M26"))
