@@ -15,17 +15,21 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
+import com.syveria.ledwifiweather.entity.CmdRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.core.AppSettings;
 import app.core.DeviceListManager;
 import app.core.DeviceSync;
+import app.core.FirmwareManager;
 import app.res.IdRes;
 import standin.ClockStandIn;
+import weather.DeviceCallback;
 
 /**
  * Drives the app as a user does, for the screens' tests: starts a stand-in clock, opens the
@@ -69,6 +73,25 @@ public class ScreenDriver {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Waits until the clock has answered every command sent so far and the screens have taken the
+     * answers, so that a late answer does not undo the next tap: the clock answers in order, so the
+     * answer to one more request (41) comes after all of them.
+     */
+    public void settle() throws InterruptedException {
+        AtomicBoolean answered = new AtomicBoolean();
+        FirmwareManager.getInstance().sendCommand(new CmdRequest(clock.getAddress(), 41, new byte[]{0}), new DeviceCallback() {
+            public void onDataReceived(BriteTecAddress device, byte[] data) {
+                answered.set(true);
+            }
+
+            public void onStatusReceived(BriteTecAddress device, byte status) {
+            }
+        });
+        await(answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows of the shown page once the clock and its sub device are online. */
