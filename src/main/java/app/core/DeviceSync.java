@@ -217,8 +217,9 @@ public class DeviceSync {
         // was set last.
         syncer.setCallback(new ResultCallback() {
             public void handleUser(UserEntity user) {
-                // The fetched user is adopted unless one of the same device is already there (a
-                // full status may have come first). Command 36 is signalled only at that point.
+                // The fetched user is adopted when none is held or the held one is another
+                // device's; a later fetch for the same device is ignored. Command 36 is signalled
+                // only at that point.
                 if (currentUser == null || !currentUser.getMac().equals(user.getMac())) {
                     currentUser = user;
                     if (DeviceListManager.getInstance().getCommandListener() != null) {
