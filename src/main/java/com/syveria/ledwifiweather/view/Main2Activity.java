@@ -294,14 +294,15 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
                     position = i;
                 }
             }
-            // The first call creates the adapter and jumps to the tab without animation. Later
-            // calls reuse it, and only a non-null device moves the tab and clears the pending
-            // device.
+            // The first call creates the adapter, jumps to the tab without animation and clears
+            // the pending device. Later calls reuse it, and only a non-null device moves the tab
+            // and clears the pending device.
             if (null == pagerAdapter) {
                 pagerAdapter = new DeviceFragmentPagerAdapter(getSupportFragmentManager(), DeviceListManager.getInstance().getGroups(), names, bssids, unit);
                 viewPager.setAdapter(pagerAdapter);
                 this.tabLayout.setViewPager(viewPager);
                 tabLayout.setCurrentTab(position);
+                DeviceListManager.getInstance().setPendingDevice(null);
             } else {
                 pagerAdapter.update(DeviceListManager.getInstance().getGroups(), names, bssids, unit);
                 tabLayout.setViewPager(viewPager);

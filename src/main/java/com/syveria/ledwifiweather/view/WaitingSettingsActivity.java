@@ -539,6 +539,7 @@ public class WaitingSettingsActivity extends BaseActivity
         if (match) {
             verifyFailCount = 0;
             byte[] cmdData = buildCommandBytes(device.getProduceName(), device.getmBSSID());
+            device.setName(new String(cmdData, Charset.forName("UTF-8")));
             DeviceListManager.getInstance().sendCommand(new CmdRequest(device, 35, cmdData));
         } else {
             // Gives up after 61 consecutive mismatches, since the check is "> 60".

@@ -128,7 +128,9 @@ public class AddClockTest {
                 shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
         main.restart().resume();
         await(() -> shows(main.get().getWindow().getDecorView(), "8H06R-0401"));
-        assertEquals("5c:cf:7f:00:04:01", ((BriteTecAddress) new DeviceDao().getAllDevices().get(0)).getmBSSID());
+        BriteTecAddress stored = (BriteTecAddress) new DeviceDao().getAllDevices().get(0);
+        assertEquals("5c:cf:7f:00:04:01", stored.getmBSSID());
+        assertEquals("8H06R-0401", stored.getName());
     }
 
     @Test
