@@ -60,7 +60,7 @@ public class FirmwareManager {
 
     public void init(Context context) {
         assets = context.getAssets();
-        try (InputStream in = context.getAssets().open("firmware/index.properties")) {
+        try (InputStream in = assets.open("firmware/index.properties")) {
             firmware.load(in);
         } catch (IOException e) {
             e.printStackTrace();
