@@ -27,10 +27,10 @@ import app.res.ResIds;
 public abstract class LocationPermissionUtil {
 
     public static boolean hasLocationPermission(Activity act) {
-        return Build.VERSION.SDK_INT < 23 ? PermissionChecker.checkPermission(act, Manifest.permission.ACCESS_FINE_LOCATION, Binder.getCallingPid(), Binder.getCallingUid(), act.getPackageName()) != PermissionChecker.PERMISSION_GRANTED
-                || PermissionChecker.checkPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION, Binder.getCallingPid(), Binder.getCallingUid(), act.getPackageName()) != PermissionChecker.PERMISSION_GRANTED :
-                ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 ? PermissionChecker.checkPermission(act, Manifest.permission.ACCESS_FINE_LOCATION, Binder.getCallingPid(), Binder.getCallingUid(), act.getPackageName()) == PermissionChecker.PERMISSION_GRANTED
+                && PermissionChecker.checkPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION, Binder.getCallingPid(), Binder.getCallingUid(), act.getPackageName()) == PermissionChecker.PERMISSION_GRANTED :
+                ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

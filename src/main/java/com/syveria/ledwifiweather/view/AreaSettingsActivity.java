@@ -138,7 +138,7 @@ public class AreaSettingsActivity extends BaseActivity implements
             // 定位尚未完成，检查权限状态
             locationReady = false;
             DeviceListManager.getInstance().setPermissionGranted(
-                    PermissionType.TYPE_PERMISSION_LOCATION, !LocationPermissionUtil.hasLocationPermission(this));
+                    PermissionType.TYPE_PERMISSION_LOCATION, LocationPermissionUtil.hasLocationPermission(this));
             PermissionType ungranted = DeviceListManager.getInstance().setPermissionGranted(
                     PermissionType.TYPE_STATUS_GPS, CityLocator.getInstance().isLocationEnabled(this));
             updatePermissionState(ungranted);
@@ -382,7 +382,7 @@ public class AreaSettingsActivity extends BaseActivity implements
             boolean granted = LocationPermissionUtil.hasLocationPermission(this);
             PermissionType ungranted
                     = DeviceListManager.getInstance().setPermissionGranted(
-                    PermissionType.TYPE_PERMISSION_LOCATION, !granted);
+                    PermissionType.TYPE_PERMISSION_LOCATION, granted);
             updatePermissionState(ungranted);
         }
     }

@@ -156,7 +156,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      */
     private void checkLocationPermission() {
         boolean hasPermission = LocationPermissionUtil.hasLocationPermission(this);
-        if (hasPermission) {
+        if (!hasPermission) {
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
 
             if (PermissionStore.getInstance().isPermissionRequested(this, PermissionType.TYPE_PERMISSION_LOCATION)) {
@@ -229,14 +229,14 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     private void onPositionConnectClick(String ssid, String password, View view) {
         dismissDialog();
-        if (!LocationPermissionUtil.hasLocationPermission(this)) {
+        if (LocationPermissionUtil.hasLocationPermission(this)) {
             startConfigActivity(ssid, true, password, 1);
         } else startConfigActivity(ssid, false, password, 1);
     }
 
     private void onNoPositionConnectClick(String ssid, String password, View view) {
         dismissDialog();
-        if (!LocationPermissionUtil.hasLocationPermission(this)) {
+        if (LocationPermissionUtil.hasLocationPermission(this)) {
             startConfigActivity(ssid, true, password, 0);
         } else startConfigActivity(ssid, false, password, 0);
     }
@@ -797,7 +797,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 10000) {
             boolean b = LocationPermissionUtil.hasLocationPermission(this);
-            DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, !b);
+            DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, b);
             checkGpsStatus();
         } else if (requestCode == 10001) {
             PermissionType uncheckedPermission = DeviceListManager.getInstance().getFirstUngrantedPermission();

@@ -178,10 +178,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         // Request code 10000 is shared with the location permission request made through
         // requestPermissions, so both return paths must stay in step.
         if (requestCode == 10000) {
-            if (LocationPermissionUtil.hasLocationPermission(this)) {
-                // The flag passed here is the inverse of the check result; setPermissionGranted is
-                // called with false when the permission is present and with true when it is
-                // absent.
+            if (!LocationPermissionUtil.hasLocationPermission(this)) {
                 DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
                 checkGpsStatus();
             } else {
@@ -729,8 +726,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
 
     private void checkLocationPermission() {
         boolean hasLocationPermission = LocationPermissionUtil.hasLocationPermission(this);
-        if (hasLocationPermission) {
-            // As in onActivityResult, the flag passed is false although the permission is present.
+        if (!hasLocationPermission) {
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
             // The rationale dialog appears only once per install; after that the check goes
             // straight to GPS.
@@ -976,7 +972,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private void onConfigNowClick(AnimationDrawable animationDrawable, String bssid, String pwd, View v) {
         animationDrawable.stop();
         dismissDialog();
-        if (!LocationPermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
+        if (LocationPermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
             startConfigActivity(bssid, true, pwd, 1);
         } else {
             startConfigActivity(bssid, false, pwd, 1);
@@ -991,7 +987,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private void onConfigLaterClick(AnimationDrawable animationDrawable, String bssid, String pwd, View v) {
         animationDrawable.stop();
         dismissDialog();
-        if (!LocationPermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
+        if (LocationPermissionUtil.hasLocationPermission(SmartSettingsActivity.this)) {
             startConfigActivity(bssid, true, pwd, 0);
         } else {
             startConfigActivity(bssid, false, pwd, 0);
