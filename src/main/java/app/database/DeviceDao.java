@@ -37,11 +37,12 @@ public class DeviceDao extends BaseDeviceDao {
 	public List getAllDevices() {
 		BriteTecAddress address = null;
 		List<BriteTecAddress> devices = new ArrayList<BriteTecAddress>();
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 			if (db != null) {
 				String sql = "select * from device_table";
-				Cursor cursor = db.rawQuery(sql, null);
+				cursor = db.rawQuery(sql, null);
 				if (cursor != null && cursor.getCount() != 0) {
 					while (cursor.moveToNext()) {
 						String mac = cursor.getString(cursor.getColumnIndex("mac"));
@@ -68,7 +69,7 @@ public class DeviceDao extends BaseDeviceDao {
 							ip = ip.trim();
 						}
 						// Throws for an address that cannot be resolved; the catch below then ends
-						// the loop and leaves the cursor open.
+						// the loop.
 						InetAddress mAddress = InetAddress.getByName(ip);
 						address = new BriteTecAddress(produceName, name, mac, mAddress, temp, tempUnit, state, area,
 								version, str_version, null, -1, -1, 0, low, high);
@@ -81,8 +82,9 @@ public class DeviceDao extends BaseDeviceDao {
 				DatabaseManager.getInstance().release();
 			}
 		} catch (Exception e) {
-			// Releases here too, since the release in the try is skipped when the exception comes
-			// first.
+			// Closes and releases here too, since those in the try are skipped when the exception
+			// comes first.
+			if (cursor != null) cursor.close();
 			DatabaseManager.getInstance().release();
 			e.printStackTrace();
 		}

@@ -130,6 +130,10 @@ public class TcpSocketClient {
                             if (this.address != null) {
                                 DeviceConfigManager.getInstance().reportDeviceError(this.address.getmBSSID());
                                 TcpSocketClient.this.closeSocket(this.address.getmBSSID());
+                            } else if (this.ackReceived) {
+                                TcpSocketClient.this.closeSocket("ApConfig");
+                            } else {
+                                DeviceConfigManager.getInstance().finishApConfig(false);
                             }
                             return;
                         }
