@@ -37,12 +37,12 @@ public class ChineseLengthFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Each existing and incoming ideograph counts twice. If the total exceeds maxLength, the
+        // Each kept and incoming ideograph counts twice. If the total exceeds maxLength, the
         // whole insertion is rejected, not trimmed. The replaced range dstart..dend is not
-        // subtracted, so replacing text is also measured against the full old length. Example:
-        // with maxLength 10, "ab" plus a three-ideograph insertion counts 2 + 6 = 8, which is
-        // accepted.
-        return (dest.toString().length() + countChineseChars(dest.toString())
+        // kept. Example: with maxLength 10, "ab" plus a three-ideograph insertion counts
+        // 2 + 6 = 8, which is accepted.
+        String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+        return (kept.length() + countChineseChars(kept)
                 + (source.toString().length() + countChineseChars(source.toString())) > maxLength)
                 ? "" : source;
     }

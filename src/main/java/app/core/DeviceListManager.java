@@ -316,7 +316,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             }
                         }
                         if (commandListener != null) {
-                            if (device.getState() == 0) {
+                            if (currentDevice.getState() == 0) {
                                 commandListener.onStateChanged(0);
                             } else {
                                 commandListener.onStateChanged(1);
@@ -438,8 +438,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             src.setStatus("online");
             currentDevice = src;
             addDevice(src);
-            // The pending nameless data is used once; quick polling also ends here.
+            // The pending nameless data is used once; quick polling also ends here, with its timer,
+            // so that startPolling can start normal polling.
             unnamedDevice = null;
+            if (quickPoll) stopPollingTimer();
             quickPoll = false;
             if (eventListener != null) eventListener.onDeviceUpdated(currentDevice);
         } catch (Exception e) {
@@ -1061,8 +1063,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     public void updateVersion(String mac, String str_version) {
         if ((mac == null) || (groups == null)) return;
         if (groups.size() <=0) return;
-        // The timer is stopped while the version is stored; it is not restarted here and only gets
-        // its data type set back to temperature.
+        // The timer is stopped while the version is stored; setting its data type back to
+        // temperature starts it again.
         timer.stop();
         for (int i = groups.size()-1; i>=0; i--) {
             ArrayList subDevices = (ArrayList) groups.get(i);
@@ -1073,8 +1075,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 dev.setStr_version(str_version);
                 subDevices.set(0, dev);
                 groups.set(i, subDevices);
-                // Throws if currentDevice is null.
-                if (mac.equals(currentDevice.getmBSSID())) {
+                if (currentDevice != null && mac.equals(currentDevice.getmBSSID())) {
                     currentDevice.setVersion(version);
                     currentDevice.setStr_version(str_version);
                 }

@@ -46,6 +46,8 @@ public class DeviceList {
     };
 
     private void sendQueryCommands() {
+        // A copy, so devices removed or replaced meanwhile on the UI thread cannot end the task.
+        List<BriteTecAddress> devices = new ArrayList<>(this.devices);
         if (devices.size() > 0) {
             // Walks from the end and rechecks polling per device, so a stop halts the remaining
             // sends.

@@ -116,6 +116,8 @@ public class DeviceConfigManager extends BaseDeviceManager {
             tcpClient.sendData(address.getmBSSID(), send);
         } catch (Exception e) {
             e.printStackTrace();
+            stopConnections(address.getmBSSID());
+            reportDeviceError(address.getmBSSID());
         }
     }
 
@@ -159,7 +161,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
             // Any other type ends the session as failed.
             default:
                 stopConnections(bssid);
-                CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
+                reportDeviceError(bssid);
                 break;
         }
     }

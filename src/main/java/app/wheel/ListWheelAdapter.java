@@ -8,7 +8,7 @@ import java.util.List;
 public class ListWheelAdapter implements WheelAdapter {
 
     // items
-    private List<String> items;
+    private List<?> items;
     // fixed string item width
     private int fixedWidth = -1;
 

@@ -164,6 +164,17 @@ public class DeviceListManagerTest {
     }
 
     @Test
+    public void theDeviceInfoThatEndsQuickPollingLetsNormalPollingStart() throws Exception {
+        manager.addDevice(device);
+        manager.setCurrentDevice(device);
+        manager.startQuickPolling();
+        manager.sendCommand(new CmdRequest(device, 35, "Hall".getBytes(StandardCharsets.UTF_8)));
+        await(() -> manager.getCurrentDevice() != device, 5000);
+        manager.startPolling();
+        await(() -> shown(device).getStatus().equals("online") && shown(device).getTemp() == 23, 15000);
+    }
+
+    @Test
     public void removingASubDeviceLeavesTheOtherClocksSubDeviceWithTheSameId() {
         ClockStandIn other = newClock();
         BriteTecAddress otherDevice = other.getAddress();

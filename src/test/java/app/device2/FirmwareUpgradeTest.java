@@ -86,4 +86,11 @@ public class FirmwareUpgradeTest {
         DeviceConfigManager.getInstance().configureDevice(device);
         assertEquals("failed", reports.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void aClockThatCannotBeReachedReportsFailure() throws Exception {
+        clock.stop();
+        DeviceConfigManager.getInstance().configureDevice(device);
+        assertEquals("failed", reports.poll(5, TimeUnit.SECONDS));
+    }
 }

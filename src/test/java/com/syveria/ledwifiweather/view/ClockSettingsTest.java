@@ -82,7 +82,10 @@ public class ClockSettingsTest {
         ((EditText) dialog.findViewById(IdRes.nameEdit)).setText(" ");
         dialog.findViewById(IdRes.nameConfirm).performClick();
         assertEquals(settings.getString(StringRes.nameEmpty), ShadowToast.getTextOfLatestToast());
-        ((EditText) dialog.findViewById(IdRes.nameEdit)).setText("Study");
+        EditText name = dialog.findViewById(IdRes.nameEdit);
+        name.setText("Kitchen clock 16");
+        // a full name, selected and typed over
+        name.getText().replace(0, name.length(), "Study");
         dialog.findViewById(IdRes.nameConfirm).performClick();
         assertEquals("Study", ((TextView) settings.findViewById(IdRes.titleText)).getText());
         ScreenDriver.await(() -> "Study".equals(driver.clock.getName()));
