@@ -487,7 +487,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	private void refreshPickers() {
 		checkCycleButtons(cycleDays);
 		minuteIndex = minute;
-		if (is24Hour == 0) {
+		if (is24Hour != 1) {
 			// Hour 12 and later is PM. For example, hour 12 gives PM with index 11.
 			periodIndex = hour >= 12 ? 1 : 0;
 			if (hour > 12) {
