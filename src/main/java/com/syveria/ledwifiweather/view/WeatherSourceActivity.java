@@ -223,10 +223,9 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// The toast covers only the first three boxes, so touching the fourth while offline shows
-		// nothing.
+		// Touching any of the four boxes while offline shows the toast.
 		int id = v.getId();
-		if (id == IdRes.first_source_box || id == IdRes.second_source_box || id == IdRes.third_source_box) {
+		if (id == IdRes.first_source_box || id == IdRes.second_source_box || id == IdRes.third_source_box || id == IdRes.fourth_source_box) {
 			ToastUtil.show(context, getResources().getString(ResIds.device_offline));
 		}
 		// Returning false lets the touch continue, but the box stays unclickable while locked.
