@@ -136,17 +136,19 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 	public void onCommandSent(int itemId) {
 		// Only acknowledgements for command 36 reload the fields; other item ids, including 32
 		// from the switch, are ignored. This callback may arrive off the UI thread, which is why
-		// the refresh goes through runOnUiThread.
+		// the fields are reloaded and the views refreshed on the UI thread, where they are read.
 		if(itemId==36){
-			sleepEntity = DeviceSync.getInstance().getUser().getSleep();
-			hour1 = sleepEntity.getStartH();
-			min1 = sleepEntity.getStartM();
-			hour2 = sleepEntity.getEndH();
-			min2 = sleepEntity.getEndM();
-			light = sleepEntity.getLight();
-			isOpen = sleepEntity.getIsTurnon();
-			hour24 = DeviceSync.getInstance().getUser().getHour_24();
-			refreshOnUiThread();
+			runOnUiThread(() -> {
+				sleepEntity = DeviceSync.getInstance().getUser().getSleep();
+				hour1 = sleepEntity.getStartH();
+				min1 = sleepEntity.getStartM();
+				hour2 = sleepEntity.getEndH();
+				min2 = sleepEntity.getEndM();
+				light = sleepEntity.getLight();
+				isOpen = sleepEntity.getIsTurnon();
+				hour24 = DeviceSync.getInstance().getUser().getHour_24();
+				refreshViews();
+			});
 		}
 	}
 	
