@@ -724,8 +724,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 			entity.setAlarm(alarmIndex);
 			SystemUtil.setResultWithEntity(context, AlarmSettingsActivity.class, R.anim.anim_enter, R.anim.anim_exit, entity, "alarm",
 					2001, true);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -790,14 +790,14 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Every key press is consumed, because the method always returns true. Back returns to the
-     * settings screen with result 3006.
+     * Back returns to the settings screen with result 3006; other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SystemUtil.setResultWithStringExtra(context, DeviceSettingsActivity.class, TransitionRes.push_left_in, TransitionRes.push_right_out, null, null, 3006, true);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -76,9 +76,10 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SystemUtil.setResultWithIntExtra(context,BaseSettingsActivity.class, TransitionRes.enterAnim, TransitionRes.exitAnim, brightness,
                     "brightness", 1001, true);
+            return true;
         }
-        // Returning true consumes every key, not just back.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
 

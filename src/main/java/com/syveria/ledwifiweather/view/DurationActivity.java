@@ -204,9 +204,10 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SystemUtil.setResultWithIntExtra(context, DurationActivity.class, TransitionRes.backEnter, TransitionRes.backExit,
 					duration, "duration", 1003, true);
+			return true;
 		}
-		// Every key is consumed, not just back. Other keys do nothing on this page.
-		return true;
+		// Other keys, such as volume, get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void setTouchEnabled(final int state){

@@ -164,9 +164,10 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SystemUtil.setResultWithIntExtra(context, SleepModeActivity.class, TransitionRes.backEnter, TransitionRes.backExit,
 					light, "light", 4003, true);
+			return true;
 		}
-		// Every key is consumed. Only back produces a result.
-		return true;
+		// Only back produces a result; other keys get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private void setTouchEnabled(final int state){

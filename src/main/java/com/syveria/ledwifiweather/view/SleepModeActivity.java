@@ -227,15 +227,16 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// Back returns the current schedule the same way the title-bar back button does. Every key
-		// is reported as consumed, so no other key reaches the default handling.
+		// Back returns the current schedule the same way the title-bar back button does. Other keys
+		// get the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
     		Entity entity = new Entity<SleepEntity>();
     		entity.setVar(sleepEntity);
     		entity.setAlarm24Time(hour24);
 			SystemUtil.setResultWithEntity(context, DeviceSettingsActivity.class, TransitionRes.slide_in_left, TransitionRes.slide_out_right, entity, "mode", 4005, true);
+			return true;
         }
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

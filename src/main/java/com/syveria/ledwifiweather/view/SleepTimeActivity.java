@@ -693,17 +693,18 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns the unedited settings, just like the back button. The method returns true
-		// for every key, so other keys are consumed and do nothing.
+		// Back returns the unedited settings, just like the back button. Other keys get the
+		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Entity<SleepEntity> timeEntity = new Entity<SleepEntity>();
 			timeEntity.setVar(this.initialSleep);
 			SystemUtil.setResultWithEntity(this.context, SleepModeActivity.class,
 					TransitionRes.backIn, TransitionRes.backOut, timeEntity, "time",
 					4001, true);
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -133,11 +133,11 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
             case KeyEvent.KEYCODE_BACK:
                 SystemUtil.setResultWithIntExtra(context, WeatherSettingsActivity.class, TransitionRes.backEnter, TransitionRes.backExit, weatherMode,
                         "today", 5003, true);
-                break;
+                return true;
             default:
                 break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -279,9 +279,10 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SystemUtil.setResultWithIntExtra(context, WeatherSettingsActivity.class, TransitionRes.back_enter, TransitionRes.back_exit, server, "server", 5002, true);
+			return true;
 		}
-        // Every key is consumed, not just back.
-        return true;  
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
 	}
 
 }
