@@ -223,10 +223,9 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// The toast covers only the first three boxes, so touching the fourth while offline shows
-		// nothing.
+		// Touching any of the four boxes while offline shows the toast.
 		int id = v.getId();
-		if (id == IdRes.first_source_box || id == IdRes.second_source_box || id == IdRes.third_source_box) {
+		if (id == IdRes.first_source_box || id == IdRes.second_source_box || id == IdRes.third_source_box || id == IdRes.fourth_source_box) {
 			ToastUtil.show(context, getResources().getString(ResIds.device_offline));
 		}
 		// Returning false lets the touch continue, but the box stays unclickable while locked.
@@ -280,9 +279,10 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SystemUtil.setResultWithIntExtra(context, WeatherSettingsActivity.class, TransitionRes.back_enter, TransitionRes.back_exit, server, "server", 5002, true);
+			return true;
 		}
-        // Every key is consumed, not just back.
-        return true;  
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
 	}
 
 }
