@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.syveria.ledwifiweather.MyApplication;
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
@@ -114,6 +115,11 @@ public class DeviceListManagerTest {
         manager.startPolling();
         await(() -> shown(device).getStatus().equals("online") && shown(device).getTemp() == 23, 15000);
         assertEquals("45", shown(device).getHumidity());
+        // Handed on as a Parcelable, the clock stays online, as it does when serialized.
+        Parcel parcel = Parcel.obtain();
+        shown(device).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("online", BriteTecAddress.CREATOR.createFromParcel(parcel).getStatus());
         clock.setSilent(true);
         await(() -> shown(device).getStatus().equals("offline"), 40000);
     }

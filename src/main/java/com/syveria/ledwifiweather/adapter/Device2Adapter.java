@@ -152,10 +152,12 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void run() {
                         // Waits 500 ms so the new drawable is in place, then starts the
-                        // AnimationDrawable from the executor thread rather than from the bind
-                        // call.
+                        // AnimationDrawable on the UI thread, if the row, rebound meanwhile, still
+                        // shows one.
                         SystemClock.sleep(500);
-                        ((AnimationDrawable) icon.getDrawable()).start();
+                        icon.post(() -> {
+                            if (icon.getDrawable() instanceof AnimationDrawable) ((AnimationDrawable) icon.getDrawable()).start();
+                        });
                     }
                 });
             }
@@ -169,7 +171,9 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void run() {
                         SystemClock.sleep(500);
-                        ((AnimationDrawable) icon.getDrawable()).start();
+                        icon.post(() -> {
+                            if (icon.getDrawable() instanceof AnimationDrawable) ((AnimationDrawable) icon.getDrawable()).start();
+                        });
                     }
                 });
 

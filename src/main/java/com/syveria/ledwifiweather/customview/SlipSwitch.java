@@ -232,8 +232,8 @@ public class SlipSwitch extends View implements View.OnTouchListener {
      */
     public void setOnSwitchListener(OnSwitchListener listener) {
         this.listener = listener;
-        // Once this has been called, the flag stays true for all later touch releases.
-        hasListener = true;
+        // A null listener removes it, so later touch releases call none.
+        hasListener = listener != null;
     }
 
     public void setPreventSwitch(boolean preventSwitch) {

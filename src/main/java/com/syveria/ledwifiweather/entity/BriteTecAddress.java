@@ -86,6 +86,7 @@ public class BriteTecAddress implements Parcelable, Comparable<BriteTecAddress>,
         dest.writeInt(this.addSubDeviceState);
         dest.writeInt(this.lowpower);
         dest.writeInt(this.maxCh);
+        dest.writeString(this.status);
     }
 
     /**
@@ -138,8 +139,7 @@ public class BriteTecAddress implements Parcelable, Comparable<BriteTecAddress>,
 
     protected BriteTecAddress(Parcel in) {
         super();
-        // status is not part of the parcel, so every device rebuilt from one starts OFFLINE
-        // whatever it was before being sent.
+        // status is the last value of the parcel, so a device rebuilt from one keeps it.
         this.status=OFFLINE;
         this.mBSSID = in.readString();
         // Has to be the second read, matching the writeSerializable in writeToParcel.
@@ -158,6 +158,7 @@ public class BriteTecAddress implements Parcelable, Comparable<BriteTecAddress>,
         this.addSubDeviceState=in.readInt();
         this.lowpower=in.readInt();
         this.maxCh=in.readInt();
+        this.status=in.readString();
     }
 
     public int getAddSubDeviceState() {

@@ -132,11 +132,12 @@ public class AddSubdeviceActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back key reopens device settings instead of the default finish; returning true consumes
-        // every key, not only back.
+        // Back key reopens device settings instead of the default finish; other keys, such as
+        // volume, get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             openDeviceSettings();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

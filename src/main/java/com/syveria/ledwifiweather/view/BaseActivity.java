@@ -62,6 +62,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DeviceLi
 
     @Override
     protected void onDestroy() {
+        // A destroyed screen that is still the command listener lets go of it.
+        if (DeviceListManager.getInstance().getCommandListener() == this) DeviceListManager.getInstance().setCommandListener(null);
         SystemUtil.restartIfFontScaled(this);
         super.onDestroy();
     }

@@ -41,8 +41,10 @@ public class ChangeSubdeviceActivity extends BaseActivity implements View.OnClic
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack();
+            return true;
         }
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -80,9 +82,9 @@ public class ChangeSubdeviceActivity extends BaseActivity implements View.OnClic
             goBack();
         }
         else if (id==IdRes.confirmButton){
-            // The first entry of the current group decides connectivity; an empty group throws
-            // here.
-            if (DeviceListManager.getInstance().getCurrentGroup().get(0).getState()>0){
+            // The first entry of the current group decides connectivity; an empty group counts as
+            // not connected.
+            if (!DeviceListManager.getInstance().getCurrentGroup().isEmpty() && DeviceListManager.getInstance().getCurrentGroup().get(0).getState()>0){
                 // SubDeviceActivity is closed before the command is sent, so confirming never
                 // returns to it.
                 ActivityStack.getInstance().finishActivity(SubDeviceActivity.class);

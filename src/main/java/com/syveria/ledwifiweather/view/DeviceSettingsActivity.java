@@ -125,8 +125,9 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 
 		private void notifyDisconnected(String bssid) {
-			CallbackHub.getInstance().getConnectionListener()
-					.onDisconnected(bssid);
+			if (CallbackHub.getInstance().getConnectionListener() != null)
+				CallbackHub.getInstance().getConnectionListener()
+						.onDisconnected(bssid);
 
 		}
 
@@ -672,7 +673,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 											36, new byte[] { 0 }));
 					Entity<SleepEntity> entity = new Entity<>();
 					entity.setVar(sleep);
-					entity.setAlarm24Time(user.getHour_24());
+					if (user != null) entity.setAlarm24Time(user.getHour_24());
 					entity.setDevice(this.device);
 					SystemUtil.startActivityForResultWithEntity(this, SleepModeActivity.class,
 							TransitionRes.openEnter, TransitionRes.openExit, entity, "mode",4000);
@@ -735,7 +736,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes an open dialog first, so the non-cancelable dialogs can still be dismissed.
-		// Every key is consumed, because this method always returns true.
+		// Other keys, such as volume, get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
@@ -743,8 +744,9 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			} else {
 				exitActivity();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

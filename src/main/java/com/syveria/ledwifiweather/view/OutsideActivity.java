@@ -128,12 +128,13 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back also returns the current choice, so leaving always reports a result. All keys are
-        // consumed.
+        // Back also returns the current choice, so leaving always reports a result. Other keys,
+        // such as volume, get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             openSubDeviceSettings();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

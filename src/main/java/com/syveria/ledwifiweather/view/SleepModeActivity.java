@@ -259,8 +259,9 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 		Entity sleepModeEntity = (Entity) intent.getSerializableExtra("mode");
     	if(null!=sleepModeEntity){
     		sleepEntity = (SleepEntity) sleepModeEntity.getVar();
-    		// The 12/24-hour flag is read only when a "mode" extra exists; otherwise it stays 0.
-    		hour24 = DeviceSync.getInstance().getUser().getHour_24();
+    		// The 12/24-hour flag is read only when a "mode" extra and a user exist; otherwise it
+    		// stays 0.
+    		if (DeviceSync.getInstance().getUser() != null) hour24 = DeviceSync.getInstance().getUser().getHour_24();
     	}
     	if(null!=sleepEntity){
     		hour1 = sleepEntity.getStartH();

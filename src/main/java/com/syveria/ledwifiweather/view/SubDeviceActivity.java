@@ -60,11 +60,12 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
                     finish();
                     overridePendingTransition(TransitionRes.backEnter, TransitionRes.backExit);
                 }
-                break;
+                return true;
             default:
                 break;
         }
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

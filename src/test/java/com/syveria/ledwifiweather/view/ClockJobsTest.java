@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.core.AppSettings;
@@ -29,6 +30,7 @@ import app.core.DeviceListManager;
 import app.core.FirmwareManager;
 import app.database.DeviceDao;
 import app.res.IdRes;
+import app.res.ResIds;
 import res.StringRes;
 
 /** A clock's jobs through its screens against the stand-in: upgrade, sub devices, deletion. */
@@ -97,6 +99,16 @@ public class ClockJobsTest {
                 .findViewById(IdRes.addSubdevice).performClick();
         ScreenDriver.await(() -> driver.clock.getSubDevices().equals(Arrays.asList("1 ")));
         ScreenDriver.rows(main);
+    }
+
+    @Test
+    public void switchingTheSubDeviceWithAnEmptyGroupTellsNotConnected() throws Exception {
+        Main2Activity main = driver.launch("8H06R", true);
+        SubDeviceActivity sub = ScreenDriver.open(main, ScreenDriver.rows(main).getChildAt(1), SubDeviceActivity.class);
+        ChangeSubdeviceActivity change = ScreenDriver.open(sub, sub.findViewById(IdRes.changeSubdeviceButton), ChangeSubdeviceActivity.class);
+        DeviceListManager.getInstance().setCurrentGroup(new ArrayList<BriteTecAddress>());
+        change.findViewById(IdRes.confirmButton).performClick();
+        assertEquals(change.getString(ResIds.notConnected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syveria.ledwifiweather.customview.SlipSwitch;
 import com.syveria.ledwifiweather.entity.BriteTecAddress;
 import com.syveria.ledwifiweather.entity.UserEntity;
 
@@ -97,8 +98,13 @@ public class ClockSettingsTest {
     @Test
     public void keySoundSwitchIsSentAndKept() throws Exception {
         BaseSettingsActivity base = driver.open(settings("8H06R"), IdRes.baseSettingsRow, BaseSettingsActivity.class);
-        slide(base.findViewById(IdRes.key_sound_switch), true);
+        SlipSwitch keySound = base.findViewById(IdRes.key_sound_switch);
+        slide(keySound, true);
         ScreenDriver.await(() -> (clockState(36, 0) & 1) == 1 && storedUser().getKey_sound() == 1);
+        // With its listener removed the switch still slides and calls none.
+        keySound.setOnSwitchListener(null);
+        slide(keySound, false);
+        assertEquals(1, storedUser().getKey_sound());
     }
 
     @Test
