@@ -64,7 +64,7 @@ public class ClockStandIn {
     private int roll = 0, server = 0;
     private int selectedSubDevice = 15, addingSubDevice = 0;
     private final List<SubDevice> subDevices = new ArrayList<SubDevice>();
-    private volatile boolean silent, dropsUpgradeLink;
+    private volatile boolean silent, dropsUpgradeLink, shortChallengeReply;
     private volatile int requestCount;
     private DatagramSocket socket, smartConfig;
     private ServerSocket tcpServer;
@@ -141,6 +141,11 @@ public class ClockStandIn {
     /** A silent clock ignores all it receives, like one that went offline. */
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    /** The clock's next answer to the challenge (0) is cut to the first 2 bytes of its echo. */
+    public void setShortChallengeReply(boolean shortChallengeReply) {
+        this.shortChallengeReply = shortChallengeReply;
     }
 
     /** The clock as the app knows it once it is set up. */
@@ -348,7 +353,12 @@ public class ClockStandIn {
             case DataProvider.DISCOVERY:
                 return reply(DataProvider.DISCOVERY, announcement().getBytes(StandardCharsets.UTF_8));
             case 0:
-                return reply(21, ByteUtil.longToBytes(ByteUtil.scrambleId(ByteUtil.bytesToLong(data))));
+                byte[] echo = ByteUtil.longToBytes(ByteUtil.scrambleId(ByteUtil.bytesToLong(data)));
+                if (shortChallengeReply) {
+                    shortChallengeReply = false;
+                    echo = Arrays.copyOf(echo, 2);
+                }
+                return reply(21, echo);
             case 35:
                 name = new String(data, StandardCharsets.UTF_8);
                 return reply(15, new byte[]{(byte) version, versionText[0], versionText[1], versionText[2]});

@@ -517,7 +517,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     /**
      * The device must echo the challenge after it has passed through scrambleId. A packet shorter
-     * than 10 bytes cannot be checked, and the index would go out of bounds.
+     * than 10 bytes cannot be checked, so it counts as a mismatch.
      */
     private void verifyResponse(BriteTecAddress device, byte[] packet) {
         boolean match = true;
@@ -528,7 +528,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
         // Bytes 6..9 of the reply must equal the scrambled challenge
         for (int i = 6; i < 10; i++) {
-            if (packet[i] != expected[i - 6]) {
+            if (i >= packet.length || packet[i] != expected[i - 6]) {
                 // Counts consecutive mismatches. A match resets the count to 0.
                 verifyFailCount++;
                 match = false;

@@ -145,6 +145,15 @@ public class AddClockTest {
         assertEquals("secret12", ((EditText) again.findViewById(IdRes.passwordEdit)).getText().toString());
     }
 
+    /** A reply to the challenge too short to hold the echo is a mismatch: the challenge is sent again. */
+    @Test
+    public void aShortAnswerToTheChallengeIsAskedAgain() throws Exception {
+        clock.setShortChallengeReply(true);
+        ((EditText) settings.findViewById(IdRes.passwordEdit)).setText("secret12");
+        settings.findViewById(IdRes.nextButton).performClick();
+        pairAndReturn(open(settings, inDialog(IdRes.configLaterButton), WaitingSettingsActivity.class));
+    }
+
     @Test
     public void hotspotModeAddsTheClock() throws Exception {
         OtherSmartActivity otherSmart = otherSmartWithPassword();
