@@ -389,9 +389,10 @@ public class AreaSettingsActivity extends BaseActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 10000) {
-            // Assumes a single permission was requested; an empty grantResults array would throw
-            // here.
+        // An interrupted request delivers an empty result array; that is no answer, so nothing
+        // changes.
+        if (requestCode == 10000 && grantResults.length > 0) {
+            // Assumes a single permission was requested.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 用户允许定位权限
                 DeviceListManager.getInstance().setPermissionGranted(

@@ -857,8 +857,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 10000 is the location permission request code used both by the dialog and by the status
-        // line. A denial is stored as permanent, which sends later taps to the app settings.
-        if (requestCode == 10000) {
+        // line. A denial is stored as permanent, which sends later taps to the app settings. An
+        // interrupted request delivers an empty result array; that is no answer, so nothing changes.
+        if (requestCode == 10000 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, true);
                 checkGpsStatus();

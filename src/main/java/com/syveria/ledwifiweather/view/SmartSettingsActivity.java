@@ -312,9 +312,9 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10000) {
-            // grantResults[0] is read without a length check; an empty result array, which can
-            // occur when the request is interrupted, would throw.
+        // An interrupted request delivers an empty result array; that is no answer, so nothing
+        // changes.
+        if (requestCode == 10000 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, true);
                 checkGpsStatus();

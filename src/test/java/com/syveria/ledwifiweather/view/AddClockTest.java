@@ -4,6 +4,7 @@ import static com.syveria.ledwifiweather.view.ScreenDriver.await;
 import static com.syveria.ledwifiweather.view.ScreenDriver.open;
 import static com.syveria.ledwifiweather.view.ScreenDriver.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import java.net.ServerSocket;
 
 import app.core.AppSettings;
 import app.core.DeviceListManager;
+import app.core.PermissionStore;
 import app.database.DeviceDao;
 import app.res.IdRes;
 import app.res.ResIds;
@@ -172,6 +174,23 @@ public class AddClockTest {
         assertNull(shadowOf(settings).getNextStartedActivity());
         Thread.sleep(300);
         assertNull(clock.getSsid());
+    }
+
+    /**
+     * Android answers a location request that is interrupted with empty arrays: no answer, so the
+     * setup screens go on and store no refusal.
+     */
+    @Test
+    public void anInterruptedLocationRequestIsNoAnswer() {
+        assertTrue(inDialog(IdRes.permissionConfirmButton).performClick());
+        assertEquals(10000, shadowOf(settings).getLastRequestedPermission().requestCode);
+        settings.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        OtherSmartActivity otherSmart = open(settings, settings.findViewById(IdRes.otherDeviceButton),
+                OtherSmartActivity.class);
+        assertTrue(otherSmart.findViewById(IdRes.permission_text).performClick());
+        assertEquals(10000, shadowOf(otherSmart).getLastRequestedPermission().requestCode);
+        otherSmart.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        assertFalse(PermissionStore.getInstance().isLocationPermissionGranted(otherSmart));
     }
 
     @Test

@@ -213,6 +213,10 @@ public class WeatherAreaTest {
         assertTrue(city.performClick());
         TextView tip = ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_content);
         assertEquals(controller.get().getString(ResIds.location_permission_tip), tip.getText().toString());
+        // An interrupted request, answered with empty arrays, leaves the prompt offered.
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(IdRes.dialog_confirm).performClick());
+        controller.get().onRequestPermissionsResult(10000, new String[0], new int[0]);
+        assertEquals(controller.get().getString(ResIds.locationPermissionOff), city.getText().toString());
         controller.destroy();
         assertNull(CallbackHub.getInstance().getStateListener());
     }
