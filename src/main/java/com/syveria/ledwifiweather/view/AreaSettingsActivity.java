@@ -284,9 +284,10 @@ public class AreaSettingsActivity extends BaseActivity implements
                 // 从配网界面而来
                 exitPage();
             }
-
+            return true;
         }
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     // 定位回调

@@ -994,11 +994,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed because this always returns true; only Back does anything.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             openSmartSettings();
+            return true;
         }
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -342,11 +342,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
             // 回退键
             case KeyEvent.KEYCODE_BACK:
                 exitActivity();
-                break;
+                return true;
         }
-        // Every key is reported as handled, so no key other than Back reaches the default
-        // handling.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(key, event);
     }
 
     /**

@@ -929,9 +929,10 @@ public class WaitingSettingsActivity extends BaseActivity
             DeviceListManager.getInstance().setEventListener(null);
             loadingImage.clearAnimation();
             goBackToSettings();
+            return true;
         }
-        // Returns true for every key, so all key events are consumed here.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
