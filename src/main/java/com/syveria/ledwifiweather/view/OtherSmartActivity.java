@@ -781,7 +781,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         // runs only when the window did not consume them.
         if (getWindow().superDispatchTouchEvent(motionEvent)) {
             return true;
-        } else return super.dispatchTouchEvent(motionEvent);
+        } else return onTouchEvent(motionEvent);
     }
 
     @Override

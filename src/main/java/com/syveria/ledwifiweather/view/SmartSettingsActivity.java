@@ -293,7 +293,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         if (getWindow().superDispatchTouchEvent(ev)) {
             return true;
         }
-        return super.dispatchTouchEvent(ev);
+        return onTouchEvent(ev);
     }
 
     public boolean isTouchOutsideEdit(View v, MotionEvent ev) {
