@@ -800,8 +800,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, b);
             checkGpsStatus();
         } else if (requestCode == 10001) {
-            PermissionType uncheckedPermission = DeviceListManager.getInstance().getFirstUngrantedPermission();
-            updatePermissionView(uncheckedPermission);
+            // Back from the location settings: GPS is checked again, and locating starts once
+            // nothing is missing.
+            checkGpsStatus();
         }
     }
 

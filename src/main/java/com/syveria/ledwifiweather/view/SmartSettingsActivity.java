@@ -186,8 +186,9 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 checkGpsStatus();
             }
         } else if (requestCode == 10001) {
-            PermissionType refType = DeviceListManager.getInstance().getFirstUngrantedPermission();
-            updatePermissionState(refType);
+            // Back from the location settings: GPS is checked again, and locating starts once
+            // nothing is missing.
+            checkGpsStatus();
         }
     }
 
