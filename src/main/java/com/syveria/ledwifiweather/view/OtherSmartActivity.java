@@ -80,6 +80,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     private Button nextButton;
     private AlertDialog dialog;
     private PermissionType permissionStatus;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
@@ -953,10 +954,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         checkLocationPermission();
     }
 
-    // Scrolls the layout up by half of the part hidden under the soft keyboard.
+    // Scrolls the layout up by half of the part hidden under the soft keyboard. Each focus gain
+    // replaces the listener added before.
     private void addLayoutListener(final LinearLayout main, final ScrollView scrollView, final boolean isFocus) {
 
-        main.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        main.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (isFocus) {
@@ -975,7 +978,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     main.scrollTo(0, 0);
                 }
             }
-        });
+        };
+        main.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override

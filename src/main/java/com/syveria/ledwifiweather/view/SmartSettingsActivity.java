@@ -87,6 +87,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private View rootView;
 
     private PermissionType permissionType;
+    private OnGlobalLayoutListener layoutListener;
 
     private OnFocusChangeListener focusListener = new OnFocusChangeListener() {
 
@@ -128,14 +129,16 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      */
     private void addLayoutListener(final LinearLayout linearLayout, final ScrollView scrollView, final boolean isShowSsid) {
 
-        // A new global layout listener is added on every focus gain and none is ever removed, so
-        // each one keeps running on later layouts with the flag it was created with.
-        linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+        // Each focus gain replaces the global layout listener added before, so only the flag of
+        // the field focused last decides the scroll.
+        linearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 adjustScroll(isShowSsid, linearLayout, scrollView);
             }
-        });
+        };
+        linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
