@@ -268,6 +268,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         if (focusListener != null) {
             focusListener = null;
         }
+        // The hub's state listener is dropped here too, unless another screen has taken the slot.
+        if (CallbackHub.getInstance().getStateListener() == this) {
+            CallbackHub.getInstance().setStateListener(null);
+        }
         ActivityStack.getInstance().removeActivity(this);
     }
 
