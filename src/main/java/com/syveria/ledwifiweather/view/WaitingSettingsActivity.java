@@ -375,8 +375,10 @@ public class WaitingSettingsActivity extends BaseActivity
                     elapsedSeconds++;
                 }
                 if (remainingSeconds > -1) {
-                    // Halfway through smart config, restart sending with the other mode
-                    if (remainingSeconds == SEND_RETRY_SECONDS && configType == CONFIG_TYPE_SMARTLINK) {
+                    // Halfway through smart config, restart sending with the other mode, unless
+                    // the clock has answered and is being found or verified by now
+                    if (remainingSeconds == SEND_RETRY_SECONDS && configType == CONFIG_TYPE_SMARTLINK
+                            && pairState < STATE_DISCOVERING) {
                         if (commandTask != null) {
                             commandTask.cancelTask();
                             commandTask = null;
@@ -915,6 +917,9 @@ public class WaitingSettingsActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         dismissDialog();
+        // The config sender, the AP-mode link and the countdown stop with the screen.
+        resetState(1);
+        stopPolling();
         ActivityStack.getInstance().removeActivity(this);
         // Both singleton callbacks are cleared so they do not keep calling a destroyed activity.
         DeviceListManager.getInstance().setEventListener(null);
