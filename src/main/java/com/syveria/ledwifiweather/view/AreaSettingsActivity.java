@@ -284,9 +284,10 @@ public class AreaSettingsActivity extends BaseActivity implements
                 // 从配网界面而来
                 exitPage();
             }
-
+            return true;
         }
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     // 定位回调
@@ -389,9 +390,10 @@ public class AreaSettingsActivity extends BaseActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 10000) {
-            // Assumes a single permission was requested; an empty grantResults array would throw
-            // here.
+        // An interrupted request delivers an empty result array; that is no answer, so nothing
+        // changes.
+        if (requestCode == 10000 && grantResults.length > 0) {
+            // Assumes a single permission was requested.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 用户允许定位权限
                 DeviceListManager.getInstance().setPermissionGranted(

@@ -80,6 +80,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     private Button nextButton;
     private AlertDialog dialog;
     private PermissionType permissionStatus;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
@@ -781,7 +782,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         // runs only when the window did not consume them.
         if (getWindow().superDispatchTouchEvent(motionEvent)) {
             return true;
-        } else return super.dispatchTouchEvent(motionEvent);
+        } else return onTouchEvent(motionEvent);
     }
 
     @Override
@@ -800,8 +801,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, b);
             checkGpsStatus();
         } else if (requestCode == 10001) {
-            PermissionType uncheckedPermission = DeviceListManager.getInstance().getFirstUngrantedPermission();
-            updatePermissionView(uncheckedPermission);
+            // Back from the location settings: GPS is checked again, and locating starts once
+            // nothing is missing.
+            checkGpsStatus();
         }
     }
 
@@ -850,6 +852,10 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         if (focusListener != null) {
             focusListener = null;
         }
+        // The hub's state listener is dropped here too, unless another screen has taken the slot.
+        if (CallbackHub.getInstance().getStateListener() == this) {
+            CallbackHub.getInstance().setStateListener(null);
+        }
         ActivityStack.getInstance().removeActivity(this);
     }
 
@@ -857,8 +863,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 10000 is the location permission request code used both by the dialog and by the status
-        // line. A denial is stored as permanent, which sends later taps to the app settings.
-        if (requestCode == 10000) {
+        // line. A denial is stored as permanent, which sends later taps to the app settings. An
+        // interrupted request delivers an empty result array; that is no answer, so nothing changes.
+        if (requestCode == 10000 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, true);
                 checkGpsStatus();
@@ -951,10 +958,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         checkLocationPermission();
     }
 
-    // Scrolls the layout up by half of the part hidden under the soft keyboard.
+    // Scrolls the layout up by half of the part hidden under the soft keyboard. Each focus gain
+    // replaces the listener added before.
     private void addLayoutListener(final LinearLayout main, final ScrollView scrollView, final boolean isFocus) {
 
-        main.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        main.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (isFocus) {
@@ -973,7 +982,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     main.scrollTo(0, 0);
                 }
             }
-        });
+        };
+        main.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
@@ -993,11 +1003,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed because this always returns true; only Back does anything.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             openSmartSettings();
+            return true;
         }
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -87,6 +87,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private View rootView;
 
     private PermissionType permissionType;
+    private OnGlobalLayoutListener layoutListener;
 
     private OnFocusChangeListener focusListener = new OnFocusChangeListener() {
 
@@ -128,14 +129,16 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      */
     private void addLayoutListener(final LinearLayout linearLayout, final ScrollView scrollView, final boolean isShowSsid) {
 
-        // A new global layout listener is added on every focus gain and none is ever removed, so
-        // each one keeps running on later layouts with the flag it was created with.
-        linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+        // Each focus gain replaces the global layout listener added before, so only the flag of
+        // the field focused last decides the scroll.
+        linearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 adjustScroll(isShowSsid, linearLayout, scrollView);
             }
-        });
+        };
+        linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
@@ -186,8 +189,9 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 checkGpsStatus();
             }
         } else if (requestCode == 10001) {
-            PermissionType refType = DeviceListManager.getInstance().getFirstUngrantedPermission();
-            updatePermissionState(refType);
+            // Back from the location settings: GPS is checked again, and locating starts once
+            // nothing is missing.
+            checkGpsStatus();
         }
     }
 
@@ -264,6 +268,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         if (focusListener != null) {
             focusListener = null;
         }
+        // The hub's state listener is dropped here too, unless another screen has taken the slot.
+        if (CallbackHub.getInstance().getStateListener() == this) {
+            CallbackHub.getInstance().setStateListener(null);
+        }
         ActivityStack.getInstance().removeActivity(this);
     }
 
@@ -293,7 +301,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         if (getWindow().superDispatchTouchEvent(ev)) {
             return true;
         }
-        return super.dispatchTouchEvent(ev);
+        return onTouchEvent(ev);
     }
 
     public boolean isTouchOutsideEdit(View v, MotionEvent ev) {
@@ -312,9 +320,9 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 10000) {
-            // grantResults[0] is read without a length check; an empty result array, which can
-            // occur when the request is interrupted, would throw.
+        // An interrupted request delivers an empty result array; that is no answer, so nothing
+        // changes.
+        if (requestCode == 10000 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, true);
                 checkGpsStatus();
@@ -342,11 +350,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
             // 回退键
             case KeyEvent.KEYCODE_BACK:
                 exitActivity();
-                break;
+                return true;
         }
-        // Every key is reported as handled, so no key other than Back reaches the default
-        // handling.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(key, event);
     }
 
     /**

@@ -375,8 +375,10 @@ public class WaitingSettingsActivity extends BaseActivity
                     elapsedSeconds++;
                 }
                 if (remainingSeconds > -1) {
-                    // Halfway through smart config, restart sending with the other mode
-                    if (remainingSeconds == SEND_RETRY_SECONDS && configType == CONFIG_TYPE_SMARTLINK) {
+                    // Halfway through smart config, restart sending with the other mode, unless
+                    // the clock has answered and is being found or verified by now
+                    if (remainingSeconds == SEND_RETRY_SECONDS && configType == CONFIG_TYPE_SMARTLINK
+                            && pairState < STATE_DISCOVERING) {
                         if (commandTask != null) {
                             commandTask.cancelTask();
                             commandTask = null;
@@ -517,7 +519,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     /**
      * The device must echo the challenge after it has passed through scrambleId. A packet shorter
-     * than 10 bytes cannot be checked, and the index would go out of bounds.
+     * than 10 bytes cannot be checked, so it counts as a mismatch.
      */
     private void verifyResponse(BriteTecAddress device, byte[] packet) {
         boolean match = true;
@@ -528,7 +530,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
         // Bytes 6..9 of the reply must equal the scrambled challenge
         for (int i = 6; i < 10; i++) {
-            if (packet[i] != expected[i - 6]) {
+            if (i >= packet.length || packet[i] != expected[i - 6]) {
                 // Counts consecutive mismatches. A match resets the count to 0.
                 verifyFailCount++;
                 match = false;
@@ -915,6 +917,9 @@ public class WaitingSettingsActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         dismissDialog();
+        // The config sender, the AP-mode link and the countdown stop with the screen.
+        resetState(1);
+        stopPolling();
         ActivityStack.getInstance().removeActivity(this);
         // Both singleton callbacks are cleared so they do not keep calling a destroyed activity.
         DeviceListManager.getInstance().setEventListener(null);
@@ -929,9 +934,10 @@ public class WaitingSettingsActivity extends BaseActivity
             DeviceListManager.getInstance().setEventListener(null);
             loadingImage.clearAnimation();
             goBackToSettings();
+            return true;
         }
-        // Returns true for every key, so all key events are consumed here.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
