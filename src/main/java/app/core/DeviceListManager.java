@@ -41,7 +41,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     private BriteTecAddress currentDevice = null;
     private List currentGroup = null;
     private DeviceList deviceStore;
-    private DeviceController udpClient;
+    private DeviceController storedDevices;
     private PeriodicDataPoller timer;
     private BriteTecAddress unnamedDevice = null;
     private boolean polling = false, quickPoll = false;
@@ -657,7 +657,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     unnamedDevice = list.get(0);
                     return;
                 }
-                udpClient.updateDeviceState(add, false);
+                storedDevices.updateDeviceState(add, false);
             }
         }
 
@@ -815,9 +815,9 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         DatabaseManager.getInstance().init(context);
         this.timer = new PeriodicDataPoller();
         this.deviceStore = new DeviceList();
-        this.udpClient = new DeviceController();
-        udpClient.setCallback(dl -> onDevicesLoaded((List) dl));
-        udpClient.refreshDevices();
+        this.storedDevices = new DeviceController();
+        storedDevices.setCallback(dl -> onDevicesLoaded((List) dl));
+        storedDevices.refreshDevices();
     }
 
     public void checkForUpdates() {
@@ -854,7 +854,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                         devices.remove(i);
                         deviceStore.removeDevice(device.getmBSSID());
                         removeFromGroups(device);
-                        udpClient.forgetDevice(device);
+                        storedDevices.forgetDevice(device);
                         if (devices.size() == 0) {
                             FirmwareManager.getInstance().stop();
                             stopPolling();
@@ -877,7 +877,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 if (dev.getmBSSID().equals(address.getmBSSID())) {
                     dev.setName(address.getName());
                     renameDevice(address);
-                    udpClient.updateDeviceState(address,true);
+                    storedDevices.updateDeviceState(address,true);
                     break;
                 }
             }
@@ -990,7 +990,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 if (currentDevice.getSubID() < 0) deviceStore.setDeviceArea(bssid, area);
             }
         }
-        udpClient.renameDevice(bssid,area);
+        storedDevices.renameDevice(bssid,area);
     }
 
     /**
@@ -1032,13 +1032,13 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             de.add(add);
             groups.add(de);
         }
-        udpClient.updateDeviceState(add, true);
+        storedDevices.updateDeviceState(add, true);
 
         if (listener != null) listener.onListChanged();
     }
 
     public void updateDeviceArea(BriteTecAddress device) {
-        udpClient.updateDeviceState(device,true);
+        storedDevices.updateDeviceState(device,true);
         if (currentDevice != null) {
             if ((device.getSubID() < 0) && (device.getmBSSID().equals(currentDevice.getmBSSID()))) {
                 currentDevice.setArea(device.getArea());
@@ -1223,7 +1223,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     public void updateDevice(BriteTecAddress device, boolean broadcast) {
-        udpClient.updateDeviceState(device, broadcast);
+        storedDevices.updateDeviceState(device, broadcast);
     }
 
     public BriteTecAddress getPendingDevice() {
