@@ -43,14 +43,14 @@ public class DeviceController extends CallbackHolder {
         });
     }
 
-    public void renameDevice(final String mac, final String name) {
+    public void saveArea(final String mac, final String area) {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Failures are only printed, so the caller never learns that the rename
+                    // Failures are only printed, so the caller never learns that the save
                     // failed.
-                    repository.updateDeviceArea(mac, name);
+                    repository.updateDeviceArea(mac, area);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -58,7 +58,7 @@ public class DeviceController extends CallbackHolder {
         });
     }
 
-    public void updateDeviceState(final BriteTecAddress device, final boolean isOnline) {
+    public void saveDevice(final BriteTecAddress device, final boolean isOnline) {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {

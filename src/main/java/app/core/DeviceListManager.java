@@ -657,7 +657,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     unnamedDevice = list.get(0);
                     return;
                 }
-                storedDevices.updateDeviceState(add, false);
+                storedDevices.saveDevice(add, false);
             }
         }
 
@@ -877,7 +877,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 if (dev.getmBSSID().equals(address.getmBSSID())) {
                     dev.setName(address.getName());
                     renameDevice(address);
-                    storedDevices.updateDeviceState(address,true);
+                    storedDevices.saveDevice(address,true);
                     break;
                 }
             }
@@ -990,7 +990,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 if (currentDevice.getSubID() < 0) deviceStore.setDeviceArea(bssid, area);
             }
         }
-        storedDevices.renameDevice(bssid,area);
+        storedDevices.saveArea(bssid,area);
     }
 
     /**
@@ -1032,13 +1032,13 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             de.add(add);
             groups.add(de);
         }
-        storedDevices.updateDeviceState(add, true);
+        storedDevices.saveDevice(add, true);
 
         if (listener != null) listener.onListChanged();
     }
 
     public void updateDeviceArea(BriteTecAddress device) {
-        storedDevices.updateDeviceState(device,true);
+        storedDevices.saveDevice(device,true);
         if (currentDevice != null) {
             if ((device.getSubID() < 0) && (device.getmBSSID().equals(currentDevice.getmBSSID()))) {
                 currentDevice.setArea(device.getArea());
@@ -1222,8 +1222,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         updateDeviceStates(groups);
     }
 
-    public void updateDevice(BriteTecAddress device, boolean broadcast) {
-        storedDevices.updateDeviceState(device, broadcast);
+    public void updateDevice(BriteTecAddress device, boolean isOnline) {
+        storedDevices.saveDevice(device, isOnline);
     }
 
     public BriteTecAddress getPendingDevice() {
