@@ -380,7 +380,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             // Byte 6 is BCD, so 0x12 gives 12.
             int version = DevicePacketParser.bcdToDecimal(packet[6]);
 
-            String area = SleepFormatter.formatVersion(version, packet[7] & 0xFF, packet[8] & 0xFF, packet[9] & 0xFF);
+            String versionText = SleepFormatter.formatVersion(version, packet[7] & 0xFF, packet[8] & 0xFF, packet[9] & 0xFF);
 
             BriteTecAddress src = null;
             // An index error from a short packet is caught below and only printed.
@@ -396,7 +396,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             1,
                             unnamedDevice.getArea(),
                             version,
-                            area,
+                            versionText,
                             unnamedDevice.getHumidity(),
                             -1, -1, 0, 0,
                             unnamedDevice.getMaxCh());
@@ -411,7 +411,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             1,
                             address.getArea(),
                             version,
-                            area,
+                            versionText,
                             null, -1, -1, 0, 0,
                             10);
             } else {
@@ -423,7 +423,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 src.setmBSSID(bssid);
                 src.setmInetAddress(address.getmInetAddress());
                 src.setVersion(version);
-                src.setStr_version(area);
+                src.setStr_version(versionText);
                 if (unnamedDevice != null) {
                     src.setTemp(unnamedDevice.getTemp());
                     src.setTempUnit(unnamedDevice.getTempUnit());
@@ -613,7 +613,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (packet.length < 12) return;
         int version = DevicePacketParser.bcdToDecimal(packet[8]);
 
-        String area = SleepFormatter.formatVersion(version, packet[9] & 0xFF, packet[10] & 0xFF, packet[11] & 0xFF);
+        String versionText = SleepFormatter.formatVersion(version, packet[9] & 0xFF, packet[10] & 0xFF, packet[11] & 0xFF);
 
         ArrayList<BriteTecAddress> list = null;
         // The length field is big-endian in bytes 2 and 3. Example: 0x00, 0x0A gives 10.
@@ -626,20 +626,20 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             // offset 13, so the packet must hold at least total+6 bytes. Example: total 10 needs
             // 16 bytes, copying offsets 13..15.
             if ((packet.length < 13) || ((total > 7) && (packet.length < total + 6))) return;
-            int max_ch = packet[12] & 0xFF;
+            int humidity = packet[12] & 0xFF;
 
-            // The channel count is clamped to 1..99, so 0 becomes 1 and 150 becomes 99.
-            if (max_ch > 99) max_ch = 99;
-            else if (max_ch < 1) max_ch = 1;
+            // The humidity is clamped to 1..99, so 0 becomes 1 and 150 becomes 99.
+            if (humidity > 99) humidity = 99;
+            else if (humidity < 1) humidity = 1;
 
-            String mch = String.valueOf(max_ch);
+            String humidityText = String.valueOf(humidity);
 
             if (total > 7) {
                 // sub device data follows the header
                 byte[] mData = new byte[total-7];
                 System.arraycopy(packet,13,mData,0,total-7);
 
-                list = DevicePacketParser.parseDeviceList(address,packet[6] & 0xFF,packet[7] & 0xFF,version,area,mch,mData);
+                list = DevicePacketParser.parseDeviceList(address,packet[6] & 0xFF,packet[7] & 0xFF,version,versionText,humidityText,mData);
 
                 // When the first parsed entry has no name, the packet is only kept in
                 // unnamedDevice and the grouped list is left as it was; handleDeviceInfo later
@@ -650,7 +650,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 }
             } else {
                 list = new ArrayList<BriteTecAddress>();
-                BriteTecAddress add = new BriteTecAddress(address.getProduceName(), address.getName(), address.getmBSSID(), address.getmInetAddress(), packet[6] & 0xFF, packet[7] & 0xFF, 1, address.getArea(), version, area, mch, -1, -1, 0, 0, address.getMaxCh());
+                BriteTecAddress add = new BriteTecAddress(address.getProduceName(), address.getName(), address.getmBSSID(), address.getmInetAddress(), packet[6] & 0xFF, packet[7] & 0xFF, 1, address.getArea(), version, versionText, humidityText, -1, -1, 0, 0, address.getMaxCh());
                 list.add(add);
 
                 if (TextUtils.isEmpty(add.getName())) {
