@@ -359,10 +359,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 handleSubDevicePacket(address, packet);
                 break;
             case 16:
-                forwardCommandData(packet);
+                handleFullStatus(packet);
                 break;
             case 22:
-                forwardExtendedData(packet);
+                handleShortStatus(packet);
                 break;
             case 21:
                 if (eventListener != null) eventListener.onRawPacket(address, packet);
@@ -700,7 +700,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
      * A full status needs 38 bytes and a short status 12; shorter packets are ignored and no
      * callback is made.
      */
-    private void forwardCommandData(byte[] packet) {
+    private void handleFullStatus(byte[] packet) {
         if (currentDevice == null) return;
         if (packet.length >= 38) {
             DeviceSync.getInstance().parseFullStatus(currentDevice,packet);
@@ -708,7 +708,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
     }
 
-    private void forwardExtendedData(byte[] packet) {
+    private void handleShortStatus(byte[] packet) {
         if (currentDevice == null) return;
         if (packet.length >= 12) {
             DeviceSync.getInstance().parseShortStatus(currentDevice,packet);
