@@ -196,11 +196,11 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                         // reaching 0 marks the group and all its sub devices offline.
                         if (subDevice.getState() < device.getState()) {
                             device.setState(subDevice.getState());
-                            device.setStatus("online");
+                            device.setStatus(BriteTecAddress.ONLINE);
                             if (device.getState() == 0) {
                                 device.setTemp(1000);
                                 device.setHumidity(null);
-                                device.setStatus("offline");
+                                device.setStatus(BriteTecAddress.OFFLINE);
                                 if (subDevices.size() > 1) {
                                     for (int m = 1; m < subDevices.size(); m++) {
                                         BriteTecAddress subAdd = (BriteTecAddress) subDevices.get(m);
@@ -208,19 +208,19 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                         subAdd.setHumidity(null);
                                         subAdd.setState(0);
                                         subAdd.setProduceName(device.getProduceName());
-                                        subAdd.setStatus("offline");
+                                        subAdd.setStatus(BriteTecAddress.OFFLINE);
                                         subDevices.set(m, subAdd);
                                     }
                                 }
                             }
                         } else if (device.getState() == 0){
                             device.setState(subDevice.getState());
-                            device.setStatus("online");
+                            device.setStatus(BriteTecAddress.ONLINE);
                             if ((device.getState() == 4) || (device.getState() == 0)) {
                                 device.setState(0);
                                 device.setTemp(1000);
                                 device.setHumidity(null);
-                                device.setStatus("offline");
+                                device.setStatus(BriteTecAddress.OFFLINE);
                                 if (subDevices.size() > 1) {
                                     for (int m = 1; m < subDevices.size(); m++) {
                                         BriteTecAddress subAdd = (BriteTecAddress) subDevices.get(m);
@@ -228,7 +228,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                         subAdd.setHumidity(null);
                                         subAdd.setState(0);
                                         subAdd.setProduceName(device.getProduceName());
-                                        subAdd.setStatus("offline");
+                                        subAdd.setStatus(BriteTecAddress.OFFLINE);
                                         subDevices.set(m, subAdd);
                                     }
                                 }
@@ -254,7 +254,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     device.setTemp(1000);
                     device.setState(0);
                     device.setHumidity(null);
-                    device.setStatus("offline");
+                    device.setStatus(BriteTecAddress.OFFLINE);
                     this.devices.add(device);
 
                     ArrayList group = new ArrayList();
@@ -435,7 +435,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 }
             }
 
-            src.setStatus("online");
+            src.setStatus(BriteTecAddress.ONLINE);
             currentDevice = src;
             addDevice(src);
             // The pending nameless data is used once; quick polling also ends here, with its timer,
@@ -480,7 +480,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                 dev.setName(device.getName());
                                 dev.setState(1);
                                 dev.setArea(device.getArea());
-                                dev.setStatus("online");
+                                dev.setStatus(BriteTecAddress.ONLINE);
                                 dev.setMaxCh(device.getMaxCh());
                                 if (versionLoaded ) {
                                     // keep the stored version once it has been updated
@@ -499,7 +499,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             }
                         }
                         if (isLost){
-                            if (device.getStatus().equals("online")) {  // only processed online devices
+                            if (device.getStatus().equals(BriteTecAddress.ONLINE)) {  // only processed online devices
                                 if (device.getState() < 4) {
                                     device.setState(device.getState()+1);
                                     subDevices.set(0,device);
@@ -508,7 +508,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                     device.setState(0);
                                     device.setTemp(1000);
                                     device.setHumidity(null);
-                                    device.setStatus("offline");
+                                    device.setStatus(BriteTecAddress.OFFLINE);
                                     subDevices.set(0,device);
                                     if (subDevices.size()>1) {
                                         for (int m = 1;m < subDevices.size();m++) {
@@ -516,7 +516,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                             add.setState(0);
                                             add.setTemp(1000);
                                             add.setHumidity(null);
-                                            add.setStatus("offline");
+                                            add.setStatus(BriteTecAddress.OFFLINE);
                                             subDevices.set(m,add);
                                         }
                                     }
@@ -529,7 +529,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     for (int i = count - 1; i >= 0; i--) {
                         BriteTecAddress device = (BriteTecAddress) ((ArrayList)groups.get(i)).get(0);
                         if (device.getSubID() < 0) {
-                            if (device.getStatus().equals("online")) {  // only processed online devices
+                            if (device.getStatus().equals(BriteTecAddress.ONLINE)) {  // only processed online devices
                                 if (device.getState() < 4) {
                                     device.setState(device.getState()+1);
                                     ((ArrayList)groups.get(i)).set(0,device);
@@ -540,7 +540,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                         dev.setTemp(1000);
                                         dev.setHumidity(null);
                                         dev.setState(0);
-                                        dev.setStatus("offline");
+                                        dev.setStatus(BriteTecAddress.OFFLINE);
                                         subDevices.set(j,dev);
                                     }
                                     groups.set(i,subDevices);
@@ -601,7 +601,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     dev.setTemp(1000);
                     dev.setHumidity(null);
                     dev.setAddSubDeviceState(0);
-                    dev.setStatus("offline");
+                    dev.setStatus(BriteTecAddress.OFFLINE);
                 }
                 group.set(0, dev);
                 break;
@@ -1099,7 +1099,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     BriteTecAddress address = (BriteTecAddress) groupList.get(i);
                     address.setTemp(1000);
                     address.setHumidity(null);
-                    address.setStatus("offline");
+                    address.setStatus(BriteTecAddress.OFFLINE);
                     address.setState(0);
                     groupList.set(i, address);
                 }
