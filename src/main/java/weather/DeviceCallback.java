@@ -9,5 +9,5 @@ import com.syveria.ledwifiweather.entity.BriteTecAddress;
 public interface DeviceCallback {
     void onDataReceived(BriteTecAddress device, byte[] data);
 
-    void onStatusReceived(BriteTecAddress device, byte type);
+    void onReplyMissed(BriteTecAddress device, byte type);
 }

@@ -567,7 +567,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
     }
 
-    private void handleStatusEvent(BriteTecAddress address, byte type) {
+    private void handleMissedReply(BriteTecAddress address, byte type) {
         // Types below 15 are ignored before the switch.
         if (type < 15) return;
 
@@ -1209,8 +1209,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     @Override
-    public void onStatusReceived(BriteTecAddress device, byte type) {
-        handleStatusEvent(device, type);
+    public void onReplyMissed(BriteTecAddress device, byte type) {
+        handleMissedReply(device, type);
     }
 
     public void setEventListener(DeviceEventListener eventListener) {

@@ -27,7 +27,7 @@ import weather.DeviceCallback;
  * Commands: each CmdRequest goes out as a DataProvider frame (type = command, payload = its
  * data) by UDP to the device's address on AppSettings.devicePort. The first reply from that
  * address of the type the command is answered with (replyType) goes to the request's callback
- * through onDataReceived; if none comes within REPLY_TIMEOUT_MS, onStatusReceived reports that
+ * through onDataReceived; if none comes within REPLY_TIMEOUT_MS, onReplyMissed reports that
  * type. Sends run on one background thread, replies arrive on the receiving thread.
  * Firmware: assets/firmware/index.properties gives per product name its latest version (as the
  * device reports it, BCD-decoded), that version's text, the lowest version that may stay without a
@@ -110,7 +110,7 @@ public class FirmwareManager {
             synchronized (pending) {
                 missed = pending.remove(entry);
             }
-            if (missed) callback.onStatusReceived(request.getDevice(), (byte) replyType(request.getType_cmd()));
+            if (missed) callback.onReplyMissed(request.getDevice(), (byte) replyType(request.getType_cmd()));
         }, REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 

@@ -69,7 +69,7 @@ public class RadioDeviceAdapter extends BaseAdapter implements DeviceCallback {
     }
 
     @Override
-    public void onStatusReceived(BriteTecAddress device, byte status) {
+    public void onReplyMissed(BriteTecAddress device, byte type) {
     }
 
     public void selectOnly(int position, RadioButton radioButton) {

@@ -152,7 +152,7 @@ public class DeviceListManagerTest {
             public void onDataReceived(BriteTecAddress device, byte[] data) {
             }
 
-            public void onStatusReceived(BriteTecAddress device, byte type) {
+            public void onReplyMissed(BriteTecAddress device, byte type) {
                 missed.add(type);
             }
         });

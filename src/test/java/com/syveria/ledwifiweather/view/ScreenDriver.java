@@ -92,7 +92,7 @@ public class ScreenDriver {
                 answered.set(true);
             }
 
-            public void onStatusReceived(BriteTecAddress device, byte status) {
+            public void onReplyMissed(BriteTecAddress device, byte status) {
             }
         });
         await(answered::get);
