@@ -365,7 +365,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 handleShortStatus(packet);
                 break;
             case 21:
-                if (eventListener != null) eventListener.onRawPacket(address, packet);
+                if (eventListener != null) eventListener.onChallengeReply(address, packet);
                 break;
         }
     }
@@ -573,10 +573,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
         switch (type) {
             case 15:
-                if (eventListener != null) eventListener.onDeviceDiscovered(address);
+                if (eventListener != null) eventListener.onNameReplyMissed(address);
                 break;
             case 21:
-                if (eventListener != null) eventListener.onDeviceChanged(address);
+                if (eventListener != null) eventListener.onChallengeReplyMissed(address);
                 break;
             case 18:
                 advanceOfflineState(address);
@@ -946,8 +946,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     @Override
-    public void onNewDeviceReceived(List groupList) {
-        if (eventListener != null) eventListener.onGroupsLoaded(groupList);
+    public void onNewDeviceReceived(List newDevices) {
+        if (eventListener != null) eventListener.onNewDevicesFound(newDevices);
     }
 
     public void stopPolling() {
@@ -1129,10 +1129,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
     public interface DeviceEventListener {
         void onDeviceUpdated(BriteTecAddress device);
-        void onGroupsLoaded(List groups);
-        void onDeviceChanged(BriteTecAddress device);
-        void onDeviceDiscovered(BriteTecAddress device);
-        void onRawPacket(BriteTecAddress device, byte[] data);
+        void onNewDevicesFound(List devices);
+        void onChallengeReplyMissed(BriteTecAddress device);
+        void onNameReplyMissed(BriteTecAddress device);
+        void onChallengeReply(BriteTecAddress device, byte[] data);
     }
 
     public interface CommandCallback {

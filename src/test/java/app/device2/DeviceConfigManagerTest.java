@@ -101,13 +101,13 @@ public class DeviceConfigManagerTest {
         byte[] challenge = ByteUtil.randomBytes();
         AtomicBoolean challenged = new AtomicBoolean();
         devices.setEventListener(new DeviceListManager.DeviceEventListener() {
-            public void onGroupsLoaded(List groups) {
+            public void onNewDevicesFound(List groups) {
                 if (!groups.isEmpty() && challenged.compareAndSet(false, true)) {
                     devices.sendCommand(new CmdRequest((BriteTecAddress) groups.get(0), 0, challenge));
                 }
             }
 
-            public void onRawPacket(BriteTecAddress device, byte[] data) {
+            public void onChallengeReply(BriteTecAddress device, byte[] data) {
                 results.add(Arrays.copyOfRange(data, 6, 10));
                 String name = DevicePacketParser.buildDeviceName(device.getProduceName(), device.getmBSSID());
                 devices.sendCommand(new CmdRequest(device, 35, name.getBytes(StandardCharsets.UTF_8)));
@@ -117,10 +117,10 @@ public class DeviceConfigManagerTest {
                 results.add(device);
             }
 
-            public void onDeviceChanged(BriteTecAddress device) {
+            public void onChallengeReplyMissed(BriteTecAddress device) {
             }
 
-            public void onDeviceDiscovered(BriteTecAddress device) {
+            public void onNameReplyMissed(BriteTecAddress device) {
             }
         });
         devices.startQuickPolling();

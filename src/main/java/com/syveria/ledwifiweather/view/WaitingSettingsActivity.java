@@ -158,7 +158,7 @@ public class WaitingSettingsActivity extends BaseActivity
     // ===== Listener callbacks =====
 
     @Override
-    public void onGroupsLoaded(List groups) {
+    public void onNewDevicesFound(List groups) {
         if (groups != null && groups.size() > 0) {
             // Acts only on the first non-empty list while discovering. elapsedSeconds becomes 0
             // right after, so later lists are ignored for the rest of this verification.
@@ -181,15 +181,15 @@ public class WaitingSettingsActivity extends BaseActivity
 
     @Override
     public void onDevicesFound(List devices) {
-        // Reuses onGroupsLoaded after moving to DISCOVERING, which that method requires.
+        // Reuses onNewDevicesFound after moving to DISCOVERING, which that method requires.
         if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
-            onGroupsLoaded(devices);
+            onNewDevicesFound(devices);
         }
     }
 
     @Override
-    public void onDeviceDiscovered(BriteTecAddress device) {
+    public void onNameReplyMissed(BriteTecAddress device) {
         if (!deviceReady) {
             // Within 20 verification ticks the name command (code 35) is resent. After that,
             // pairing restarts from idle.
@@ -209,7 +209,7 @@ public class WaitingSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onDeviceChanged(BriteTecAddress device) {
+    public void onChallengeReplyMissed(BriteTecAddress device) {
         // The same 20-tick limit applies here. Before it runs out, and while the countdown is
         // active, the challenge is resent.
         if (elapsedSeconds >= VERIFY_TIMEOUT) {
@@ -226,7 +226,7 @@ public class WaitingSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onRawPacket(BriteTecAddress device, byte[] packet) {
+    public void onChallengeReply(BriteTecAddress device, byte[] packet) {
         verifyResponse(device, packet);
     }
 
