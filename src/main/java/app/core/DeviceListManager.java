@@ -455,14 +455,14 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
      * next miss marks it and its sub devices offline, so a device drops out after about five
      * missed polls.
      */
-    private void updateDeviceStates(List groupList) {
+    private void updateDeviceStates(List answered) {
         // The lock is on the class object, while other methods change groups without holding it.
         synchronized (DeviceListManager.class) {
             // update the states of the groups
             List devices = new ArrayList();
             // Works on a copy, so the caller's list is not changed in size; the device objects in
             // it are still shared and are changed below.
-            for (BriteTecAddress device: (List<BriteTecAddress>)groupList) {
+            for (BriteTecAddress device: (List<BriteTecAddress>)answered) {
                 devices.add(device);
             }
 
@@ -829,12 +829,12 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     public PermissionType getFirstUngrantedPermission() {
         PermissionType[] permissions = PermissionType.values();
         for (int i = 0; i < permissions.length; i++) {
-            PermissionType jv = permissions[i];
+            PermissionType type = permissions[i];
             // Bit i of permissionMask is the grant of the i-th PermissionType constant; the first
             // clear bit is returned, or null if all are set. Example: a mask of 2 returns the
             // first constant.
             if (((permissionMask >> i) & 1) == 0)
-                return jv;
+                return type;
         }
         return null;
     }
@@ -933,15 +933,15 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
         PermissionType[] permissions = PermissionType.values();
         for (int i = 0; i<permissions.length; i++) {
-            PermissionType jv = permissions[i];
+            PermissionType type = permissions[i];
             if (((permissionMask >> i) & 1) == 0)
-                return jv;
+                return type;
         }
         return null;
     }
 
-    void pollDevices(List inetAddresses){
-        deviceStore.setDevices(inetAddresses);
+    void pollDevices(List devices){
+        deviceStore.setDevices(devices);
         deviceStore.resumePolling();
     }
 
@@ -1218,8 +1218,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     @Override
-    public void onTempReceived(List groups) {
-        updateDeviceStates(groups);
+    public void onTempReceived(List answered) {
+        updateDeviceStates(answered);
     }
 
     public void updateDevice(BriteTecAddress device, boolean isOnline) {

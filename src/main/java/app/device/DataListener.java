@@ -6,6 +6,6 @@ import java.util.List;
  * Receives polled results; which method fires depends on the requested data type.
  */
 public interface DataListener {
-    void onTempReceived(List states);
-    void onNewDeviceReceived(List entities);
+    void onTempReceived(List devices);
+    void onNewDeviceReceived(List newDevices);
 }
