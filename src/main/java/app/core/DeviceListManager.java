@@ -75,7 +75,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (curVersion != null && strVersion != null) {
             // Compared part by part as numbers, so "1.10" is newer than "1.9".
             if (compareVersions(strVersion, curVersion)>0) {
-                if (listener != null) listener.onVersionCheckNeeded();
+                if (listener != null) listener.onNewVersionAvailable();
             }
         }
     }
@@ -93,7 +93,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // 如果现在可以进行即时更新，通知用户以继续
             if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                if (listener != null) listener.onVersionCheckNeeded();
+                if (listener != null) listener.onNewVersionAvailable();
             }
         }
     }
@@ -1142,7 +1142,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
     public interface ListListener {
         void onListChanged();
-        void onVersionCheckNeeded();
+        void onNewVersionAvailable();
     }
 
     public int getPollCount() {

@@ -210,7 +210,7 @@ public class DeviceListManagerTest {
             public void onListChanged() {
             }
 
-            public void onVersionCheckNeeded() {
+            public void onNewVersionAvailable() {
                 prompts.incrementAndGet();
             }
         });

@@ -81,7 +81,7 @@ public class AppStart {
             public void onListChanged() {
             }
 
-            public void onVersionCheckNeeded() {
+            public void onNewVersionAvailable() {
                 System.out.println("A newer app version is offered");
             }
         });

@@ -52,7 +52,7 @@ import app.util.ToastUtil;
 // 主页activity
 public class Main2Activity extends FragmentActivity implements View.OnClickListener, DeviceListManager.ListListener, SlidingMenu.OnOpenedListener {
     /**
-     * Set once by onVersionCheckNeeded and never cleared; the rate button appears only once this
+     * Set once by onNewVersionAvailable and never cleared; the rate button appears only once this
      * is true and the activity is resumed.
      */
     private boolean ready = false;
@@ -334,7 +334,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onVersionCheckNeeded() {
+    public void onNewVersionAvailable() {
         if (!this.ready) {
             this.ready = true;
             maybeShowRateButton();
