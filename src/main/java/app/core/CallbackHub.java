@@ -26,13 +26,13 @@ public class CallbackHub {
     }
 
     /**
-     * The firmware upgrade's outcome (DeviceConfigManager, DeviceSettingsActivity): onConnected
-     * = failed, onDisconnected = done, onError(progress 0..100, bssid) = progress.
+     * The firmware upgrade's outcome (DeviceConfigManager, DeviceSettingsActivity): onUpgradeFailed
+     * = failed, onUpgradeDone = done, onUpgradeProgress(progress 0..100, bssid) = progress.
      */
     public interface ConnectionListener {
-        void onConnected(String deviceId);
-        void onDisconnected(String deviceId);
-        void onError(int code, String message);
+        void onUpgradeFailed(String deviceId);
+        void onUpgradeDone(String deviceId);
+        void onUpgradeProgress(int progress, String bssid);
     }
 
     public interface StateListener {

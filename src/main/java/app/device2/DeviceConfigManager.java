@@ -150,10 +150,10 @@ public class DeviceConfigManager extends BaseDeviceManager {
                     int state = (buffer[6] & 0xFF);
                     if (state > 100) {
                         stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
+                        CallbackHub.getInstance().getConnectionListener().onUpgradeFailed(bssid);
                     } else {
                         if (state == 100) stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onError(state, bssid);
+                        CallbackHub.getInstance().getConnectionListener().onUpgradeProgress(state, bssid);
                     }
                 }
                 break;
@@ -208,7 +208,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
 
     public void reportDeviceError(String bssid) {
         if (CallbackHub.getInstance().getConnectionListener() != null)
-            CallbackHub.getInstance().getConnectionListener().onConnected(bssid);
+            CallbackHub.getInstance().getConnectionListener().onUpgradeFailed(bssid);
     }
 
     public void disconnectDevice(String bssid) {

@@ -36,17 +36,17 @@ public class FirmwareUpgradeTest {
         clock.start();
         AppSettings.devicePort = clock.getPort();
         AppSettings.deviceTcpPort = clock.getTcpPort();
-        // as DeviceSettingsActivity's listener: onConnected failed, onDisconnected done, onError progress
+        // as DeviceSettingsActivity's listener: onUpgradeFailed failed, onUpgradeDone done, onUpgradeProgress progress
         CallbackHub.getInstance().setConnectionListener(new CallbackHub.ConnectionListener() {
-            public void onConnected(String bssid) {
+            public void onUpgradeFailed(String bssid) {
                 reports.add("failed");
             }
 
-            public void onDisconnected(String bssid) {
+            public void onUpgradeDone(String bssid) {
                 reports.add("done");
             }
 
-            public void onError(int progress, String bssid) {
+            public void onUpgradeProgress(int progress, String bssid) {
                 reports.add(String.valueOf(progress));
             }
         });

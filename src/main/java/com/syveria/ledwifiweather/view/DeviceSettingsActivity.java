@@ -71,7 +71,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 	private CallbackHub.ConnectionListener connectionListener = new CallbackHub.ConnectionListener() {
 
 		@Override
-		public void onDisconnected(String bssid) {
+		public void onUpgradeDone(String bssid) {
 			status = 0;
 			String versionText = FirmwareManager.getInstance().getVersionText(device);//版本号
 			device.setStr_version(versionText);
@@ -82,7 +82,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onConnected(String bssid) {
+		public void onUpgradeFailed(String bssid) {
 			CallbackHub.getInstance().clearDeviceListListener();
 			stopUpgradeTimer();
 			DeviceConfigManager.getInstance().stopConnections(bssid);
@@ -90,7 +90,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onError(int err, String bssid) {
+		public void onUpgradeProgress(int err, String bssid) {
 			runOnUiThread(() -> updateProgress(err,bssid));
 		}
 
@@ -127,7 +127,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		private void notifyDisconnected(String bssid) {
 			if (CallbackHub.getInstance().getConnectionListener() != null)
 				CallbackHub.getInstance().getConnectionListener()
-						.onDisconnected(bssid);
+						.onUpgradeDone(bssid);
 
 		}
 
@@ -141,7 +141,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 					.getInstance().getVersion(device)) {
 				if (CallbackHub.getInstance().getConnectionListener() != null) {
 					CallbackHub.getInstance().getConnectionListener()
-							.onDisconnected(device.getmBSSID());
+							.onUpgradeDone(device.getmBSSID());
 				}
 			}
 
@@ -460,7 +460,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 						|| device == null) {
 					if (CallbackHub.getInstance().getConnectionListener() != null) {
 						CallbackHub.getInstance().getConnectionListener()
-								.onConnected(null);
+								.onUpgradeFailed(null);
 					}
 
 					return;
@@ -473,12 +473,12 @@ public class DeviceSettingsActivity extends BaseActivity implements
 						.getVersion(device)) {
 					if (CallbackHub.getInstance().getConnectionListener() != null) {
 						CallbackHub.getInstance().getConnectionListener()
-								.onDisconnected(device.getmBSSID());
+								.onUpgradeDone(device.getmBSSID());
 					}
 				} else {
 					if (CallbackHub.getInstance().getConnectionListener() != null) {
 						CallbackHub.getInstance().getConnectionListener()
-								.onConnected(null);
+								.onUpgradeFailed(null);
 					}
 				}
 
