@@ -36,8 +36,8 @@ public class CallbackHub {
     }
 
     public interface StateListener {
-        void onStateChanged(boolean isOnline);
-        void onModeChanged(int mode);
+        void onLocationStateChanged(boolean enabled);
+        void onWifiStateChanged(int wifiState);
     }
 
     public static CallbackHub getInstance() {

@@ -28,9 +28,9 @@ public class MyApplication extends Application {
                 CallbackHub.StateListener listener = CallbackHub.getInstance().getStateListener();
                 if (listener == null) return;
                 if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
-                    listener.onStateChanged(CityLocator.getInstance().isGpsEnabled(context));
+                    listener.onLocationStateChanged(CityLocator.getInstance().isGpsEnabled(context));
                 } else {
-                    listener.onModeChanged(((WifiManager) getSystemService(WIFI_SERVICE)).getWifiState());
+                    listener.onWifiStateChanged(((WifiManager) getSystemService(WIFI_SERVICE)).getWifiState());
                 }
             }
         }, filter);

@@ -349,7 +349,7 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStateChanged(boolean locationFlag) {
+    public void onLocationStateChanged(boolean locationFlag) {
         PermissionType ungranted
                 = DeviceListManager.getInstance().setPermissionGranted(
                         PermissionType.TYPE_STATUS_GPS, locationFlag);
@@ -422,7 +422,7 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void onWifiStateChanged(int mode) {
 
     }
 

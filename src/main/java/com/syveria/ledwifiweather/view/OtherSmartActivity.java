@@ -786,7 +786,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onStateChanged(boolean isOnline) {
+    public void onLocationStateChanged(boolean isOnline) {
         DeviceListManager deviceListManager = DeviceListManager.getInstance();
         PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOnline);
         updatePermissionView(first);
@@ -997,7 +997,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void onWifiStateChanged(int mode) {
         refreshWifiState();
     }
 

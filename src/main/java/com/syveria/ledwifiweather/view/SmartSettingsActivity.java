@@ -890,14 +890,14 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      * since the readable SSID depends on location access.
      */
     @Override
-    public void onStateChanged(boolean isOpen) {
+    public void onLocationStateChanged(boolean isOpen) {
         PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOpen);
         updatePermissionState(refType);
         refreshWifiState();
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void onWifiStateChanged(int mode) {
         refreshWifiState();
     }
 
