@@ -239,7 +239,7 @@ public class DeviceSync {
     /**
      * Push current user data.
      */
-    public void pushUser() {
+    public void saveAlarms() {
         if (syncer == null) {
             syncer = new UserSyncer();
         }
@@ -253,13 +253,13 @@ public class DeviceSync {
             }
         });
         // currentUser may be null here if no status was parsed and no sync has completed.
-        syncer.pushUser(currentUser);
+        syncer.saveAlarms(currentUser);
     }
 
     /**
      * Save the current user's display settings (its user_table row); called after they are edited.
      */
-    public void deleteUser() {
+    public void saveDisplaySettings() {
         if (syncer == null) {
             syncer = new UserSyncer();
         }
@@ -272,7 +272,7 @@ public class DeviceSync {
             public void handleUser(UserEntity user) {
             }
         });
-        syncer.deleteUser(currentUser);
+        syncer.saveDisplaySettings(currentUser);
     }
 
     /**
@@ -300,7 +300,7 @@ public class DeviceSync {
     /**
      * Update current user.
      */
-    public void updateUser() {
+    public void saveSleep() {
         if (syncer == null) {
             syncer = new UserSyncer();
         }
@@ -313,7 +313,7 @@ public class DeviceSync {
             public void handleUser(UserEntity user) {
             }
         });
-        syncer.updateUser(currentUser);
+        syncer.saveSleep(currentUser);
     }
 
     public UserEntity getUser() {

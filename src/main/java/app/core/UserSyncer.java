@@ -48,7 +48,7 @@ public class UserSyncer extends CallbackHolder {
     /**
      * Saves the alarms.
      */
-    public void pushUser(final UserEntity user) {
+    public void saveAlarms(final UserEntity user) {
         worker.execute(() -> {
             alarmDao.saveAlarm(user.getAlarm());
             deliver(user);
@@ -58,7 +58,7 @@ public class UserSyncer extends CallbackHolder {
     /**
      * Saves the display settings (the user_table row); the DAOs delete nothing.
      */
-    public void deleteUser(final UserEntity user) {
+    public void saveDisplaySettings(final UserEntity user) {
         worker.execute(() -> {
             userDao.saveUser(user);
             deliver(user);
@@ -68,7 +68,7 @@ public class UserSyncer extends CallbackHolder {
     /**
      * Saves the sleep settings.
      */
-    public void updateUser(final UserEntity user) {
+    public void saveSleep(final UserEntity user) {
         worker.execute(() -> {
             sleepDao.saveSleep(user.getSleep());
             deliver(user);

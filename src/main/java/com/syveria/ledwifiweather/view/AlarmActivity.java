@@ -830,7 +830,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 		// AlarmSettingsActivity.
 		entity.setAlarm(alarmIndex);
 		entity.setVar(alarm);
-		DeviceSync.getInstance().pushUser();
+		DeviceSync.getInstance().saveAlarms();
 		Logger.d("AlarmActivity", "alarm:" + alarm.toString());
 		return entity;
 	}

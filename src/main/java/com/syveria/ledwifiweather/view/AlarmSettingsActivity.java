@@ -167,7 +167,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         }
 
         // Runs on every call, so the synced user is pushed even when no command was sent.
-        DeviceSync.getInstance().pushUser();
+        DeviceSync.getInstance().saveAlarms();
     }
 
     private void updateAlarmText(final int alarmId, final int hour, final int min,

@@ -322,9 +322,9 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
                     }
                     user.setKey_sound(keySound);
                     // The change is written to both the local reference and the shared user before
-                    // deleteUser is called. The device receives command 1 with 0 or 1.
+                    // saveDisplaySettings is called. The device receives command 1 with 0 or 1.
                     DeviceSync.getInstance().getUser().setKey_sound(keySound);
-                    DeviceSync.getInstance().deleteUser();
+                    DeviceSync.getInstance().saveDisplaySettings();
                     DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
                             1, new byte[]{(byte) keySound}));
                 }
@@ -341,7 +341,7 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
                 user.setHour_24(hour24);
                 DeviceSync.getInstance().getUser().setHour_24(hour24);
                 // Command 2 carries the 24-hour flag as 0 or 1.
-                DeviceSync.getInstance().deleteUser();
+                DeviceSync.getInstance().saveDisplaySettings();
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
                         2, new byte[]{(byte) hour24}));
             }
@@ -358,7 +358,7 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
                 user.setDay_month(dayMonth);
                 DeviceSync.getInstance().getUser().setDay_month(dayMonth);
                 // Command 3 carries the day/month order flag as 0 or 1.
-                DeviceSync.getInstance().deleteUser();
+                DeviceSync.getInstance().saveDisplaySettings();
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
                         3, new byte[]{(byte) dayMonth}));
             }
@@ -375,7 +375,7 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
                 user.setUnit(unit);
                 DeviceSync.getInstance().getUser().setUnit(unit);
                 // Command 4 carries the unit flag as 0 or 1.
-                DeviceSync.getInstance().deleteUser();
+                DeviceSync.getInstance().saveDisplaySettings();
                 DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
                         4, new byte[]{(byte) unit}));
             }

@@ -48,8 +48,8 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
         updateSelection(brightness);
         user.setBrightness(brightness);
         DeviceSync.getInstance().getUser().setBrightness(brightness);
-        // deleteUser saves the user's display settings, so the new level is kept.
-        DeviceSync.getInstance().deleteUser();
+        // saveDisplaySettings saves the user's display settings, so the new level is kept.
+        DeviceSync.getInstance().saveDisplaySettings();
         // command 6 carries the new brightness level as a single byte
         DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 6, new byte[]{(byte) brightness}));
     }

@@ -57,13 +57,13 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Stores the value on the synced user, calls deleteUser, then sends command 7 with a one-byte
+	 * Stores the value on the synced user, calls saveDisplaySettings, then sends command 7 with a one-byte
 	 * payload. The byte cast keeps only the low 8 bits, so 0, 15, 30 and 60 pass through
 	 * unchanged, while 300 would go out as 44.
 	 */
 	private void sendDuration(int duration) {
 		DeviceSync.getInstance().getUser().setBrightness_duration(duration);
-		DeviceSync.getInstance().deleteUser();
+		DeviceSync.getInstance().saveDisplaySettings();
 		DeviceListManager.getInstance().sendCommand(
 				new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 7,
 						new byte[] { (byte) duration }));

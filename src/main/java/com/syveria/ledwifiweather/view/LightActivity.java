@@ -66,7 +66,7 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 			DeviceSync.getInstance().getUser().setSleep(sleepEntity);
 		}
 		DeviceSync.getInstance().getUser().getSleep().setLight(light);
-		DeviceSync.getInstance().updateUser();
+		DeviceSync.getInstance().saveSleep();
 		DeviceListManager.getInstance().sendCommand(
 				new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 34,
 						new byte[] { (byte) light }));

@@ -126,7 +126,7 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 		// be non-null here.
 		sleepEntity.setIsTurnon(isOpen);
 		DeviceSync.getInstance().getUser().getSleep().setIsTurnon(isOpen);
-		DeviceSync.getInstance().updateUser();
+		DeviceSync.getInstance().saveSleep();
 		// The switch state goes out as a single byte, 1 for on and 0 for off, with command 32.
 		byte[] data = new byte[]{(byte) (isOpen)};
 		DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(), 32, data ));

@@ -663,7 +663,7 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 		// Stored locally first and then sent to the device. The result handed back to
 		// SleepModeActivity carries the new entity.
 		DeviceSync.getInstance().getUser().setSleep(newSleep);
-		DeviceSync.getInstance().updateUser();
+		DeviceSync.getInstance().saveSleep();
 
 		// Command 33 payload, one byte each: start hour, start minute, end hour, end minute. Hours
 		// are always 0 to 23 whatever the display mode, so they fit in one byte.

@@ -141,13 +141,13 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The mode is stored on the user before deleteUser() is called. The roll packet then reads the
+     * The mode is stored on the user before saveDisplaySettings() is called. The roll packet then reads the
      * roll screen and server from getUser() and is sent as command 40.
      */
     private void sendTodayWeather(int mode) {
         updateRadioChecked(weatherMode);
         DeviceSync.getInstance().getUser().setTodayWeather(mode);
-        DeviceSync.getInstance().deleteUser();
+        DeviceSync.getInstance().saveDisplaySettings();
         byte[] sub = ByteUtil.buildRollPacket(DeviceSync.getInstance().getUser().getRollScreen(),
                 weatherMode, DeviceSync.getInstance().getUser().getServer());
 

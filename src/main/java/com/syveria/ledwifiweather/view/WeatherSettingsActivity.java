@@ -84,7 +84,7 @@ public class WeatherSettingsActivity extends BaseActivity implements View.OnClic
     	user.setRollScreen(rollScreen);
     	DeviceSync.getInstance().getUser().setRollScreen(rollScreen);
     	
-    	DeviceSync.getInstance().deleteUser();
+    	DeviceSync.getInstance().saveDisplaySettings();
     	
     	//发送指令
     	byte[] content = ByteUtil.buildRollPacket(rollScreen, DeviceSync.getInstance().getUser().getTodayWeather(), DeviceSync.getInstance().getUser().getServer());

@@ -141,7 +141,7 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 		// Callers set server before calling, so the field and the argument agree.
 		DeviceSync.getInstance().getUser().setServer(server);
     	
-    	DeviceSync.getInstance().deleteUser();
+    	DeviceSync.getInstance().saveDisplaySettings();
     	
     	//发送指令
     	byte[] content = ByteUtil.buildRollPacket(DeviceSync.getInstance().getUser().getRollScreen(), DeviceSync.getInstance().getUser().getTodayWeather(), server);
