@@ -103,16 +103,16 @@ public class DeviceConfigManager extends BaseDeviceManager {
         }
     }
 
-    public void sendCommandAsync(BriteTecAddress address, int command) {
-        BackgroundExecutor.execute(() -> sendCommand(address, command));
+    public void sendCommandAsync(BriteTecAddress address, int port) {
+        BackgroundExecutor.execute(() -> sendCommand(address, port));
     }
 
-    private void sendCommand(BriteTecAddress address, int command) {
+    private void sendCommand(BriteTecAddress address, int port) {
         try {
             tcpClient = new TcpSocketClient(address);
-            // The command is split big-endian into two bytes, for example 8408 (0x20D8) becomes
+            // The port is split big-endian into two bytes, for example 8408 (0x20D8) becomes
             // {0x20, 0xD8}; only the low 16 bits are kept.
-            byte[] send = DataProvider.buildCommandPacket(39, 0, new byte[]{(byte) ((command & 0xFF00) >> 8), (byte) (command & 0x00FF)});
+            byte[] send = DataProvider.buildCommandPacket(39, 0, new byte[]{(byte) ((port & 0xFF00) >> 8), (byte) (port & 0x00FF)});
             tcpClient.sendData(address.getmBSSID(), send);
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,13 +147,13 @@ public class DeviceConfigManager extends BaseDeviceManager {
                 break;
             case 20:
                 if (CallbackHub.getInstance().getConnectionListener() != null) {
-                    int state = (buffer[6] & 0xFF);
-                    if (state > 100) {
+                    int progress = (buffer[6] & 0xFF);
+                    if (progress > 100) {
                         stopConnections(bssid);
                         CallbackHub.getInstance().getConnectionListener().onUpgradeFailed(bssid);
                     } else {
-                        if (state == 100) stopConnections(bssid);
-                        CallbackHub.getInstance().getConnectionListener().onUpgradeProgress(state, bssid);
+                        if (progress == 100) stopConnections(bssid);
+                        CallbackHub.getInstance().getConnectionListener().onUpgradeProgress(progress, bssid);
                     }
                 }
                 break;
@@ -173,9 +173,9 @@ public class DeviceConfigManager extends BaseDeviceManager {
     public void notifyDeviceFound(BriteTecAddress address) {
         if (address != null) {
             if (callback != null) {
-                List<BriteTecAddress> chActiveDevLst = new ArrayList<>();
-                chActiveDevLst.add(address);
-                callback.onDevicesFound(chActiveDevLst);
+                List<BriteTecAddress> found = new ArrayList<>();
+                found.add(address);
+                callback.onDevicesFound(found);
             }
         } else {
             if (callback != null) callback.onDevicesFound(null);
