@@ -125,7 +125,7 @@ public class DeviceConfigManager extends BaseDeviceManager {
      * Any earlier update server is stopped first, so only one serves at a time. Its port is then
      * sent to the device as the command value.
      */
-    public void configureDevice(BriteTecAddress address) {
+    public void startUpgrade(BriteTecAddress address) {
         if (updateServer != null) {
             updateServer.stop();
             updateServer = null;

@@ -23,7 +23,7 @@ import app.core.DeviceListManager;
 import app.core.FirmwareManager;
 import standin.ClockStandIn;
 
-/** The upgrade row of DeviceSettingsActivity: configureDevice and the ConnectionListener it reports to. */
+/** The upgrade row of DeviceSettingsActivity: startUpgrade and the ConnectionListener it reports to. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 
@@ -63,7 +63,7 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void upgradeRunsTo100AndTheClockThenReportsTheCataloguesVersion() throws Exception {
-        DeviceConfigManager.getInstance().configureDevice(device);
+        DeviceConfigManager.getInstance().startUpgrade(device);
         int last = -1;
         for (String report; last < 100; last = Integer.parseInt(report)) {
             report = reports.poll(5, TimeUnit.SECONDS);
@@ -83,14 +83,14 @@ public class FirmwareUpgradeTest {
     @Test
     public void aClockThatDropsTheLinkMidDownloadReportsFailure() throws Exception {
         clock.setDropsUpgradeLink(true);
-        DeviceConfigManager.getInstance().configureDevice(device);
+        DeviceConfigManager.getInstance().startUpgrade(device);
         assertEquals("failed", reports.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void aClockThatCannotBeReachedReportsFailure() throws Exception {
         clock.stop();
-        DeviceConfigManager.getInstance().configureDevice(device);
+        DeviceConfigManager.getInstance().startUpgrade(device);
         assertEquals("failed", reports.poll(5, TimeUnit.SECONDS));
     }
 }

@@ -248,14 +248,14 @@ public class DeviceSettingsActivity extends BaseActivity implements
 
 	/**
 	 * The order matters here. The progress dialog must exist before callbacks can set progress,
-	 * and the listener and timeout must be armed before configureDevice starts the work.
+	 * and the listener and timeout must be armed before startUpgrade starts the work.
 	 */
 	private void startUpgrade(BriteTecAddress device, View v) {
 		dismissDialog();
 		showProgressDialog();
 		CallbackHub.getInstance().setDeviceListListener(deviceListListener);
 		startUpgradeTimer();
-		DeviceConfigManager.getInstance().configureDevice(device);
+		DeviceConfigManager.getInstance().startUpgrade(device);
 
 	}
 
