@@ -9,7 +9,7 @@ import java.net.InetAddress;
 public interface WifiConnectionInfo {
 
     /** The clock's BSSID, "aa:bb:cc:dd:ee:ff". */
-    String getSsid();
+    String getBssid();
 
     /** The clock's address on the network it joined. */
     InetAddress getAddress();

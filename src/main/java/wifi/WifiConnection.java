@@ -9,13 +9,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class WifiConnection implements WifiConnectionInfo {
     private final boolean secure;
-    private final String ssid;
+    private final String bssid;
     private final InetAddress address;
     private AtomicBoolean online;
 
-    public WifiConnection(boolean secure, String ssid, InetAddress address) {
+    public WifiConnection(boolean secure, String bssid, InetAddress address) {
         this.secure = secure;
-        this.ssid = ssid;
+        this.bssid = bssid;
         this.address = address;
         this.online = new AtomicBoolean(false);
     }
@@ -25,8 +25,8 @@ public class WifiConnection implements WifiConnectionInfo {
     }
 
     @Override
-    public String getSsid() {
-        return this.ssid;
+    public String getBssid() {
+        return this.bssid;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ConfigSenderTest {
     public void smartConfigReturnsTheClocksBssidAndAddress() {
         List found = sender().poll(1);
         WifiConnectionInfo clockFound = (WifiConnectionInfo) found.get(0);
-        assertEquals("5c:cf:7f:00:02:01", clockFound.getSsid());
+        assertEquals("5c:cf:7f:00:02:01", clockFound.getBssid());
         assertEquals("127.0.0.1", clockFound.getAddress().getHostAddress());
         assertEquals("secret12", clock.getPassword());
     }
@@ -75,7 +75,7 @@ public class ConfigSenderTest {
             answers.start();
             List found = sender().poll(1);
             assertEquals(1, found.size());
-            assertEquals("01:02:03:04:05:07", ((WifiConnectionInfo) found.get(0)).getSsid());
+            assertEquals("01:02:03:04:05:07", ((WifiConnectionInfo) found.get(0)).getBssid());
         }
     }
 }

@@ -232,7 +232,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     @Override
     public void onResult(WifiConnectionInfo info) {
-        String msg = info.getSsid() + " is connected to the wifi";
+        String msg = info.getBssid() + " is connected to the wifi";
         Logger.info("WaitingSettingsActivity", msg);
         if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
