@@ -8,18 +8,18 @@ import app.core.AppSettings;
 /**
  * Stands in for the send settings of the outside SmartConfig library (none served here); own code,
  * written from the app's callers (wifi.ConfigSender): whether ConfigEngine sends by broadcast
- * (enabled) or multicast.
+ * or multicast.
  */
 public class ConfigMonitor {
 
-    private volatile boolean enabled;
+    private volatile boolean broadcast;
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setBroadcast(boolean broadcast) {
+        this.broadcast = broadcast;
     }
 
     InetAddress getTarget() throws UnknownHostException {
-        return InetAddress.getByName(enabled ? AppSettings.smartConfigBroadcastAddress
+        return InetAddress.getByName(broadcast ? AppSettings.smartConfigBroadcastAddress
                 : AppSettings.smartConfigMulticastAddress);
     }
 }

@@ -21,7 +21,7 @@ public class ConfigSender {
     }
 
     private void initEngine(Context context, ByteData ssid, ByteData bssid, ByteData password, ConfigOptions options) {
-        // The monitor is created first and handed to the engine, so setEnabled always reaches the
+        // The monitor is created first and handed to the engine, so setBroadcast always reaches the
         // same monitor the engine watches.
         this.monitor = new ConfigMonitor();
         this.engine = new ConfigEngine(context, ssid, bssid, password, options, this.monitor, true);
@@ -62,7 +62,7 @@ public class ConfigSender {
         engine.addListener(listener);
     }
 
-    public void setEnabled(boolean enabled) {
-        monitor.setEnabled(enabled);
+    public void setBroadcast(boolean broadcast) {
+        monitor.setBroadcast(broadcast);
     }
 }

@@ -43,7 +43,7 @@ public class ConfigSenderTest {
     private static ConfigSender sender() {
         ConfigSender sender = new ConfigSender(HexCodec.decodeHex("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
                 HexCodec.decodeHex("secret12"), RuntimeEnvironment.getApplication());
-        sender.setEnabled(true);
+        sender.setBroadcast(true);
         return sender;
     }
 

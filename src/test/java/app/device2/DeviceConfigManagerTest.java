@@ -89,7 +89,7 @@ public class DeviceConfigManagerTest {
         manager.startListeningAsync();
         ConfigSender sender = new ConfigSender(HexCodec.decodeHex("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
                 HexCodec.decodeHex("secret12"), RuntimeEnvironment.getApplication());
-        sender.setEnabled(true);
+        sender.setBroadcast(true);
         sender.poll(1);
         BriteTecAddress found = (BriteTecAddress) ((List) results.poll(5, TimeUnit.SECONDS)).get(0);
         assertEquals("5c:cf:7f:00:03:01", found.getmBSSID());

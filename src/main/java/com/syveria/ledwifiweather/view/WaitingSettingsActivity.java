@@ -333,7 +333,7 @@ public class WaitingSettingsActivity extends BaseActivity
                 Context ctx = activity.getApplicationContext();
                 sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, ctx);
                 // Broadcast mode is on only when the flag byte is 1.
-                sendHelper.setEnabled(encryptedFlag[0] == 1);
+                sendHelper.setBroadcast(encryptedFlag[0] == 1);
                 sendHelper.addListener(activity);
             }
             return sendHelper.poll(timeout);
