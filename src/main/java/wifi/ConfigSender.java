@@ -49,7 +49,7 @@ public class ConfigSender {
 
     public List poll(int count) {
         // Zero or a negative count means no limit and is passed on as Integer.MAX_VALUE.
-        int size = count <= 0 ? 2147483647 : count;
+        int size = count <= 0 ? Integer.MAX_VALUE : count;
 
         return engine.poll(size);
     }
