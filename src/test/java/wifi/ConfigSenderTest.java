@@ -41,8 +41,8 @@ public class ConfigSenderTest {
     }
 
     private static ConfigSender sender() {
-        ConfigSender sender = new ConfigSender(HexCodec.decodeHex("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
-                HexCodec.decodeHex("secret12"), RuntimeEnvironment.getApplication());
+        ConfigSender sender = new ConfigSender(HexCodec.toUtf8Bytes("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
+                HexCodec.toUtf8Bytes("secret12"), RuntimeEnvironment.getApplication());
         sender.setBroadcast(true);
         return sender;
     }

@@ -87,8 +87,8 @@ public class DeviceConfigManagerTest {
     @Test
     public void theReportOfTheClockThatJoinedYieldsTheClock() throws Exception {
         manager.startListeningAsync();
-        ConfigSender sender = new ConfigSender(HexCodec.decodeHex("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
-                HexCodec.decodeHex("secret12"), RuntimeEnvironment.getApplication());
+        ConfigSender sender = new ConfigSender(HexCodec.toUtf8Bytes("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
+                HexCodec.toUtf8Bytes("secret12"), RuntimeEnvironment.getApplication());
         sender.setBroadcast(true);
         sender.poll(1);
         BriteTecAddress found = (BriteTecAddress) ((List) results.poll(5, TimeUnit.SECONDS)).get(0);

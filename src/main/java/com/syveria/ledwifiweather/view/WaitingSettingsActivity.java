@@ -489,8 +489,8 @@ public class WaitingSettingsActivity extends BaseActivity
             // Any earlier sender is cancelled first, so only one ConfigSendTask broadcasts at a
             // time.
             commandTask = new ConfigSendTask(this);
-            byte[] ssidBytes = HexCodec.decodeHex(apSsid);
-            byte[] passwordBytes = HexCodec.decodeHex(apPassword);
+            byte[] ssidBytes = HexCodec.toUtf8Bytes(apSsid);
+            byte[] passwordBytes = HexCodec.toUtf8Bytes(apPassword);
             byte[] bssidBytes = BssidCodec.parseBssid(apBssid);
             // ConfigSendTask parses this as the number of clocks to wait for, Integer.parseInt("5")
             // = 5. An empty array there would mean -1.
