@@ -39,10 +39,10 @@ public abstract class ByteUtil {
                 | ((res[3] << 24) & 0xff000000)) + 4294967296L);
     }
 
-    public static byte[] buildRollPacket(int rollScreen, int timeline, int hideServer) {
-        Logger.info("NumberUtil+++", "rollScreen:" + rollScreen + " today:" + timeline + " server:" + hideServer);
-        // Bit 0 is rollScreen and bit 1 upward is timeline; the last two bytes are always zero.
-        return new byte[]{(byte) (rollScreen + (timeline << 1)), (byte) hideServer, 0, 0};
+    public static byte[] buildRollPacket(int rollScreen, int todayWeather, int server) {
+        Logger.info("NumberUtil+++", "rollScreen:" + rollScreen + " today:" + todayWeather + " server:" + server);
+        // Bit 0 is rollScreen and bit 1 upward is todayWeather; the last two bytes are always zero.
+        return new byte[]{(byte) (rollScreen + (todayWeather << 1)), (byte) server, 0, 0};
     }
 
     public static long scrambleId(long deviceId) {
