@@ -58,7 +58,7 @@ public class DeviceDao extends BaseDeviceDao {
 						int tempUnit = cursor.getInt(cursor.getColumnIndex("unit"));
 						int state = cursor.getInt(cursor.getColumnIndex("state"));
 						int low = cursor.getInt(cursor.getColumnIndex("low"));
-						int high = cursor.getInt(cursor.getColumnIndex("maxch"));
+						int maxCh = cursor.getInt(cursor.getColumnIndex("maxch"));
 						int version = cursor.getInt(cursor.getColumnIndex("version"));
 						String str_version = cursor.getString(cursor.getColumnIndex("str_version"));
 						String ip = cursor.getString(cursor.getColumnIndex("ip"));
@@ -72,7 +72,7 @@ public class DeviceDao extends BaseDeviceDao {
 						// the loop.
 						InetAddress mAddress = InetAddress.getByName(ip);
 						address = new BriteTecAddress(produceName, name, mac, mAddress, temp, tempUnit, state, area,
-								version, str_version, null, -1, -1, 0, low, high);
+								version, str_version, null, -1, -1, 0, low, maxCh);
 						devices.add(address);
 					}
 				}
@@ -157,13 +157,13 @@ public class DeviceDao extends BaseDeviceDao {
 	 * Does nothing when the mac is null or the area is empty, or when no row has that mac.
 	 */
 	@Override
-	public void updateDeviceArea(String device, String area) {
-		if (device == null || TextUtils.isEmpty(area)) {
+	public void updateDeviceArea(String mac, String area) {
+		if (mac == null || TextUtils.isEmpty(area)) {
 			return;
 		}
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		String sql = "select * from device_table where mac = ?";
-		Cursor cursor = db.rawQuery(sql, new String[] { device });
+		Cursor cursor = db.rawQuery(sql, new String[] { mac });
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -176,14 +176,14 @@ public class DeviceDao extends BaseDeviceDao {
 				int state = cursor.getInt(cursor.getColumnIndex("state"));
 				int version = cursor.getInt(cursor.getColumnIndex("version"));
 				int low = cursor.getInt(cursor.getColumnIndex("low"));
-				int high = cursor.getInt(cursor.getColumnIndex("maxch"));
+				int maxCh = cursor.getInt(cursor.getColumnIndex("maxch"));
 				String str_version = cursor.getString(cursor.getColumnIndex("str_version"));
 				String ip = cursor.getString(cursor.getColumnIndex("ip"));
 
 				// The whole row is written back with only the area changed; an empty stored
 				// product name is saved as "adsmart".
 				ContentValues values = new ContentValues();
-				values.put("mac", device);
+				values.put("mac", mac);
 				values.put("name", name);
 				values.put("producename", produceName);
 				values.put("area", area);
@@ -194,8 +194,8 @@ public class DeviceDao extends BaseDeviceDao {
 				values.put("version", version);
 				values.put("str_version", str_version);
 				values.put("low", low);
-				values.put("maxch", high);
-				db.update("device_table", values, "mac = ?", new String[] { device });
+				values.put("maxch", maxCh);
+				db.update("device_table", values, "mac = ?", new String[] { mac });
 			}
 		}
 		if (cursor != null) {
