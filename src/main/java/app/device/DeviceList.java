@@ -63,21 +63,21 @@ public class DeviceList {
      * Replaces the entry with a matching BSSID in place, keeping its position; otherwise appends.
      * BSSIDs are compared with equals, so a null stored BSSID throws.
      */
-    public void addOrUpdate(BriteTecAddress event) {
+    public void addOrUpdate(BriteTecAddress device) {
         if (devices.size() > 0) {
             boolean addNew = true;
             for (int i = 0; i < devices.size(); i++) {
-                if (devices.get(i).getmBSSID().equals(event.getmBSSID())) {
-                    devices.set(i, event);
+                if (devices.get(i).getmBSSID().equals(device.getmBSSID())) {
+                    devices.set(i, device);
                     addNew = false;
                     break;
                 }
             }
             if (addNew) {
-                devices.add(event);
+                devices.add(device);
             }
         } else {
-            devices.add(event);
+            devices.add(device);
         }
     }
 
@@ -85,15 +85,15 @@ public class DeviceList {
      * Copies only version, version string, product name and name into the existing entry; unknown
      * BSSIDs are ignored.
      */
-    public void updateDeviceInfo(BriteTecAddress event) {
+    public void updateDeviceInfo(BriteTecAddress device) {
         if (devices.size() > 0) {
             for (int i = devices.size() - 1; i >= 0; i--) {
                 BriteTecAddress address = devices.get(i);
-                if (address.getmBSSID().equals(event.getmBSSID())) {
-                    address.setVersion(event.getVersion());
-                    address.setStr_version(event.getStr_version());
-                    address.setProduceName(event.getProduceName());
-                    address.setName(event.getName());
+                if (address.getmBSSID().equals(device.getmBSSID())) {
+                    address.setVersion(device.getVersion());
+                    address.setStr_version(device.getStr_version());
+                    address.setProduceName(device.getProduceName());
+                    address.setName(device.getName());
                     devices.set(i, address);
                     break;
                 }
