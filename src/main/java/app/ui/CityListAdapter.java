@@ -47,7 +47,7 @@ public class CityListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new CityViewHolder();
             convertView = inflater.inflate(LayoutRes.cityItem, null);
-            holder.cityText = (TextView) convertView.findViewById(IdRes.cityText);
+            holder.cityText = convertView.findViewById(IdRes.cityText);
             convertView.setTag(holder);
         } else {
             // Recycled rows reuse the holder stored in the tag, which avoids another findViewById.

@@ -97,7 +97,7 @@ public class RadioDeviceAdapter extends BaseAdapter implements DeviceCallback {
         }
         // The view is looked up again on every bind, not read from the holder, so the holder is
         // refreshed each time.
-        final RadioButton radioButton = (RadioButton) view.findViewById(IdRes.radioButton);
+        final RadioButton radioButton = view.findViewById(IdRes.radioButton);
         holder.radioButton = radioButton;
         if (position == 0) {
             holder.radioButton.setText(context.getResources().getString(ResIds.firstEntryLabel));

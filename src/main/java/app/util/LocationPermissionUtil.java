@@ -74,7 +74,7 @@ public abstract class LocationPermissionUtil {
 
         ((TextView) window.findViewById(IdRes.dialog_content)).setText(resId);
         ((TextView) window.findViewById(IdRes.dialog_confirm)).setText(ctx.getResources().getString(ResIds.confirm));
-        ((TextView) window.findViewById(IdRes.dialog_confirm)).setOnClickListener(view -> {
+        window.findViewById(IdRes.dialog_confirm).setOnClickListener(view -> {
             onPermissionDialogClick(dialog, backupRequest, permissionCode, ctx, view);
         });
 
