@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -69,8 +68,7 @@ public abstract class LocationPermissionUtil {
         // The transparent background and full-screen size let the custom layout draw its own
         // frame.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        WindowManager.LayoutParams wax = window.getAttributes();
-        window.setAttributes(wax);
+        window.setAttributes(window.getAttributes());
 
         ((TextView) window.findViewById(IdRes.dialog_content)).setText(resId);
         ((TextView) window.findViewById(IdRes.dialog_confirm)).setText(ctx.getResources().getString(ResIds.confirm));

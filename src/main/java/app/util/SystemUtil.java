@@ -51,8 +51,7 @@ public abstract class SystemUtil {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         Locale locale = configuration.locale;
-        String language = locale.getLanguage();
-        return language;
+        return locale.getLanguage();
     }
 
 
