@@ -156,17 +156,17 @@ public class CityLocator {
 
     /**
      * Cities whose name holds the keyword, from GET {webServiceUrl}/city/search (keyword,
-     * language, start = n, the index of the first result), whose body is a JSON array of objects
+     * language, start, the index of the first result), whose body is a JSON array of objects
      * with "city", "latitude", "longitude" and "woeid". Blocking; an empty list when nothing
      * matches or the service can't be had.
      */
-    public List<HashMap<String, String>> searchCities(String keyword, String language, int n) {
+    public List<HashMap<String, String>> searchCities(String keyword, String language, int start) {
         List<HashMap<String, String>> cities = new ArrayList<HashMap<String, String>>();
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(AppSettings.webServiceUrl + "/city/search?keyword="
                     + URLEncoder.encode(keyword, "UTF-8") + "&language=" + URLEncoder.encode(language, "UTF-8")
-                    + "&start=" + n).openConnection();
+                    + "&start=" + start).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
