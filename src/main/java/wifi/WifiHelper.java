@@ -71,63 +71,63 @@ public class WifiHelper {
         WifiInfo info = wifiManager.getConnectionInfo();
         //获得当前连接wifi的ssid
         String ssid = info.getSSID();
-        int flags = 0;
+        int band = 0;
         // Frequency is read from the connection info only above API 21; older levels fall back to
         // matching the SSID against scan results.
         if (Build.VERSION.SDK_INT > 21) {
             int frequency = info.getFrequency();
             //2.4G频率范围
             if (frequency > 2400 && frequency < 2500) {
-                flags = 1;
+                band = 1;
                 //5G频率范围
             } else if (frequency > 4900 && frequency < 5900) {
-                flags = 2;
+                band = 2;
 
             } else {
-                flags = 3;
+                band = 3;
             }
 
             if (ssid != null && ssid.length() > 2) {
                 // Drops the first and last characters on the assumption that the SSID is quoted;
                 // the length check above keeps substring from failing on short values.
-                String substring = ssid.substring(1, ssid.length() - 1);
+                String unquotedSsid = ssid.substring(1, ssid.length() - 1);
                 // An unrecognised frequency is treated as 2.4G unless the network name ends with
                 // "5G".
-                if (!TextUtils.isEmpty(substring) && flags == 3) {
-                    if (!substring.endsWith("5G")) flags = 1;
+                if (!TextUtils.isEmpty(unquotedSsid) && band == 3) {
+                    if (!unquotedSsid.endsWith("5G")) band = 1;
                 }
             }
-            return flags;
+            return band;
         } else {
             // An SSID of two characters or fewer skips all checks here and leaves the result at 0.
             if (ssid != null && ssid.length() > 2) {
-                String substring = ssid.substring(1, ssid.length() - 1);
+                String unquotedSsid = ssid.substring(1, ssid.length() - 1);
                 // Only the first scan result with a matching SSID decides the band; no results at
                 // all counts as "other".
                 List<ScanResult> scanResults = wifiManager.getScanResults();
                 if (scanResults != null && scanResults.size() > 0) {
                     for (ScanResult scanResult : scanResults) {
-                        if (scanResult.SSID.equals(substring)) {
+                        if (scanResult.SSID.equals(unquotedSsid)) {
                             if (scanResult.frequency > 2400 && scanResult.frequency < 2500) {
-                                flags = 1;
+                                band = 1;
                             } else if (scanResult.frequency > 4900 && scanResult.frequency < 5900) {
-                                flags = 2;
+                                band = 2;
                             } else {
-                                flags = 3;
+                                band = 3;
                             }
                             break;
                         }
                     }
                 } else {
-                    flags = 3;
+                    band = 3;
                 }
-                if (!TextUtils.isEmpty(substring) && flags == 3) {
-                    if (!substring.endsWith("5G")) flags = 1;
+                if (!TextUtils.isEmpty(unquotedSsid) && band == 3) {
+                    if (!unquotedSsid.endsWith("5G")) band = 1;
                 }
             }
         }
 
-        return flags;
+        return band;
     }
 
     public boolean isWifiConnected() {
