@@ -73,17 +73,17 @@ public class NewDeviceListener {
                     input.read(data);
                     // ISO-8859-1 maps each byte to one char, so no input can fail to decode.
                     // Trailing zero bytes are removed by trim().
-                    String available = new String(data, Charset.forName("iso-8859-1"));
-                    if (TextUtils.isEmpty(available)) {
+                    String report = new String(data, Charset.forName("iso-8859-1"));
+                    if (TextUtils.isEmpty(report)) {
                         continue;
                     }
-                    available = available.trim();
-                    if (!TextUtils.isEmpty(available)) {
+                    report = report.trim();
+                    if (!TextUtils.isEmpty(report)) {
                         // The text is echoed back as an acknowledgement before it is parsed.
                         output = new PrintWriter(client.getOutputStream());
-                        output.println(available);
+                        output.println(report);
                         output.flush();
-                        address = DevicePacketParser.parseNewDevice(RequestDataType.TYPE_NEW_DEVICE, available);
+                        address = DevicePacketParser.parseNewDevice(RequestDataType.TYPE_NEW_DEVICE, report);
                     }
                     if (output != null) {
                         output.close();
