@@ -118,18 +118,18 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     /**
-     * Copies the sub device data of gds into the matching entries of groups, matched by the BSSID
+     * Copies the sub device data of groupedLists into the matching entries of groups, matched by the BSSID
      * of slot 0. Groups with no match are left as they are.
      */
-    private void mergeGroups(List gds) {
+    private void mergeGroups(List groupedLists) {
         // merge the sub device info into the groups
         int count = groups.size();
         if (count > 0) {
             for (int i = count - 1; i >= 0; i--) {
                 ArrayList groupedDevice = (ArrayList) groups.get(i);
                 BriteTecAddress device = (BriteTecAddress) groupedDevice.get(0);
-                for (int n = gds.size()-1; n >= 0; n--) {
-                    ArrayList subDevices = (ArrayList) gds.get(n);
+                for (int n = groupedLists.size()-1; n >= 0; n--) {
+                    ArrayList subDevices = (ArrayList) groupedLists.get(n);
                     BriteTecAddress subDevice = (BriteTecAddress) subDevices.get(0);
                     if (subDevice.getmBSSID().equals(device.getmBSSID())) {
                         int temp = subDevice.getTemp();
@@ -793,14 +793,14 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     public int getSubDeviceCount(BriteTecAddress address) {
         int result = 0;
         if (groupedDevices.size()>0) {
-            List ges = new ArrayList();
-            ges.addAll(groupedDevices);
-            if (ges.size()>0) {
-                for (int i=ges.size()-1;i >= 0; i--) {
-                    List sds = (List) ges.get(i);
-                    BriteTecAddress add = (BriteTecAddress) sds.get(0);
+            List copy = new ArrayList();
+            copy.addAll(groupedDevices);
+            if (copy.size()>0) {
+                for (int i=copy.size()-1;i >= 0; i--) {
+                    List group = (List) copy.get(i);
+                    BriteTecAddress add = (BriteTecAddress) group.get(0);
                     if (add.getmBSSID().equals(address.getmBSSID())) {
-                        result = sds.size()-1;
+                        result = group.size()-1;
                         break;
                     }
                 }
@@ -1002,12 +1002,12 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (groups.size() > 0) {
             // if device exists then update its information
             for (int i =0;i < groups.size();i++) {
-                ArrayList dl = (ArrayList) groups.get(i);
-                BriteTecAddress dul = (BriteTecAddress) dl.get(0);
-                if (dul.getmBSSID().equals(add.getmBSSID())) {
-                    add.setTemp(dul.getTemp());
-                    add.setHumidity(dul.getHumidity());
-                    add.setArea(dul.getArea());
+                ArrayList group = (ArrayList) groups.get(i);
+                BriteTecAddress stored = (BriteTecAddress) group.get(0);
+                if (stored.getmBSSID().equals(add.getmBSSID())) {
+                    add.setTemp(stored.getTemp());
+                    add.setHumidity(stored.getHumidity());
+                    add.setArea(stored.getArea());
 
                     ((ArrayList)groups.get(i)).set(0, add);
                     replaceDevice(add);
@@ -1020,17 +1020,17 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 devices.add(0,add);
                 deviceStore.addOrUpdate(add);
 
-                ArrayList de = new ArrayList();
-                de.add(add);
-                groups.add(0,de);
+                ArrayList group = new ArrayList();
+                group.add(add);
+                groups.add(0,group);
             }
         } else {
             devices.add(add);
             deviceStore.addOrUpdate(add);
 
-            ArrayList de = new ArrayList();
-            de.add(add);
-            groups.add(de);
+            ArrayList group = new ArrayList();
+            group.add(add);
+            groups.add(group);
         }
         storedDevices.saveDevice(add, true);
 
