@@ -56,12 +56,12 @@ public class DeviceSync {
 
         // Byte 6 holds bit flags: bit 0 sound, bit 1 24-hour format, bit 2 day/month order, bit 3
         // unit, bit 4 always bright.
-        int state = data[6];
-        int hourFormat = (state & 2) >> 1;
-        int soundEnabled = state & 1;
-        int dayMonth = (state & 4) >> 2;
-        int unit = (state & 8) >> 3;
-        int alwaysBright = (state & 16) >> 4;
+        int flags = data[6];
+        int hourFormat = (flags & 2) >> 1;
+        int soundEnabled = flags & 1;
+        int dayMonth = (flags & 4) >> 2;
+        int unit = (flags & 8) >> 3;
+        int alwaysBright = (flags & 16) >> 4;
         int brightness = data[7] & 255;
         int brightDuration = data[8] & 255;
         int timeDate = data[9] & 255;
