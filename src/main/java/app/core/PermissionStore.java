@@ -13,11 +13,11 @@ public class PermissionStore {
 
     public boolean isLocationPermissionGranted(Context context) {
         // All keys live in the "wifLED" preferences file, opened in private mode (0).
-        return context.getSharedPreferences("wifLED", 0).getBoolean("locationPermission", false);
+        return context.getSharedPreferences("wifLED", Context.MODE_PRIVATE).getBoolean("locationPermission", false);
     }
 
     public void setLocationPermission(Context context, boolean granted) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("wifLED", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("wifLED", Context.MODE_PRIVATE).edit();
         editor.putBoolean("locationPermission", granted);
         editor.apply();
     }
@@ -26,7 +26,7 @@ public class PermissionStore {
         boolean result = false;
         // The "requestPermission" value is a bit set: bit 0 for location, bit 1 for GPS. The
         // default is 0, so nothing counts as requested yet.
-        int flags = context.getSharedPreferences("wifLED", 0).getInt("requestPermission", 0);
+        int flags = context.getSharedPreferences("wifLED", Context.MODE_PRIVATE).getInt("requestPermission", 0);
         switch (type) {
             case TYPE_PERMISSION_LOCATION:
                 if ((flags & 1) == 1) {
@@ -44,7 +44,7 @@ public class PermissionStore {
     }
 
     public void setPermissionRequested(Context context, PermissionType type, boolean requested) {
-        SharedPreferences store = context.getSharedPreferences("wifLED", 0);
+        SharedPreferences store = context.getSharedPreferences("wifLED", Context.MODE_PRIVATE);
         int flags = store.getInt("requestPermission", 0);
         switch (type) {
             case TYPE_PERMISSION_LOCATION:
