@@ -38,10 +38,10 @@ public class PeriodicDataPoller {
         }
     };
 
-    private void setInterval(int i) {
+    private void setInterval(int interval) {
         // Intervals under 500 ms are ignored and the previous value, 3000 by default, is kept.
-        if (i < 500) return;
-        intervalMs = i;
+        if (interval < 500) return;
+        intervalMs = interval;
     }
 
     private void dispatchData() {
