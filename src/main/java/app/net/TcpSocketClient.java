@@ -48,7 +48,7 @@ public class TcpSocketClient {
      * The key "ApConfig" sends failures to finishApConfig(false); any other key is treated as a
      * BSSID and reported as a device error.
      */
-    public void sendData(String key, byte[] send) {
+    public void sendData(String key, byte[] data) {
         try {
             if (!this.sockets.containsKey(key)) {
                 Logger.debug("TcpSocketClient", "sendTcpData:" + key);
@@ -74,7 +74,7 @@ public class TcpSocketClient {
             if (((Socket) this.sockets.get(key)).isConnected()) {
                 Logger.debug("TcpSocketClient", "tcpClient 开始发送数据");
                 OutputStream os = ((Socket) this.sockets.get(key)).getOutputStream();
-                os.write(send);
+                os.write(data);
                 os.flush();
             } else {
                 closeSocket(key);
