@@ -28,8 +28,7 @@ public class PrivacyLinkSpan extends ClickableSpan {
 
     @Override
     public void onClick(View view) {
-        Intent intentPrivacy = new Intent(context, PrivacyActivity.class);
-        context.startActivity(intentPrivacy);
+        context.startActivity(new Intent(context, PrivacyActivity.class));
         ((Activity)context).overridePendingTransition(TransitionRes.enterAnim,TransitionRes.exitAnim);
     }
 
