@@ -108,12 +108,12 @@ public class DeviceList {
     public void syncDevice(BriteTecAddress address) {
         if (devices.size() > 0) {
             for (int i = devices.size() - 1; i >= 0; i--) {
-                BriteTecAddress a = devices.get(i);
-                if (a.getmBSSID().equals(address.getmBSSID())) {
-                    a.setmInetAddress(address.getmInetAddress());
-                    a.setProduceName(address.getProduceName());
-                    a.setName(address.getName());
-                    devices.set(i, a);
+                BriteTecAddress stored = devices.get(i);
+                if (stored.getmBSSID().equals(address.getmBSSID())) {
+                    stored.setmInetAddress(address.getmInetAddress());
+                    stored.setProduceName(address.getProduceName());
+                    stored.setName(address.getName());
+                    devices.set(i, stored);
                     break;
                 }
             }
@@ -156,10 +156,10 @@ public class DeviceList {
     public void setDeviceArea(String mac, String area) {
         if (devices.size() > 0) {
             for (int i = devices.size() - 1; i >= 0; i--) {
-                BriteTecAddress a = devices.get(i);
-                if (a.getmBSSID().equals(mac)) {
-                    a.setArea(area);
-                    devices.set(i, a);
+                BriteTecAddress stored = devices.get(i);
+                if (stored.getmBSSID().equals(mac)) {
+                    stored.setArea(area);
+                    devices.set(i, stored);
                     break;
                 }
             }
