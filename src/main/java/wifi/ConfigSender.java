@@ -21,7 +21,7 @@ public class ConfigSender {
     }
 
     private void initEngine(Context context, ByteData ssid, ByteData bssid, ByteData password, ConfigOptions options) {
-        // The monitor is created first and handed to the engine, so setEnabled always reaches the
+        // The monitor is created first and handed to the engine, so setBroadcast always reaches the
         // same monitor the engine watches.
         this.monitor = new ConfigMonitor();
         this.engine = new ConfigEngine(context, ssid, bssid, password, options, this.monitor, true);
@@ -49,7 +49,7 @@ public class ConfigSender {
 
     public List poll(int count) {
         // Zero or a negative count means no limit and is passed on as Integer.MAX_VALUE.
-        int size = count <= 0 ? 2147483647 : count;
+        int size = count <= 0 ? Integer.MAX_VALUE : count;
 
         return engine.poll(size);
     }
@@ -62,7 +62,7 @@ public class ConfigSender {
         engine.addListener(listener);
     }
 
-    public void setEnabled(boolean enabled) {
-        monitor.setEnabled(enabled);
+    public void setBroadcast(boolean broadcast) {
+        monitor.setBroadcast(broadcast);
     }
 }

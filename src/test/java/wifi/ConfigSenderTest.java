@@ -41,9 +41,9 @@ public class ConfigSenderTest {
     }
 
     private static ConfigSender sender() {
-        ConfigSender sender = new ConfigSender(HexCodec.decodeHex("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
-                HexCodec.decodeHex("secret12"), RuntimeEnvironment.getApplication());
-        sender.setEnabled(true);
+        ConfigSender sender = new ConfigSender(HexCodec.toUtf8Bytes("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
+                HexCodec.toUtf8Bytes("secret12"), RuntimeEnvironment.getApplication());
+        sender.setBroadcast(true);
         return sender;
     }
 
@@ -51,7 +51,7 @@ public class ConfigSenderTest {
     public void smartConfigReturnsTheClocksBssidAndAddress() {
         List found = sender().poll(1);
         WifiConnectionInfo clockFound = (WifiConnectionInfo) found.get(0);
-        assertEquals("5c:cf:7f:00:02:01", clockFound.getSsid());
+        assertEquals("5c:cf:7f:00:02:01", clockFound.getBssid());
         assertEquals("127.0.0.1", clockFound.getAddress().getHostAddress());
         assertEquals("secret12", clock.getPassword());
     }
@@ -75,7 +75,7 @@ public class ConfigSenderTest {
             answers.start();
             List found = sender().poll(1);
             assertEquals(1, found.size());
-            assertEquals("01:02:03:04:05:07", ((WifiConnectionInfo) found.get(0)).getSsid());
+            assertEquals("01:02:03:04:05:07", ((WifiConnectionInfo) found.get(0)).getBssid());
         }
     }
 }

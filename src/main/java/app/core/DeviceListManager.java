@@ -41,7 +41,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     private BriteTecAddress currentDevice = null;
     private List currentGroup = null;
     private DeviceList deviceStore;
-    private DeviceController udpClient;
+    private DeviceController storedDevices;
     private PeriodicDataPoller timer;
     private BriteTecAddress unnamedDevice = null;
     private boolean polling = false, quickPoll = false;
@@ -75,7 +75,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (curVersion != null && strVersion != null) {
             // Compared part by part as numbers, so "1.10" is newer than "1.9".
             if (compareVersions(strVersion, curVersion)>0) {
-                if (listener != null) listener.onVersionCheckNeeded();
+                if (listener != null) listener.onNewVersionAvailable();
             }
         }
     }
@@ -93,7 +93,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // 如果现在可以进行即时更新，通知用户以继续
             if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                if (listener != null) listener.onVersionCheckNeeded();
+                if (listener != null) listener.onNewVersionAvailable();
             }
         }
     }
@@ -118,18 +118,18 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     /**
-     * Copies the sub device data of gds into the matching entries of groups, matched by the BSSID
+     * Copies the sub device data of groupedLists into the matching entries of groups, matched by the BSSID
      * of slot 0. Groups with no match are left as they are.
      */
-    private void mergeGroups(List gds) {
+    private void mergeGroups(List groupedLists) {
         // merge the sub device info into the groups
         int count = groups.size();
         if (count > 0) {
             for (int i = count - 1; i >= 0; i--) {
                 ArrayList groupedDevice = (ArrayList) groups.get(i);
                 BriteTecAddress device = (BriteTecAddress) groupedDevice.get(0);
-                for (int n = gds.size()-1; n >= 0; n--) {
-                    ArrayList subDevices = (ArrayList) gds.get(n);
+                for (int n = groupedLists.size()-1; n >= 0; n--) {
+                    ArrayList subDevices = (ArrayList) groupedLists.get(n);
                     BriteTecAddress subDevice = (BriteTecAddress) subDevices.get(0);
                     if (subDevice.getmBSSID().equals(device.getmBSSID())) {
                         int temp = subDevice.getTemp();
@@ -196,11 +196,11 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                         // reaching 0 marks the group and all its sub devices offline.
                         if (subDevice.getState() < device.getState()) {
                             device.setState(subDevice.getState());
-                            device.setStatus("online");
+                            device.setStatus(BriteTecAddress.ONLINE);
                             if (device.getState() == 0) {
                                 device.setTemp(1000);
                                 device.setHumidity(null);
-                                device.setStatus("offline");
+                                device.setStatus(BriteTecAddress.OFFLINE);
                                 if (subDevices.size() > 1) {
                                     for (int m = 1; m < subDevices.size(); m++) {
                                         BriteTecAddress subAdd = (BriteTecAddress) subDevices.get(m);
@@ -208,19 +208,19 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                         subAdd.setHumidity(null);
                                         subAdd.setState(0);
                                         subAdd.setProduceName(device.getProduceName());
-                                        subAdd.setStatus("offline");
+                                        subAdd.setStatus(BriteTecAddress.OFFLINE);
                                         subDevices.set(m, subAdd);
                                     }
                                 }
                             }
                         } else if (device.getState() == 0){
                             device.setState(subDevice.getState());
-                            device.setStatus("online");
+                            device.setStatus(BriteTecAddress.ONLINE);
                             if ((device.getState() == 4) || (device.getState() == 0)) {
                                 device.setState(0);
                                 device.setTemp(1000);
                                 device.setHumidity(null);
-                                device.setStatus("offline");
+                                device.setStatus(BriteTecAddress.OFFLINE);
                                 if (subDevices.size() > 1) {
                                     for (int m = 1; m < subDevices.size(); m++) {
                                         BriteTecAddress subAdd = (BriteTecAddress) subDevices.get(m);
@@ -228,7 +228,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                         subAdd.setHumidity(null);
                                         subAdd.setState(0);
                                         subAdd.setProduceName(device.getProduceName());
-                                        subAdd.setStatus("offline");
+                                        subAdd.setStatus(BriteTecAddress.OFFLINE);
                                         subDevices.set(m, subAdd);
                                     }
                                 }
@@ -254,7 +254,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     device.setTemp(1000);
                     device.setState(0);
                     device.setHumidity(null);
-                    device.setStatus("offline");
+                    device.setStatus(BriteTecAddress.OFFLINE);
                     this.devices.add(device);
 
                     ArrayList group = new ArrayList();
@@ -359,13 +359,13 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 handleSubDevicePacket(address, packet);
                 break;
             case 16:
-                forwardCommandData(packet);
+                handleFullStatus(packet);
                 break;
             case 22:
-                forwardExtendedData(packet);
+                handleShortStatus(packet);
                 break;
             case 21:
-                if (eventListener != null) eventListener.onRawPacket(address, packet);
+                if (eventListener != null) eventListener.onChallengeReply(address, packet);
                 break;
         }
     }
@@ -380,7 +380,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             // Byte 6 is BCD, so 0x12 gives 12.
             int version = DevicePacketParser.bcdToDecimal(packet[6]);
 
-            String area = SleepFormatter.formatVersion(version, packet[7] & 0xFF, packet[8] & 0xFF, packet[9] & 0xFF);
+            String versionText = SleepFormatter.formatVersion(version, packet[7] & 0xFF, packet[8] & 0xFF, packet[9] & 0xFF);
 
             BriteTecAddress src = null;
             // An index error from a short packet is caught below and only printed.
@@ -396,7 +396,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             1,
                             unnamedDevice.getArea(),
                             version,
-                            area,
+                            versionText,
                             unnamedDevice.getHumidity(),
                             -1, -1, 0, 0,
                             unnamedDevice.getMaxCh());
@@ -411,7 +411,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             1,
                             address.getArea(),
                             version,
-                            area,
+                            versionText,
                             null, -1, -1, 0, 0,
                             10);
             } else {
@@ -423,7 +423,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 src.setmBSSID(bssid);
                 src.setmInetAddress(address.getmInetAddress());
                 src.setVersion(version);
-                src.setStr_version(area);
+                src.setStr_version(versionText);
                 if (unnamedDevice != null) {
                     src.setTemp(unnamedDevice.getTemp());
                     src.setTempUnit(unnamedDevice.getTempUnit());
@@ -435,7 +435,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 }
             }
 
-            src.setStatus("online");
+            src.setStatus(BriteTecAddress.ONLINE);
             currentDevice = src;
             addDevice(src);
             // The pending nameless data is used once; quick polling also ends here, with its timer,
@@ -455,14 +455,14 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
      * next miss marks it and its sub devices offline, so a device drops out after about five
      * missed polls.
      */
-    private void updateDeviceStates(List groupList) {
+    private void updateDeviceStates(List answered) {
         // The lock is on the class object, while other methods change groups without holding it.
         synchronized (DeviceListManager.class) {
             // update the states of the groups
             List devices = new ArrayList();
             // Works on a copy, so the caller's list is not changed in size; the device objects in
             // it are still shared and are changed below.
-            for (BriteTecAddress device: (List<BriteTecAddress>)groupList) {
+            for (BriteTecAddress device: (List<BriteTecAddress>)answered) {
                 devices.add(device);
             }
 
@@ -480,7 +480,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                 dev.setName(device.getName());
                                 dev.setState(1);
                                 dev.setArea(device.getArea());
-                                dev.setStatus("online");
+                                dev.setStatus(BriteTecAddress.ONLINE);
                                 dev.setMaxCh(device.getMaxCh());
                                 if (versionLoaded ) {
                                     // keep the stored version once it has been updated
@@ -499,7 +499,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                             }
                         }
                         if (isLost){
-                            if (device.getStatus().equals("online")) {  // only processed online devices
+                            if (device.getStatus().equals(BriteTecAddress.ONLINE)) {  // only processed online devices
                                 if (device.getState() < 4) {
                                     device.setState(device.getState()+1);
                                     subDevices.set(0,device);
@@ -508,7 +508,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                     device.setState(0);
                                     device.setTemp(1000);
                                     device.setHumidity(null);
-                                    device.setStatus("offline");
+                                    device.setStatus(BriteTecAddress.OFFLINE);
                                     subDevices.set(0,device);
                                     if (subDevices.size()>1) {
                                         for (int m = 1;m < subDevices.size();m++) {
@@ -516,7 +516,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                             add.setState(0);
                                             add.setTemp(1000);
                                             add.setHumidity(null);
-                                            add.setStatus("offline");
+                                            add.setStatus(BriteTecAddress.OFFLINE);
                                             subDevices.set(m,add);
                                         }
                                     }
@@ -529,7 +529,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     for (int i = count - 1; i >= 0; i--) {
                         BriteTecAddress device = (BriteTecAddress) ((ArrayList)groups.get(i)).get(0);
                         if (device.getSubID() < 0) {
-                            if (device.getStatus().equals("online")) {  // only processed online devices
+                            if (device.getStatus().equals(BriteTecAddress.ONLINE)) {  // only processed online devices
                                 if (device.getState() < 4) {
                                     device.setState(device.getState()+1);
                                     ((ArrayList)groups.get(i)).set(0,device);
@@ -540,7 +540,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                                         dev.setTemp(1000);
                                         dev.setHumidity(null);
                                         dev.setState(0);
-                                        dev.setStatus("offline");
+                                        dev.setStatus(BriteTecAddress.OFFLINE);
                                         subDevices.set(j,dev);
                                     }
                                     groups.set(i,subDevices);
@@ -567,16 +567,16 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
     }
 
-    private void handleStatusEvent(BriteTecAddress address, byte type) {
+    private void handleMissedReply(BriteTecAddress address, byte type) {
         // Types below 15 are ignored before the switch.
         if (type < 15) return;
 
         switch (type) {
             case 15:
-                if (eventListener != null) eventListener.onDeviceDiscovered(address);
+                if (eventListener != null) eventListener.onNameReplyMissed(address);
                 break;
             case 21:
-                if (eventListener != null) eventListener.onDeviceChanged(address);
+                if (eventListener != null) eventListener.onChallengeReplyMissed(address);
                 break;
             case 18:
                 advanceOfflineState(address);
@@ -601,7 +601,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     dev.setTemp(1000);
                     dev.setHumidity(null);
                     dev.setAddSubDeviceState(0);
-                    dev.setStatus("offline");
+                    dev.setStatus(BriteTecAddress.OFFLINE);
                 }
                 group.set(0, dev);
                 break;
@@ -613,7 +613,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (packet.length < 12) return;
         int version = DevicePacketParser.bcdToDecimal(packet[8]);
 
-        String area = SleepFormatter.formatVersion(version, packet[9] & 0xFF, packet[10] & 0xFF, packet[11] & 0xFF);
+        String versionText = SleepFormatter.formatVersion(version, packet[9] & 0xFF, packet[10] & 0xFF, packet[11] & 0xFF);
 
         ArrayList<BriteTecAddress> list = null;
         // The length field is big-endian in bytes 2 and 3. Example: 0x00, 0x0A gives 10.
@@ -626,20 +626,20 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
             // offset 13, so the packet must hold at least total+6 bytes. Example: total 10 needs
             // 16 bytes, copying offsets 13..15.
             if ((packet.length < 13) || ((total > 7) && (packet.length < total + 6))) return;
-            int max_ch = packet[12] & 0xFF;
+            int humidity = packet[12] & 0xFF;
 
-            // The channel count is clamped to 1..99, so 0 becomes 1 and 150 becomes 99.
-            if (max_ch > 99) max_ch = 99;
-            else if (max_ch < 1) max_ch = 1;
+            // The humidity is clamped to 1..99, so 0 becomes 1 and 150 becomes 99.
+            if (humidity > 99) humidity = 99;
+            else if (humidity < 1) humidity = 1;
 
-            String mch = String.valueOf(max_ch);
+            String humidityText = String.valueOf(humidity);
 
             if (total > 7) {
                 // sub device data follows the header
                 byte[] mData = new byte[total-7];
                 System.arraycopy(packet,13,mData,0,total-7);
 
-                list = DevicePacketParser.parseDeviceList(address,packet[6] & 0xFF,packet[7] & 0xFF,version,area,mch,mData);
+                list = DevicePacketParser.parseDeviceList(address,packet[6] & 0xFF,packet[7] & 0xFF,version,versionText,humidityText,mData);
 
                 // When the first parsed entry has no name, the packet is only kept in
                 // unnamedDevice and the grouped list is left as it was; handleDeviceInfo later
@@ -650,14 +650,14 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 }
             } else {
                 list = new ArrayList<BriteTecAddress>();
-                BriteTecAddress add = new BriteTecAddress(address.getProduceName(), address.getName(), address.getmBSSID(), address.getmInetAddress(), packet[6] & 0xFF, packet[7] & 0xFF, 1, address.getArea(), version, area, mch, -1, -1, 0, 0, address.getMaxCh());
+                BriteTecAddress add = new BriteTecAddress(address.getProduceName(), address.getName(), address.getmBSSID(), address.getmInetAddress(), packet[6] & 0xFF, packet[7] & 0xFF, 1, address.getArea(), version, versionText, humidityText, -1, -1, 0, 0, address.getMaxCh());
                 list.add(add);
 
                 if (TextUtils.isEmpty(add.getName())) {
                     unnamedDevice = list.get(0);
                     return;
                 }
-                udpClient.updateDeviceState(add, false);
+                storedDevices.saveDevice(add, false);
             }
         }
 
@@ -700,7 +700,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
      * A full status needs 38 bytes and a short status 12; shorter packets are ignored and no
      * callback is made.
      */
-    private void forwardCommandData(byte[] packet) {
+    private void handleFullStatus(byte[] packet) {
         if (currentDevice == null) return;
         if (packet.length >= 38) {
             DeviceSync.getInstance().parseFullStatus(currentDevice,packet);
@@ -708,7 +708,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
     }
 
-    private void forwardExtendedData(byte[] packet) {
+    private void handleShortStatus(byte[] packet) {
         if (currentDevice == null) return;
         if (packet.length >= 12) {
             DeviceSync.getInstance().parseShortStatus(currentDevice,packet);
@@ -793,14 +793,14 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     public int getSubDeviceCount(BriteTecAddress address) {
         int result = 0;
         if (groupedDevices.size()>0) {
-            List ges = new ArrayList();
-            ges.addAll(groupedDevices);
-            if (ges.size()>0) {
-                for (int i=ges.size()-1;i >= 0; i--) {
-                    List sds = (List) ges.get(i);
-                    BriteTecAddress add = (BriteTecAddress) sds.get(0);
+            List copy = new ArrayList();
+            copy.addAll(groupedDevices);
+            if (copy.size()>0) {
+                for (int i=copy.size()-1;i >= 0; i--) {
+                    List group = (List) copy.get(i);
+                    BriteTecAddress add = (BriteTecAddress) group.get(0);
                     if (add.getmBSSID().equals(address.getmBSSID())) {
-                        result = sds.size()-1;
+                        result = group.size()-1;
                         break;
                     }
                 }
@@ -815,9 +815,9 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         DatabaseManager.getInstance().init(context);
         this.timer = new PeriodicDataPoller();
         this.deviceStore = new DeviceList();
-        this.udpClient = new DeviceController();
-        udpClient.setCallback(dl -> onDevicesLoaded((List) dl));
-        udpClient.refreshDevices();
+        this.storedDevices = new DeviceController();
+        storedDevices.setCallback(dl -> onDevicesLoaded((List) dl));
+        storedDevices.refreshDevices();
     }
 
     public void checkForUpdates() {
@@ -829,12 +829,12 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     public PermissionType getFirstUngrantedPermission() {
         PermissionType[] permissions = PermissionType.values();
         for (int i = 0; i < permissions.length; i++) {
-            PermissionType jv = permissions[i];
+            PermissionType type = permissions[i];
             // Bit i of permissionMask is the grant of the i-th PermissionType constant; the first
             // clear bit is returned, or null if all are set. Example: a mask of 2 returns the
             // first constant.
             if (((permissionMask >> i) & 1) == 0)
-                return jv;
+                return type;
         }
         return null;
     }
@@ -854,7 +854,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                         devices.remove(i);
                         deviceStore.removeDevice(device.getmBSSID());
                         removeFromGroups(device);
-                        udpClient.forgetDevice(device);
+                        storedDevices.forgetDevice(device);
                         if (devices.size() == 0) {
                             FirmwareManager.getInstance().stop();
                             stopPolling();
@@ -877,7 +877,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 if (dev.getmBSSID().equals(address.getmBSSID())) {
                     dev.setName(address.getName());
                     renameDevice(address);
-                    udpClient.updateDeviceState(address,true);
+                    storedDevices.saveDevice(address,true);
                     break;
                 }
             }
@@ -933,21 +933,21 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         }
         PermissionType[] permissions = PermissionType.values();
         for (int i = 0; i<permissions.length; i++) {
-            PermissionType jv = permissions[i];
+            PermissionType type = permissions[i];
             if (((permissionMask >> i) & 1) == 0)
-                return jv;
+                return type;
         }
         return null;
     }
 
-    void pollDevices(List inetAddresses){
-        deviceStore.setDevices(inetAddresses);
+    void pollDevices(List devices){
+        deviceStore.setDevices(devices);
         deviceStore.resumePolling();
     }
 
     @Override
-    public void onNewDeviceReceived(List groupList) {
-        if (eventListener != null) eventListener.onGroupsLoaded(groupList);
+    public void onNewDeviceReceived(List newDevices) {
+        if (eventListener != null) eventListener.onNewDevicesFound(newDevices);
     }
 
     public void stopPolling() {
@@ -990,7 +990,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 if (currentDevice.getSubID() < 0) deviceStore.setDeviceArea(bssid, area);
             }
         }
-        udpClient.renameDevice(bssid,area);
+        storedDevices.saveArea(bssid,area);
     }
 
     /**
@@ -1002,12 +1002,12 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
         if (groups.size() > 0) {
             // if device exists then update its information
             for (int i =0;i < groups.size();i++) {
-                ArrayList dl = (ArrayList) groups.get(i);
-                BriteTecAddress dul = (BriteTecAddress) dl.get(0);
-                if (dul.getmBSSID().equals(add.getmBSSID())) {
-                    add.setTemp(dul.getTemp());
-                    add.setHumidity(dul.getHumidity());
-                    add.setArea(dul.getArea());
+                ArrayList group = (ArrayList) groups.get(i);
+                BriteTecAddress stored = (BriteTecAddress) group.get(0);
+                if (stored.getmBSSID().equals(add.getmBSSID())) {
+                    add.setTemp(stored.getTemp());
+                    add.setHumidity(stored.getHumidity());
+                    add.setArea(stored.getArea());
 
                     ((ArrayList)groups.get(i)).set(0, add);
                     replaceDevice(add);
@@ -1020,25 +1020,25 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                 devices.add(0,add);
                 deviceStore.addOrUpdate(add);
 
-                ArrayList de = new ArrayList();
-                de.add(add);
-                groups.add(0,de);
+                ArrayList group = new ArrayList();
+                group.add(add);
+                groups.add(0,group);
             }
         } else {
             devices.add(add);
             deviceStore.addOrUpdate(add);
 
-            ArrayList de = new ArrayList();
-            de.add(add);
-            groups.add(de);
+            ArrayList group = new ArrayList();
+            group.add(add);
+            groups.add(group);
         }
-        udpClient.updateDeviceState(add, true);
+        storedDevices.saveDevice(add, true);
 
         if (listener != null) listener.onListChanged();
     }
 
     public void updateDeviceArea(BriteTecAddress device) {
-        udpClient.updateDeviceState(device,true);
+        storedDevices.saveDevice(device,true);
         if (currentDevice != null) {
             if ((device.getSubID() < 0) && (device.getmBSSID().equals(currentDevice.getmBSSID()))) {
                 currentDevice.setArea(device.getArea());
@@ -1099,7 +1099,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
                     BriteTecAddress address = (BriteTecAddress) groupList.get(i);
                     address.setTemp(1000);
                     address.setHumidity(null);
-                    address.setStatus("offline");
+                    address.setStatus(BriteTecAddress.OFFLINE);
                     address.setState(0);
                     groupList.set(i, address);
                 }
@@ -1129,10 +1129,10 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
     public interface DeviceEventListener {
         void onDeviceUpdated(BriteTecAddress device);
-        void onGroupsLoaded(List groups);
-        void onDeviceChanged(BriteTecAddress device);
-        void onDeviceDiscovered(BriteTecAddress device);
-        void onRawPacket(BriteTecAddress device, byte[] data);
+        void onNewDevicesFound(List devices);
+        void onChallengeReplyMissed(BriteTecAddress device);
+        void onNameReplyMissed(BriteTecAddress device);
+        void onChallengeReply(BriteTecAddress device, byte[] data);
     }
 
     public interface CommandCallback {
@@ -1142,7 +1142,7 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
 
     public interface ListListener {
         void onListChanged();
-        void onVersionCheckNeeded();
+        void onNewVersionAvailable();
     }
 
     public int getPollCount() {
@@ -1209,8 +1209,8 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     @Override
-    public void onStatusReceived(BriteTecAddress device, byte type) {
-        handleStatusEvent(device, type);
+    public void onReplyMissed(BriteTecAddress device, byte type) {
+        handleMissedReply(device, type);
     }
 
     public void setEventListener(DeviceEventListener eventListener) {
@@ -1218,12 +1218,12 @@ public class DeviceListManager extends BaseManager implements DeviceCallback, Da
     }
 
     @Override
-    public void onTempReceived(List groups) {
-        updateDeviceStates(groups);
+    public void onTempReceived(List answered) {
+        updateDeviceStates(answered);
     }
 
-    public void updateDevice(BriteTecAddress device, boolean broadcast) {
-        udpClient.updateDeviceState(device, broadcast);
+    public void updateDevice(BriteTecAddress device, boolean isOnline) {
+        storedDevices.saveDevice(device, isOnline);
     }
 
     public BriteTecAddress getPendingDevice() {

@@ -56,12 +56,12 @@ public class DeviceSync {
 
         // Byte 6 holds bit flags: bit 0 sound, bit 1 24-hour format, bit 2 day/month order, bit 3
         // unit, bit 4 always bright.
-        int state = data[6];
-        int hourFormat = (state & 2) >> 1;
-        int soundEnabled = state & 1;
-        int dayMonth = (state & 4) >> 2;
-        int unit = (state & 8) >> 3;
-        int alwaysBright = (state & 16) >> 4;
+        int flags = data[6];
+        int hourFormat = (flags & 2) >> 1;
+        int soundEnabled = flags & 1;
+        int dayMonth = (flags & 4) >> 2;
+        int unit = (flags & 8) >> 3;
+        int alwaysBright = (flags & 16) >> 4;
         int brightness = data[7] & 255;
         int brightDuration = data[8] & 255;
         int timeDate = data[9] & 255;
@@ -239,7 +239,7 @@ public class DeviceSync {
     /**
      * Push current user data.
      */
-    public void pushUser() {
+    public void saveAlarms() {
         if (syncer == null) {
             syncer = new UserSyncer();
         }
@@ -253,13 +253,13 @@ public class DeviceSync {
             }
         });
         // currentUser may be null here if no status was parsed and no sync has completed.
-        syncer.pushUser(currentUser);
+        syncer.saveAlarms(currentUser);
     }
 
     /**
      * Save the current user's display settings (its user_table row); called after they are edited.
      */
-    public void deleteUser() {
+    public void saveDisplaySettings() {
         if (syncer == null) {
             syncer = new UserSyncer();
         }
@@ -272,7 +272,7 @@ public class DeviceSync {
             public void handleUser(UserEntity user) {
             }
         });
-        syncer.deleteUser(currentUser);
+        syncer.saveDisplaySettings(currentUser);
     }
 
     /**
@@ -300,7 +300,7 @@ public class DeviceSync {
     /**
      * Update current user.
      */
-    public void updateUser() {
+    public void saveSleep() {
         if (syncer == null) {
             syncer = new UserSyncer();
         }
@@ -313,7 +313,7 @@ public class DeviceSync {
             public void handleUser(UserEntity user) {
             }
         });
-        syncer.updateUser(currentUser);
+        syncer.saveSleep(currentUser);
     }
 
     public UserEntity getUser() {

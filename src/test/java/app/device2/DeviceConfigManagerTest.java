@@ -87,9 +87,9 @@ public class DeviceConfigManagerTest {
     @Test
     public void theReportOfTheClockThatJoinedYieldsTheClock() throws Exception {
         manager.startListeningAsync();
-        ConfigSender sender = new ConfigSender(HexCodec.decodeHex("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
-                HexCodec.decodeHex("secret12"), RuntimeEnvironment.getApplication());
-        sender.setEnabled(true);
+        ConfigSender sender = new ConfigSender(HexCodec.toUtf8Bytes("Home"), BssidCodec.parseBssid("70:3a:d8:41:2d:10"),
+                HexCodec.toUtf8Bytes("secret12"), RuntimeEnvironment.getApplication());
+        sender.setBroadcast(true);
         sender.poll(1);
         BriteTecAddress found = (BriteTecAddress) ((List) results.poll(5, TimeUnit.SECONDS)).get(0);
         assertEquals("5c:cf:7f:00:03:01", found.getmBSSID());
@@ -101,13 +101,13 @@ public class DeviceConfigManagerTest {
         byte[] challenge = ByteUtil.randomBytes();
         AtomicBoolean challenged = new AtomicBoolean();
         devices.setEventListener(new DeviceListManager.DeviceEventListener() {
-            public void onGroupsLoaded(List groups) {
+            public void onNewDevicesFound(List groups) {
                 if (!groups.isEmpty() && challenged.compareAndSet(false, true)) {
                     devices.sendCommand(new CmdRequest((BriteTecAddress) groups.get(0), 0, challenge));
                 }
             }
 
-            public void onRawPacket(BriteTecAddress device, byte[] data) {
+            public void onChallengeReply(BriteTecAddress device, byte[] data) {
                 results.add(Arrays.copyOfRange(data, 6, 10));
                 String name = DevicePacketParser.buildDeviceName(device.getProduceName(), device.getmBSSID());
                 devices.sendCommand(new CmdRequest(device, 35, name.getBytes(StandardCharsets.UTF_8)));
@@ -117,10 +117,10 @@ public class DeviceConfigManagerTest {
                 results.add(device);
             }
 
-            public void onDeviceChanged(BriteTecAddress device) {
+            public void onChallengeReplyMissed(BriteTecAddress device) {
             }
 
-            public void onDeviceDiscovered(BriteTecAddress device) {
+            public void onNameReplyMissed(BriteTecAddress device) {
             }
         });
         devices.startQuickPolling();

@@ -23,7 +23,7 @@ import app.core.DeviceListManager;
 import app.core.FirmwareManager;
 import standin.ClockStandIn;
 
-/** The upgrade row of DeviceSettingsActivity: configureDevice and the ConnectionListener it reports to. */
+/** The upgrade row of DeviceSettingsActivity: startUpgrade and the ConnectionListener it reports to. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 
@@ -36,17 +36,17 @@ public class FirmwareUpgradeTest {
         clock.start();
         AppSettings.devicePort = clock.getPort();
         AppSettings.deviceTcpPort = clock.getTcpPort();
-        // as DeviceSettingsActivity's listener: onConnected failed, onDisconnected done, onError progress
+        // as DeviceSettingsActivity's listener: onUpgradeFailed failed, onUpgradeDone done, onUpgradeProgress progress
         CallbackHub.getInstance().setConnectionListener(new CallbackHub.ConnectionListener() {
-            public void onConnected(String bssid) {
+            public void onUpgradeFailed(String bssid) {
                 reports.add("failed");
             }
 
-            public void onDisconnected(String bssid) {
+            public void onUpgradeDone(String bssid) {
                 reports.add("done");
             }
 
-            public void onError(int progress, String bssid) {
+            public void onUpgradeProgress(int progress, String bssid) {
                 reports.add(String.valueOf(progress));
             }
         });
@@ -63,7 +63,7 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void upgradeRunsTo100AndTheClockThenReportsTheCataloguesVersion() throws Exception {
-        DeviceConfigManager.getInstance().configureDevice(device);
+        DeviceConfigManager.getInstance().startUpgrade(device);
         int last = -1;
         for (String report; last < 100; last = Integer.parseInt(report)) {
             report = reports.poll(5, TimeUnit.SECONDS);
@@ -83,14 +83,14 @@ public class FirmwareUpgradeTest {
     @Test
     public void aClockThatDropsTheLinkMidDownloadReportsFailure() throws Exception {
         clock.setDropsUpgradeLink(true);
-        DeviceConfigManager.getInstance().configureDevice(device);
+        DeviceConfigManager.getInstance().startUpgrade(device);
         assertEquals("failed", reports.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void aClockThatCannotBeReachedReportsFailure() throws Exception {
         clock.stop();
-        DeviceConfigManager.getInstance().configureDevice(device);
+        DeviceConfigManager.getInstance().startUpgrade(device);
         assertEquals("failed", reports.poll(5, TimeUnit.SECONDS));
     }
 }

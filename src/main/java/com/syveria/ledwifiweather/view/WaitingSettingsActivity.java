@@ -158,7 +158,7 @@ public class WaitingSettingsActivity extends BaseActivity
     // ===== Listener callbacks =====
 
     @Override
-    public void onGroupsLoaded(List groups) {
+    public void onNewDevicesFound(List groups) {
         if (groups != null && groups.size() > 0) {
             // Acts only on the first non-empty list while discovering. elapsedSeconds becomes 0
             // right after, so later lists are ignored for the rest of this verification.
@@ -181,15 +181,15 @@ public class WaitingSettingsActivity extends BaseActivity
 
     @Override
     public void onDevicesFound(List devices) {
-        // Reuses onGroupsLoaded after moving to DISCOVERING, which that method requires.
+        // Reuses onNewDevicesFound after moving to DISCOVERING, which that method requires.
         if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
-            onGroupsLoaded(devices);
+            onNewDevicesFound(devices);
         }
     }
 
     @Override
-    public void onDeviceDiscovered(BriteTecAddress device) {
+    public void onNameReplyMissed(BriteTecAddress device) {
         if (!deviceReady) {
             // Within 20 verification ticks the name command (code 35) is resent. After that,
             // pairing restarts from idle.
@@ -209,7 +209,7 @@ public class WaitingSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onDeviceChanged(BriteTecAddress device) {
+    public void onChallengeReplyMissed(BriteTecAddress device) {
         // The same 20-tick limit applies here. Before it runs out, and while the countdown is
         // active, the challenge is resent.
         if (elapsedSeconds >= VERIFY_TIMEOUT) {
@@ -226,13 +226,13 @@ public class WaitingSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onRawPacket(BriteTecAddress device, byte[] packet) {
+    public void onChallengeReply(BriteTecAddress device, byte[] packet) {
         verifyResponse(device, packet);
     }
 
     @Override
     public void onResult(WifiConnectionInfo info) {
-        String msg = info.getSsid() + " is connected to the wifi";
+        String msg = info.getBssid() + " is connected to the wifi";
         Logger.info("WaitingSettingsActivity", msg);
         if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
@@ -333,7 +333,7 @@ public class WaitingSettingsActivity extends BaseActivity
                 Context ctx = activity.getApplicationContext();
                 sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, ctx);
                 // Broadcast mode is on only when the flag byte is 1.
-                sendHelper.setEnabled(encryptedFlag[0] == 1);
+                sendHelper.setBroadcast(encryptedFlag[0] == 1);
                 sendHelper.addListener(activity);
             }
             return sendHelper.poll(timeout);
@@ -489,8 +489,8 @@ public class WaitingSettingsActivity extends BaseActivity
             // Any earlier sender is cancelled first, so only one ConfigSendTask broadcasts at a
             // time.
             commandTask = new ConfigSendTask(this);
-            byte[] ssidBytes = HexCodec.decodeHex(apSsid);
-            byte[] passwordBytes = HexCodec.decodeHex(apPassword);
+            byte[] ssidBytes = HexCodec.toUtf8Bytes(apSsid);
+            byte[] passwordBytes = HexCodec.toUtf8Bytes(apPassword);
             byte[] bssidBytes = BssidCodec.parseBssid(apBssid);
             // ConfigSendTask parses this as the number of clocks to wait for, Integer.parseInt("5")
             // = 5. An empty array there would mean -1.
