@@ -252,11 +252,11 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-        } else if (holder instanceof AddViewHolder) {
-            AddViewHolder addViewHolder = (AddViewHolder) holder;
+        } else if (holder instanceof OfflineDeviceViewHolder) {
+            OfflineDeviceViewHolder offlineViewHolder = (OfflineDeviceViewHolder) holder;
 
-            // Offline main devices use the "add" layout but report the same click as online rows.
-            AddViewHolder.container(addViewHolder).setOnClickListener(new View.OnClickListener() {
+            // Offline main devices use the offline layout but report the same click as online rows.
+            OfflineDeviceViewHolder.container(offlineViewHolder).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (null != listener) {
@@ -327,7 +327,7 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return new DeviceViewHolder(v);
         } else if (viewType == 1) {
             View v = inflater.inflate(LayoutRes.itemDeviceOffline, parent, false);
-            return new AddViewHolder(v);
+            return new OfflineDeviceViewHolder(v);
         } else if (viewType == 2) {
             View v = inflater.inflate(LayoutRes.itemSubDevice, parent, false);
             return new SubDeviceViewHolder(v);
@@ -400,15 +400,15 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private static class AddViewHolder extends RecyclerView.ViewHolder {
+    private static class OfflineDeviceViewHolder extends RecyclerView.ViewHolder {
         private final RelativeLayout container;
 
-        private AddViewHolder(View itemView) {
+        private OfflineDeviceViewHolder(View itemView) {
             super(itemView);
             this.container = itemView.findViewById(IdRes.offlineDeviceContainer);
         }
 
-        static RelativeLayout container(AddViewHolder holder) {
+        static RelativeLayout container(OfflineDeviceViewHolder holder) {
             return holder.container;
         }
     }
