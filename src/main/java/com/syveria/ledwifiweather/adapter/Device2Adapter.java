@@ -206,9 +206,9 @@ public class Device2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // A subID of -1 or below marks a main device. A status that is neither "online" nor
         // "offline" counts as offline for a sub device and as online for a main device.
         if (address.getSubID() > -1) {
-            return address.getStatus().equals("online") ? 2 : 3;
+            return address.getStatus().equals(BriteTecAddress.ONLINE) ? 2 : 3;
         }
-        return address.getStatus().equals("offline") ? 1 : 0;
+        return address.getStatus().equals(BriteTecAddress.OFFLINE) ? 1 : 0;
     }
 
     @Override
