@@ -55,7 +55,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      * Set once by onVersionCheckNeeded and never cleared; the rate button appears only once this
      * is true and the activity is resumed.
      */
-    private boolean ready = false;
+    private boolean updateAvailable = false;
     private View addButton;
     private ImageButton menuButton, settingsButton, rateButton;
     private Context context;
@@ -249,7 +249,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      * this again to catch up.
      */
     private void maybeShowRateButton() {
-        if (resumed && this.ready) {
+        if (resumed && this.updateAvailable) {
             runOnUiThread(this::showRateButton);
         }
     }
@@ -335,8 +335,8 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void onVersionCheckNeeded() {
-        if (!this.ready) {
-            this.ready = true;
+        if (!this.updateAvailable) {
+            this.updateAvailable = true;
             maybeShowRateButton();
         }
     }
