@@ -90,8 +90,8 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onError(int err, String bssid) {
-			runOnUiThread(() -> updateProgress(err,bssid));
+		public void onError(int progress, String bssid) {
+			runOnUiThread(() -> updateProgress(progress,bssid));
 		}
 
 
