@@ -328,20 +328,20 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		editText.setFilters(new InputFilter[] { new ChineseLengthFilter(16) });
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence,
-										  int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+										  int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence,
-									  int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+									  int start, int before, int count) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				// The clear button is only ever shown here. Clearing the text hides it again,
 				// through clearInput.
-				if (paramEditable == null || paramEditable.length() <= 0) {
+				if (s == null || s.length() <= 0) {
 					return;
 				}
 				if (cancel.getVisibility() == View.GONE) {
