@@ -159,7 +159,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 	 * Must run on the UI thread, because it writes views directly.
 	 */
 	private void refreshViews(BriteTecAddress targetDevice, String alarmSummary, String sleepSummary) {
-		String deviceName = "";
+		String areaName = "";
 		if (targetDevice != null) {
 			String area = targetDevice.getArea();
 			// For a comma-separated area, the first non-empty piece is shown. For example,
@@ -173,9 +173,9 @@ public class DeviceSettingsActivity extends BaseActivity implements
 					}
 				}
 			}
-			deviceName = area;
+			areaName = area;
 		}
-		areaText.setText(deviceName);
+		areaText.setText(areaName);
 		if (alarmText != null) {
 			alarmText.setText(alarmSummary);
 		}
