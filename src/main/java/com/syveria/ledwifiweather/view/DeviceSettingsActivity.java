@@ -204,9 +204,9 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 	}
 
-	private static void clearInput(ImageButton cancel, EditText editText,
+	private static void clearInput(ImageButton clearButton, EditText editText,
 			View v) {
-		cancel.setVisibility(View.GONE);
+		clearButton.setVisibility(View.GONE);
 		editText.setText("");
 	}
 
@@ -321,7 +321,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		if (name != null) {
 			editText.setSelection(name.length());
 		}
-		final ImageButton cancel = (ImageButton) window
+		final ImageButton clearButton = (ImageButton) window
 				.findViewById(IdRes.clearButton);
 		TextView tv_cancel = (TextView) window.findViewById(IdRes.nameCancel);
 		TextView tv_confirm = (TextView) window.findViewById(IdRes.nameConfirm);
@@ -344,12 +344,12 @@ public class DeviceSettingsActivity extends BaseActivity implements
 				if (s == null || s.length() <= 0) {
 					return;
 				}
-				if (cancel.getVisibility() == View.GONE) {
-					cancel.setVisibility(View.VISIBLE);
+				if (clearButton.getVisibility() == View.GONE) {
+					clearButton.setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		cancel.setOnClickListener(v -> clearInput(cancel, editText, v));
+		clearButton.setOnClickListener(v -> clearInput(clearButton, editText, v));
 		tv_cancel.setOnClickListener(v -> cancelNameDialog(v));
 
 		tv_confirm.setOnClickListener(v -> saveName(editText, v));
