@@ -8,11 +8,13 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -307,15 +309,15 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		View view = LayoutInflater.from(context).inflate(
 				LayoutRes.nameDialog, null);
 		Window window = dialog.getWindow();
-		// Here -1 is MATCH_PARENT and 17 is Gravity.CENTER, so the dialog fills the window and is
+		// With MATCH_PARENT and Gravity.CENTER the dialog fills the window and is
 		// centered.
-		window.setLayout(-1, -1);
-		window.setGravity(17);
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawableResource(android.R.color.transparent);
 		window.setContentView(view);
-		// 131072 is FLAG_ALT_FOCUSABLE_IM. Clearing it lets the EditText inside the AlertDialog
+		// Clearing FLAG_ALT_FOCUSABLE_IM lets the EditText inside the AlertDialog
 		// bring up the soft keyboard.
-		window.clearFlags(131072);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		final EditText editText = (EditText) window.findViewById(IdRes.nameEdit);
 		editText.setText(name);
 		if (name != null) {
@@ -366,8 +368,8 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		View view = LayoutInflater.from(context).inflate(
 				LayoutRes.progressDialog, null);
 		Window window = dialog.getWindow();
-		window.setLayout(-1, -1);
-		window.setGravity(17);
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawableResource(android.R.color.transparent);
 		window.setContentView(view);
 		progressBar = (RoundProgressBar) window.findViewById(IdRes.upgradeProgress);
@@ -390,8 +392,8 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			View view = LayoutInflater.from(context).inflate(
 					LayoutRes.upgradeDialog, null);
 			Window window = dialog.getWindow();
-			window.setLayout(-1, -1);
-			window.setGravity(17);
+			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setContentView(view);
 			TextView cancel = (TextView) window.findViewById(IdRes.dialogCancel);
@@ -407,8 +409,8 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			View view = LayoutInflater.from(context).inflate(
 					LayoutRes.versionDialog, null);
 			Window window = dialog.getWindow();
-			window.setLayout(-1, -1);
-			window.setGravity(17);
+			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setContentView(view);
 			TextView textView = (TextView) window.findViewById(IdRes.dialogMessage);
