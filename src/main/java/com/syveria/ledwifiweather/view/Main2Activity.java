@@ -165,9 +165,9 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
             if (Build.VERSION.SDK_INT >= 19) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
-            // -1 is MATCH_PARENT, so the transparent window fills the screen and the layout draws
+            // With MATCH_PARENT the transparent window fills the screen and the layout draws
             // its own frame.
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             TextView dialogTitle = (TextView) window.findViewById(IdRes.dialogTitle);

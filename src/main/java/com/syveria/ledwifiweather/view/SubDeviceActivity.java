@@ -215,9 +215,9 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
             LayoutInflater inflater = LayoutInflater.from(context);
             View window_v = inflater.inflate(LayoutRes.renameDialog, null);
             Window window = dialog.getWindow();
-            // -1 is MATCH_PARENT in both directions, so the transparent window fills the screen
+            // With MATCH_PARENT in both directions the transparent window fills the screen
             // and the layout positions itself.
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setGravity(Gravity.CENTER);
             window.setContentView(window_v);
