@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DeviceLi
         super.onCreate(savedInstanceState);
         // The translucent status bar flag only exists from API 19 on. The result is kept so the
         // tint helper knows whether the layout draws under the status bar.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             translucentStatus = true;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {

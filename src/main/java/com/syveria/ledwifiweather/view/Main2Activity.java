@@ -162,7 +162,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
             // The content view is set after show(), because the dialog's window content is only
             // replaced once it has been shown.
             window.setContentView(LayoutRes.privacy_dialog_layout);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
             // With MATCH_PARENT the transparent window fills the screen and the layout draws
@@ -392,7 +392,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean canChangeStatusBarText = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             canChangeStatusBarText = true;
         }
