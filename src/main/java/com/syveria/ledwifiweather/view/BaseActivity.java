@@ -76,10 +76,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DeviceLi
         super.onResume();
     }
 
-    private void applyStatusBarTint(Activity activity, int statusBarId) {
+    private void applyStatusBarTint(Activity activity, int titleBarId) {
         // A title bar id of 0 means there is no bar to tint.
-        if (statusBarId != 0) {
-            ToastUtil.setStatusBarTint(this, statusBarId, translucentStatus);
+        if (titleBarId != 0) {
+            ToastUtil.setStatusBarTint(this, titleBarId, translucentStatus);
         }
     }
 
