@@ -88,20 +88,20 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
      * entry and is left as is, so the text can show "all". A match whose sub id is below 1 clears
      * the selection back to none.
      */
-    private void resolveSubDevice(List subDevices) {
+    private void resolveSubDevice(List group) {
         if (!user.getProduceName().endsWith("R")) {
             return;
         }
-        if (subDevices != null) {
+        if (group != null) {
             // A non-null but empty list throws here.
-            BriteTecAddress led = (BriteTecAddress) subDevices.get(0);
-            curSubDeviceId = led.getSubDeviceID();
+            BriteTecAddress clock = (BriteTecAddress) group.get(0);
+            curSubDeviceId = clock.getSubDeviceID();
             Logger.log("Basesettings", "dealCurSubID curSubDevice_ID:" + curSubDeviceId);
             if (curSubDeviceId != 0x0F) {
-                for (int i = 1; i < subDevices.size(); i++) {
-                    BriteTecAddress led1 = (BriteTecAddress) subDevices.get(i);
-                    if (curSubDeviceId == led1.getSubID()) {
-                        currentSubDevice = led1;
+                for (int i = 1; i < group.size(); i++) {
+                    BriteTecAddress subDevice = (BriteTecAddress) group.get(i);
+                    if (curSubDeviceId == subDevice.getSubID()) {
+                        currentSubDevice = subDevice;
                         if (currentSubDevice.getSubID() < 1) {
                             curSubDeviceId=0;
                             currentSubDevice = null;
