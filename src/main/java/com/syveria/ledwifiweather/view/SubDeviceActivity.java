@@ -129,11 +129,11 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void showSubDeviceName(BriteTecAddress tmpA) {
-        String subId = String.valueOf(tmpA.getSubID());
+    private void showSubDeviceName(BriteTecAddress device) {
+        String subId = String.valueOf(device.getSubID());
         // The format resource receives the name and the sub ID as a string, for example name
         // "Lamp" and sub ID 3.
-        String str = String.format(getResources().getString(ResIds.subDeviceNameFormat), tmpA.getName(), subId);
+        String str = String.format(getResources().getString(ResIds.subDeviceNameFormat), device.getName(), subId);
         renameTv.setText(str);
     }
 
