@@ -213,14 +213,14 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
             dialog.show();
 
             LayoutInflater inflater = LayoutInflater.from(context);
-            View window_v = inflater.inflate(LayoutRes.renameDialog, null);
+            View dialogView = inflater.inflate(LayoutRes.renameDialog, null);
             Window window = dialog.getWindow();
             // With MATCH_PARENT in both directions the transparent window fills the screen
             // and the layout positions itself.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setGravity(Gravity.CENTER);
-            window.setContentView(window_v);
+            window.setContentView(dialogView);
             // Without clearing this flag, the dialog window would not bring up the soft keyboard
             // for the EditText.
             window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -297,16 +297,16 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
                                     DeviceListManager.getInstance().onDeviceRenamed(DeviceListManager.getInstance().getCurrentDevice());
                                     showSubDeviceName(DeviceListManager.getInstance().getCurrentDevice());
                                     //发送命令修改设备名称
-                                    byte[] dataContent = newName.getBytes();
-                                    int length = dataContent.length;
-                                    byte[] name = new byte[length + 2];
-                                    name[0] = (byte) DeviceListManager.getInstance().getCurrentDevice().getSubID();
-                                    name[1] = (byte) length;
+                                    byte[] nameBytes = newName.getBytes();
+                                    int length = nameBytes.length;
+                                    byte[] payload = new byte[length + 2];
+                                    payload[0] = (byte) DeviceListManager.getInstance().getCurrentDevice().getSubID();
+                                    payload[1] = (byte) length;
                                     for (int i = 0; i < length; i++) {
-                                        name[i + 2] = dataContent[i];
+                                        payload[i + 2] = nameBytes[i];
                                     }
                                     DeviceListManager.getInstance().sendCommand(new CmdRequest(
-                                            DeviceListManager.getInstance().getCurrentDevice(), 26, name));
+                                            DeviceListManager.getInstance().getCurrentDevice(), 26, payload));
 
                                     if (null != dialog) {
                                         if (dialog.isShowing()) {
