@@ -59,7 +59,7 @@ public class AddSubdeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onStateChanged(int stateEx) {
+    public void onStateChanged(int state) {
 
     }
 
@@ -116,7 +116,7 @@ public class AddSubdeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCommandSent(int cmdFlag) {
+    public void onCommandSent(int command) {
 
     }
 

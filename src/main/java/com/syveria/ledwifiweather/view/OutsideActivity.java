@@ -123,7 +123,7 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCommandSent(int deviceType) {
+    public void onCommandSent(int command) {
     }
 
     @Override
