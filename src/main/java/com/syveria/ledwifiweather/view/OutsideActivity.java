@@ -83,8 +83,8 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == IdRes.titleBarButton) {
+        int id = view.getId();
+        if (id == IdRes.titleBarButton) {
             openSubDeviceSettings();
         }
     }
