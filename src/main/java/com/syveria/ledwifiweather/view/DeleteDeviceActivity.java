@@ -115,21 +115,21 @@ public class DeleteDeviceActivity extends BaseActivity implements View.OnClickLi
     void initViews() {
         rootView=findViewById(IdRes.deleteRoot);
         TextView textView=findViewById(IdRes.messageText);
-        String messageFormat="";
+        String deviceText="";
         // The check uses the current device's sub ID, but the message text uses the sub ID of the
         // passed device, and the two may differ.
         if (DeviceListManager.getInstance().getCurrentDevice().getSubID()>-1){
             ((TextView)rootView.findViewById(IdRes.titleText)).setText(getResources().getString(ResIds.deleteSubdeviceTitle));
             String subID=String.valueOf(device.getSubID());
-            messageFormat=String.format(getResources().getString(ResIds.deleteSubdeviceMessage),device.getName(),subID);
+            deviceText=String.format(getResources().getString(ResIds.deleteSubdeviceMessage),device.getName(),subID);
         }
         else{
             ((TextView)rootView.findViewById(IdRes.titleText)).setText(getResources().getString(ResIds.deleteDeviceTitle));
-            messageFormat=device.getName();
+            deviceText=device.getName();
         }
         // The title and the formatted message both depend on the sub-device check, and the result
         // is wrapped in the generic delete message.
-        textView.setText(String.format(getResources().getString(ResIds.deleteDeviceMessage),messageFormat));
+        textView.setText(String.format(getResources().getString(ResIds.deleteDeviceMessage),deviceText));
     }
 
     @Override
