@@ -174,17 +174,17 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
      * key sound switch only exists when its stub was inflated, which excludes 8H32 models.
      */
     private void refreshSwitches() {
-        dayMonthSwitch = (SlipSwitch) findViewById(IdRes.day_month_switch);
+        dayMonthSwitch = findViewById(IdRes.day_month_switch);
 
         dayMonthSwitch.setOn(dayMonth != 0);
         if (!user.getProduceName().contains("8H32")) {
-            keySoundSwitch = (SlipSwitch) findViewById(IdRes.key_sound_switch);
+            keySoundSwitch = findViewById(IdRes.key_sound_switch);
             keySoundSwitch.setOn(keySound != 0);
         }
-        hour24Switch = (SlipSwitch) findViewById(IdRes.hour24_switch);
+        hour24Switch = findViewById(IdRes.hour24_switch);
         hour24Switch.setOn(hour24 != 0);
 
-        unitSwitch = (SlipSwitch) findViewById(IdRes.unit_switch);
+        unitSwitch = findViewById(IdRes.unit_switch);
         unitSwitch.setOn(unit != 0);
         if (user.getProduceName().equals("8H05") || user.getProduceName().equals("8H05R")|| user.getProduceName().equals("8H09")
                 || user.getProduceName().equals("8H10") || user.getProduceName().equals("8H09R")
@@ -397,23 +397,23 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
     @Override
     void initViews() {
         settingsContainer = findViewById(IdRes.settings_container);
-        brightnessText = (TextView) findViewById(IdRes.brightness_text);
-        TextView settingsText = (TextView) settingsContainer.findViewById(IdRes.title);
+        brightnessText = findViewById(IdRes.brightness_text);
+        TextView settingsText = settingsContainer.findViewById(IdRes.title);
         settingsText.setText(getResources().getString(ResIds.settingsTitle));
         // This model list must match the ones in refreshSwitches and bindListeners. Otherwise
         // durationText or the tv_duration view may be missing when they are used.
         if (user.getProduceName().equals("8H05") ||user.getProduceName().equals("8H09")
                 || user.getProduceName().equals("8H10") || user.getProduceName().equals("8H09R")
                 || user.getProduceName().equals("8H10R")||user.getProduceName().equals("8H05R")|| user.getProduceName().equals("8J05R")|| user.getProduceName().equals("8J05")) {
-            ViewStub viewStub = (ViewStub) findViewById(IdRes.duration_stub);
+            ViewStub viewStub = findViewById(IdRes.duration_stub);
             viewStub.inflate();
-            durationText = (TextView) findViewById(IdRes.duration_text);
+            durationText = findViewById(IdRes.duration_text);
         }
 
         if (user.getProduceName().endsWith("R")) {
-            ViewStub viewStub = (ViewStub) findViewById(IdRes.subdevice_stub);
+            ViewStub viewStub = findViewById(IdRes.subdevice_stub);
             viewStub.inflate();
-            subDeviceText = (TextView) findViewById(IdRes.subdevice_text);
+            subDeviceText = findViewById(IdRes.subdevice_text);
             updateSubDeviceText();
         }
         if(!user.getProduceName().contains("8H32")){

@@ -318,15 +318,15 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		// Clearing FLAG_ALT_FOCUSABLE_IM lets the EditText inside the AlertDialog
 		// bring up the soft keyboard.
 		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		final EditText editText = (EditText) window.findViewById(IdRes.nameEdit);
+		final EditText editText = window.findViewById(IdRes.nameEdit);
 		editText.setText(name);
 		if (name != null) {
 			editText.setSelection(name.length());
 		}
-		final ImageButton clearButton = (ImageButton) window
+		final ImageButton clearButton = window
 				.findViewById(IdRes.clearButton);
-		TextView tv_cancel = (TextView) window.findViewById(IdRes.nameCancel);
-		TextView tv_confirm = (TextView) window.findViewById(IdRes.nameConfirm);
+		TextView tv_cancel = window.findViewById(IdRes.nameCancel);
+		TextView tv_confirm = window.findViewById(IdRes.nameConfirm);
 		editText.setFilters(new InputFilter[] { new ChineseLengthFilter(16) });
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -372,7 +372,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawableResource(android.R.color.transparent);
 		window.setContentView(view);
-		progressBar = (RoundProgressBar) window.findViewById(IdRes.upgradeProgress);
+		progressBar = window.findViewById(IdRes.upgradeProgress);
 		// Progress starts at 0 for each upgrade, because a new dialog and a new bar are built
 		// every time.
 		progressBar.setProgress(0);
@@ -396,10 +396,10 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setContentView(view);
-			TextView cancel = (TextView) window.findViewById(IdRes.dialogCancel);
-			TextView OK = (TextView) window
+			TextView cancel = window.findViewById(IdRes.dialogCancel);
+			TextView OK = window
 					.findViewById(IdRes.dialogConfirm);
-			TextView textView = (TextView) window.findViewById(IdRes.dialogMessage);
+			TextView textView = window.findViewById(IdRes.dialogMessage);
 			textView.setText(context.getString(StringRes.upgradePrompt));
 			cancel.setText(context.getString(StringRes.cancel));
 			OK.setText(context.getString(StringRes.confirmUpgrade));
@@ -413,7 +413,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setContentView(view);
-			TextView textView = (TextView) window.findViewById(IdRes.dialogMessage);
+			TextView textView = window.findViewById(IdRes.dialogMessage);
 
 			textView.setText(String.format(
 					context.getResources().getString(StringRes.currentVersion),
@@ -815,7 +815,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 	@Override
 	void initViews() {
 		rootView = findViewById(IdRes.headerBar);
-		nameText = (TextView)  rootView
+		nameText = rootView
 				.findViewById(IdRes.titleText);
 		BriteTecAddress device = this.device;
 		if (device != null) {
@@ -823,16 +823,16 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			nameText.setText(name);
 
 		}
-		areaText = (TextView)  findViewById(IdRes.areaText);
-		versionText = (TextView) findViewById(IdRes.versionText);
-		updateIcon = (ImageView) findViewById(IdRes.updateIcon);
+		areaText = findViewById(IdRes.areaText);
+		versionText = findViewById(IdRes.versionText);
+		updateIcon = findViewById(IdRes.updateIcon);
 
 		// Each optional row is a ViewStub that is inflated only for the matching product names.
 		// Rows that are not inflated leave their TextView null, and the summary code checks for
 		// that.
 		if (!device.getProduceName().contains("8H32")) {
 			((ViewStub) findViewById(IdRes.alarmStub)).inflate();
-			alarmText = (TextView) findViewById(IdRes.alarmText);
+			alarmText = findViewById(IdRes.alarmText);
 
 		}
 		if (device.getProduceName().equals("adsmart")
@@ -843,7 +843,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 				|| device.getProduceName().equals("8H06R")
 				|| device.getProduceName().equals("2M26")) {
 			((ViewStub) findViewById(IdRes.sleepStub)).inflate();
-			sleepText = (TextView) findViewById(IdRes.sleepText);
+			sleepText = findViewById(IdRes.sleepText);
 		}
 		if (device.getProduceName().equals("8H06R") || device.getProduceName().equals("8H05R") || device.getProduceName().equals("8H09R") || device.getProduceName().equals("8H10R") || device.getProduceName().equals("8J05R") || device.getProduceName().equals("8H32R")) {
 			((ViewStub) findViewById(IdRes.subdeviceStub)).inflate();

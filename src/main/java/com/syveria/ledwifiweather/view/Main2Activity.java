@@ -132,20 +132,20 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      */
     private void initViews() {
         slidingMenu = createMenu(context);
-        unitSwitch = (SlipSwitch) slidingMenu.findViewById(IdRes.menuUnitSwitch);
-        rateButton = (ImageButton) slidingMenu.findViewById(IdRes.menuRateButton);
+        unitSwitch = slidingMenu.findViewById(IdRes.menuUnitSwitch);
+        rateButton = slidingMenu.findViewById(IdRes.menuRateButton);
         View titleBar = findViewById(IdRes.titleBar);
-        TextView titleBarText = (TextView) titleBar.findViewById(IdRes.titleBarText);
+        TextView titleBarText = titleBar.findViewById(IdRes.titleBarText);
         titleBarText.setText(context.getResources().getString(ResRegistry.mainTitle));
-        menuButton = (ImageButton) titleBar.findViewById(IdRes.menuButton);
-        settingsButton = (ImageButton) titleBar.findViewById(IdRes.settingsIcon);
-        deviceContainer = (LinearLayout) findViewById(IdRes.deviceContainer);
-        tabLayout = (SlidingTabLayout) findViewById(IdRes.tabLayout);
-        viewPager = (NoScrollViewPager) findViewById(IdRes.viewPager);
+        menuButton = titleBar.findViewById(IdRes.menuButton);
+        settingsButton = titleBar.findViewById(IdRes.settingsIcon);
+        deviceContainer = findViewById(IdRes.deviceContainer);
+        tabLayout = findViewById(IdRes.tabLayout);
+        viewPager = findViewById(IdRes.viewPager);
         // The extra view for devices without a menu key is inflated only when needed; a ViewStub
         // can be inflated just once.
         if (SystemUtil.hasNoMenuKey(this)) {
-            ViewStub menuKeyStub = (ViewStub) findViewById(IdRes.noMenuKeyStub);
+            ViewStub menuKeyStub = findViewById(IdRes.noMenuKeyStub);
             menuKeyStub.inflate();
         }
         // Can reach refreshPager, which needs tabLayout and viewPager, so this stays after those
@@ -170,10 +170,10 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            TextView dialogTitle = (TextView) window.findViewById(IdRes.dialogTitle);
-            TextView dialogContent = (TextView) window.findViewById(IdRes.dialogContent);
-            TextView dialogAgreeButton = (TextView) window.findViewById(IdRes.dialogAgreeButton);
-            TextView dialogDeclineButton = (TextView) window.findViewById(IdRes.dialogDeclineButton);
+            TextView dialogTitle = window.findViewById(IdRes.dialogTitle);
+            TextView dialogContent = window.findViewById(IdRes.dialogContent);
+            TextView dialogAgreeButton = window.findViewById(IdRes.dialogAgreeButton);
+            TextView dialogDeclineButton = window.findViewById(IdRes.dialogDeclineButton);
             dialogTitle.setText(getResources().getString(ResRegistry.privacyTitle));
             String first = getResources().getString(ResRegistry.privacyTextStart);
             String second = getResources().getString(ResRegistry.privacyFirstLink);
@@ -215,7 +215,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
         } else {
             deviceContainer.setVisibility(View.GONE);
             if (null == emptyStubView) {
-                ViewStub emptyViewStub = (ViewStub) findViewById(IdRes.emptyStubId);
+                ViewStub emptyViewStub = findViewById(IdRes.emptyStubId);
                 emptyStubView = emptyViewStub.inflate();
                 addButton = emptyStubView.findViewById(IdRes.addIcon);
             } else {

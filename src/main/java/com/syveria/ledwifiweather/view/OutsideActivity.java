@@ -67,9 +67,9 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
     @Override
     void initViews() {
         titleView = findViewById(IdRes.outsideTitleBar);
-        TextView titleText = (TextView) titleView.findViewById(IdRes.titleText);
+        TextView titleText = titleView.findViewById(IdRes.titleText);
         titleText.setText(context.getResources().getString(ResRegistry.outsideTitle));
-        ListView subDeviceList = (ListView) findViewById(IdRes.subDeviceList);
+        ListView subDeviceList = findViewById(IdRes.subDeviceList);
         // Requires a current device. Its state decides whether the list starts selectable,
         // matching onStateChanged.
         if(DeviceListManager.getInstance().getCurrentDevice().getState()>0) {

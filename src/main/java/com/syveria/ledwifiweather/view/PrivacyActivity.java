@@ -67,8 +67,8 @@ public class PrivacyActivity extends Activity {
         titleBar = findViewById(IdRes.privacyTitleBar);
         TextView titleText = titleBar.findViewById(IdRes.titleText);
         titleText.setText(getResources().getString(ResRegistry.privacyTitle));
-        webView = (WebView) findViewById(IdRes.privacyWebView);
-        progressBar = (ProgressBar) findViewById(IdRes.privacyProgressBar);
+        webView = findViewById(IdRes.privacyWebView);
+        progressBar = findViewById(IdRes.privacyProgressBar);
         WebSettings webSettings = webView.getSettings();
         // Always fetches the policy fresh instead of showing a cached copy.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);

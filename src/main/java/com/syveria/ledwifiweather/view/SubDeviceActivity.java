@@ -113,7 +113,7 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
     @Override
     void initViews() {
         rootView = findViewById(IdRes.subDeviceHeader);
-        renameTv = (TextView) rootView.findViewById(IdRes.subDeviceNameText);
+        renameTv = rootView.findViewById(IdRes.subDeviceNameText);
         if (null != subDevice) {
             showSubDeviceName(subDevice);
         }
@@ -225,14 +225,14 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
             // for the EditText.
             window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-            final EditText editText = (EditText) window.findViewById(IdRes.renameEdit);
+            final EditText editText = window.findViewById(IdRes.renameEdit);
             editText.setText(oldName);
             if (null != oldName) {
                 editText.setSelection(oldName.length());
             }
-            final ImageButton clearButton = (ImageButton) window.findViewById(IdRes.renameClearButton);
-            TextView confirm = (TextView) window.findViewById(IdRes.renameConfirmButton);
-            TextView cancel = (TextView) window.findViewById(IdRes.renameCancelButton);
+            final ImageButton clearButton = window.findViewById(IdRes.renameClearButton);
+            TextView confirm = window.findViewById(IdRes.renameConfirmButton);
+            TextView cancel = window.findViewById(IdRes.renameCancelButton);
             // The length filter caps input at 16, as counted by ChineseLengthFilter.
             editText.setFilters(new InputFilter[]{new ChineseLengthFilter(16)});
             editText.addTextChangedListener(new TextWatcher() {
