@@ -131,8 +131,7 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
         } else {
             String id = String.valueOf(currentSubDevice.getSubID());
             // The format string takes the sub-device name first and its numeric id second.
-            String name = String.format(this.getResources().getString(ResIds.subDeviceNameFormat), currentSubDevice.getName(), id);
-            subDeviceText.setText(name);
+            subDeviceText.setText(String.format(this.getResources().getString(ResIds.subDeviceNameFormat), currentSubDevice.getName(), id));
         }
     }
 

@@ -189,8 +189,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		// The offline case, and no device, clear them.
 		if (targetDevice != null && DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
 
-			String version = targetDevice.getStr_version() ;
-			versionText.setText(version);
+			versionText.setText(targetDevice.getStr_version());
 			// Status comes from FirmwareManager in initViews, and the success path resets it to 0.
 			// Any non-zero value shows the update icon.
 			if (status == 0) {

@@ -230,8 +230,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      * failure is only logged.
      */
     private void openAppStore() {
-        Uri uri = Uri.parse("market://details?id=" + getPackageName());
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         try {
             startActivity(intent);
         } catch (Exception e) {

@@ -60,8 +60,7 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     void bindListeners() {
-        View button = titleView.findViewById(IdRes.titleBarButton);
-        button.setOnClickListener(this);
+        titleView.findViewById(IdRes.titleBarButton).setOnClickListener(this);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class PrivacyActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         // Always fetches the policy fresh instead of showing a cached copy.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        String url = AppSettings.privacyPolicyUrl + getResources().getString(ResRegistry.privacyType);
-        webView.loadUrl(url);
+        webView.loadUrl(AppSettings.privacyPolicyUrl + getResources().getString(ResRegistry.privacyType));
     }
 
     /**

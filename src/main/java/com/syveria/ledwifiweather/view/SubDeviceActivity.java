@@ -133,8 +133,7 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
         String subId = String.valueOf(device.getSubID());
         // The format resource receives the name and the sub ID as a string, for example name
         // "Lamp" and sub ID 3.
-        String str = String.format(getResources().getString(ResIds.subDeviceNameFormat), device.getName(), subId);
-        renameTv.setText(str);
+        renameTv.setText(String.format(getResources().getString(ResIds.subDeviceNameFormat), device.getName(), subId));
     }
 
     @Override
