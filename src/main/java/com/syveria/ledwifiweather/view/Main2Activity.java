@@ -390,14 +390,14 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean canChangeStatusBarText = false;
+        boolean translucentStatus = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            canChangeStatusBarText = true;
+            translucentStatus = true;
         }
         setContentView(LayoutRes.activity_main2);
         initData();
-        ToastUtil.setStatusBarStyle(this, IdRes.mainRootView, canChangeStatusBarText);
+        ToastUtil.setStatusBarStyle(this, IdRes.mainRootView, translucentStatus);
         initViews();
         DeviceListManager.getInstance().checkForUpdates();
         // Runs after initViews because both paths use the views found there.

@@ -95,13 +95,13 @@ public class PrivacyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean canChangeStatusBarText = false;
+        boolean translucentStatus = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            canChangeStatusBarText = true;
+            translucentStatus = true;
         }
         setContentView(LayoutRes.activity_privacy);
-        ToastUtil.setStatusBarStyle(this, IdRes.privacyRootView, canChangeStatusBarText);
+        ToastUtil.setStatusBarStyle(this, IdRes.privacyRootView, translucentStatus);
         initViews();
         // Listeners need titleBar and webView, which initViews sets.
         bindListeners();
