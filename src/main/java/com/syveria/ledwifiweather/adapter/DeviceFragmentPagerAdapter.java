@@ -20,23 +20,23 @@ public class DeviceFragmentPagerAdapter extends FragmentPagerAdapter {
     private String[] keys;
     private String[] titles;
 
-    private int mode;
+    private int unit;
 
     public DeviceFragmentPagerAdapter(FragmentManager fm, List lists, String[] titles, String[] keys,
-                                      int mode) {
+                                      int unit) {
         super(fm);
         this.deviceLists = lists;
         this.titles = titles;
         this.keys = keys;
-        this.mode = mode;
+        this.unit = unit;
     }
 
     public void update(List lists, String[] titles, String[] keys,
-                       int mode) {
+                       int unit) {
         this.deviceLists = lists;
         this.titles = titles;
         this.keys = keys;
-        this.mode = mode;
+        this.unit = unit;
 
         notifyDataSetChanged();
     }
@@ -44,9 +44,9 @@ public class DeviceFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // A fragment reused by the pager is not recreated through getItem, so it is given the
-        // current key, list and mode every time it is instantiated.
+        // current key, list and unit every time it is instantiated.
         DevicesFragment fragment = (DevicesFragment) super.instantiateItem(container, position);
-        fragment.setData(keys[position], (ArrayList) deviceLists.get(position), mode);
+        fragment.setData(keys[position], (ArrayList) deviceLists.get(position), unit);
         return fragment;
     }
 
@@ -58,7 +58,7 @@ public class DeviceFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return DevicesFragment.newInstance(keys[position], (ArrayList) deviceLists.get(position), mode);
+        return DevicesFragment.newInstance(keys[position], (ArrayList) deviceLists.get(position), unit);
     }
 
     @Override
