@@ -157,14 +157,14 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
         ActivityStack.getInstance().addActivity(this);
         subDevices = new ArrayList();
         if (null != DeviceListManager.getInstance().getCurrentGroup()) {
-            BriteTecAddress device = (BriteTecAddress) DeviceListManager.getInstance().getCurrentGroup().get(0);
+            BriteTecAddress device = DeviceListManager.getInstance().getCurrentGroup().get(0);
             int selectedDeviceId = device.getSubDeviceID();
             // 15 is handled as the disabled value: it selects an appended disabled entry instead
             // of searching the group.
             if (selectedDeviceId != 15) {
                 int groupSize = DeviceListManager.getInstance().getCurrentGroup().size();
                 for (int i = 1; i < groupSize; i++) {
-                    BriteTecAddress address = (BriteTecAddress) DeviceListManager.getInstance().getCurrentGroup().get(i);
+                    BriteTecAddress address = DeviceListManager.getInstance().getCurrentGroup().get(i);
                     if (selectedDeviceId == address.getSubID()) {
                         // With no match selectedIndex stays 0, the main device.
                         selectedIndex = i;
