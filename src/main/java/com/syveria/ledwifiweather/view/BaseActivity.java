@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DeviceLi
         super.onCreate(savedInstanceState);
         // The translucent status bar flag only exists from API 19 on. The result is kept so the
         // tint helper knows whether the layout draws under the status bar.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             translucentStatus = true;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
@@ -76,10 +76,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DeviceLi
         super.onResume();
     }
 
-    private void applyStatusBarTint(Activity activity, int statusBarId) {
+    private void applyStatusBarTint(Activity activity, int titleBarId) {
         // A title bar id of 0 means there is no bar to tint.
-        if (statusBarId != 0) {
-            ToastUtil.setStatusBarTint(this, statusBarId, translucentStatus);
+        if (titleBarId != 0) {
+            ToastUtil.setStatusBarTint(this, titleBarId, translucentStatus);
         }
     }
 

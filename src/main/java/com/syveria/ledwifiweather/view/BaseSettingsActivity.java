@@ -88,20 +88,20 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
      * entry and is left as is, so the text can show "all". A match whose sub id is below 1 clears
      * the selection back to none.
      */
-    private void resolveSubDevice(List subDevices) {
+    private void resolveSubDevice(List group) {
         if (!user.getProduceName().endsWith("R")) {
             return;
         }
-        if (subDevices != null) {
+        if (group != null) {
             // A non-null but empty list throws here.
-            BriteTecAddress led = (BriteTecAddress) subDevices.get(0);
-            curSubDeviceId = led.getSubDeviceID();
+            BriteTecAddress clock = (BriteTecAddress) group.get(0);
+            curSubDeviceId = clock.getSubDeviceID();
             Logger.log("Basesettings", "dealCurSubID curSubDevice_ID:" + curSubDeviceId);
             if (curSubDeviceId != 0x0F) {
-                for (int i = 1; i < subDevices.size(); i++) {
-                    BriteTecAddress led1 = (BriteTecAddress) subDevices.get(i);
-                    if (curSubDeviceId == led1.getSubID()) {
-                        currentSubDevice = led1;
+                for (int i = 1; i < group.size(); i++) {
+                    BriteTecAddress subDevice = (BriteTecAddress) group.get(i);
+                    if (curSubDeviceId == subDevice.getSubID()) {
+                        currentSubDevice = subDevice;
                         if (currentSubDevice.getSubID() < 1) {
                             curSubDeviceId=0;
                             currentSubDevice = null;
@@ -131,8 +131,7 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
         } else {
             String id = String.valueOf(currentSubDevice.getSubID());
             // The format string takes the sub-device name first and its numeric id second.
-            String name = String.format(this.getResources().getString(ResIds.subDeviceNameFormat), currentSubDevice.getName(), id);
-            subDeviceText.setText(name);
+            subDeviceText.setText(String.format(this.getResources().getString(ResIds.subDeviceNameFormat), currentSubDevice.getName(), id));
         }
     }
 
@@ -174,17 +173,17 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
      * key sound switch only exists when its stub was inflated, which excludes 8H32 models.
      */
     private void refreshSwitches() {
-        dayMonthSwitch = (SlipSwitch) findViewById(IdRes.day_month_switch);
+        dayMonthSwitch = findViewById(IdRes.day_month_switch);
 
         dayMonthSwitch.setOn(dayMonth != 0);
         if (!user.getProduceName().contains("8H32")) {
-            keySoundSwitch = (SlipSwitch) findViewById(IdRes.key_sound_switch);
+            keySoundSwitch = findViewById(IdRes.key_sound_switch);
             keySoundSwitch.setOn(keySound != 0);
         }
-        hour24Switch = (SlipSwitch) findViewById(IdRes.hour24_switch);
+        hour24Switch = findViewById(IdRes.hour24_switch);
         hour24Switch.setOn(hour24 != 0);
 
-        unitSwitch = (SlipSwitch) findViewById(IdRes.unit_switch);
+        unitSwitch = findViewById(IdRes.unit_switch);
         unitSwitch.setOn(unit != 0);
         if (user.getProduceName().equals("8H05") || user.getProduceName().equals("8H05R")|| user.getProduceName().equals("8H09")
                 || user.getProduceName().equals("8H10") || user.getProduceName().equals("8H09R")
@@ -397,23 +396,23 @@ public class BaseSettingsActivity extends BaseActivity implements View.OnClickLi
     @Override
     void initViews() {
         settingsContainer = findViewById(IdRes.settings_container);
-        brightnessText = (TextView) findViewById(IdRes.brightness_text);
-        TextView settingsText = (TextView) settingsContainer.findViewById(IdRes.title);
+        brightnessText = findViewById(IdRes.brightness_text);
+        TextView settingsText = settingsContainer.findViewById(IdRes.title);
         settingsText.setText(getResources().getString(ResIds.settingsTitle));
         // This model list must match the ones in refreshSwitches and bindListeners. Otherwise
         // durationText or the tv_duration view may be missing when they are used.
         if (user.getProduceName().equals("8H05") ||user.getProduceName().equals("8H09")
                 || user.getProduceName().equals("8H10") || user.getProduceName().equals("8H09R")
                 || user.getProduceName().equals("8H10R")||user.getProduceName().equals("8H05R")|| user.getProduceName().equals("8J05R")|| user.getProduceName().equals("8J05")) {
-            ViewStub viewStub = (ViewStub) findViewById(IdRes.duration_stub);
+            ViewStub viewStub = findViewById(IdRes.duration_stub);
             viewStub.inflate();
-            durationText = (TextView) findViewById(IdRes.duration_text);
+            durationText = findViewById(IdRes.duration_text);
         }
 
         if (user.getProduceName().endsWith("R")) {
-            ViewStub viewStub = (ViewStub) findViewById(IdRes.subdevice_stub);
+            ViewStub viewStub = findViewById(IdRes.subdevice_stub);
             viewStub.inflate();
-            subDeviceText = (TextView) findViewById(IdRes.subdevice_text);
+            subDeviceText = findViewById(IdRes.subdevice_text);
             updateSubDeviceText();
         }
         if(!user.getProduceName().contains("8H32")){

@@ -8,11 +8,13 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -90,8 +92,8 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onUpgradeProgress(int err, String bssid) {
-			runOnUiThread(() -> updateProgress(err,bssid));
+		public void onUpgradeProgress(int progress, String bssid) {
+			runOnUiThread(() -> updateProgress(progress,bssid));
 		}
 
 
@@ -159,7 +161,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 	 * Must run on the UI thread, because it writes views directly.
 	 */
 	private void refreshViews(BriteTecAddress targetDevice, String alarmSummary, String sleepSummary) {
-		String deviceName = "";
+		String areaName = "";
 		if (targetDevice != null) {
 			String area = targetDevice.getArea();
 			// For a comma-separated area, the first non-empty piece is shown. For example,
@@ -173,9 +175,9 @@ public class DeviceSettingsActivity extends BaseActivity implements
 					}
 				}
 			}
-			deviceName = area;
+			areaName = area;
 		}
-		areaText.setText(deviceName);
+		areaText.setText(areaName);
 		if (alarmText != null) {
 			alarmText.setText(alarmSummary);
 		}
@@ -187,8 +189,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		// The offline case, and no device, clear them.
 		if (targetDevice != null && DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
 
-			String version = targetDevice.getStr_version() ;
-			versionText.setText(version);
+			versionText.setText(targetDevice.getStr_version());
 			// Status comes from FirmwareManager in initViews, and the success path resets it to 0.
 			// Any non-zero value shows the update icon.
 			if (status == 0) {
@@ -204,9 +205,9 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		}
 	}
 
-	private static void clearInput(ImageButton cancel, EditText editText,
+	private static void clearInput(ImageButton clearButton, EditText editText,
 			View v) {
-		cancel.setVisibility(View.GONE);
+		clearButton.setVisibility(View.GONE);
 		editText.setText("");
 	}
 
@@ -307,49 +308,49 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		View view = LayoutInflater.from(context).inflate(
 				LayoutRes.nameDialog, null);
 		Window window = dialog.getWindow();
-		// Here -1 is MATCH_PARENT and 17 is Gravity.CENTER, so the dialog fills the window and is
+		// With MATCH_PARENT and Gravity.CENTER the dialog fills the window and is
 		// centered.
-		window.setLayout(-1, -1);
-		window.setGravity(17);
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawableResource(android.R.color.transparent);
 		window.setContentView(view);
-		// 131072 is FLAG_ALT_FOCUSABLE_IM. Clearing it lets the EditText inside the AlertDialog
+		// Clearing FLAG_ALT_FOCUSABLE_IM lets the EditText inside the AlertDialog
 		// bring up the soft keyboard.
-		window.clearFlags(131072);
-		final EditText editText = (EditText) window.findViewById(IdRes.nameEdit);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		final EditText editText = window.findViewById(IdRes.nameEdit);
 		editText.setText(name);
 		if (name != null) {
 			editText.setSelection(name.length());
 		}
-		final ImageButton cancel = (ImageButton) window
+		final ImageButton clearButton = window
 				.findViewById(IdRes.clearButton);
-		TextView tv_cancel = (TextView) window.findViewById(IdRes.nameCancel);
-		TextView tv_confirm = (TextView) window.findViewById(IdRes.nameConfirm);
+		TextView tv_cancel = window.findViewById(IdRes.nameCancel);
+		TextView tv_confirm = window.findViewById(IdRes.nameConfirm);
 		editText.setFilters(new InputFilter[] { new ChineseLengthFilter(16) });
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence,
-										  int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+										  int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence,
-									  int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+									  int start, int before, int count) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				// The clear button is only ever shown here. Clearing the text hides it again,
 				// through clearInput.
-				if (paramEditable == null || paramEditable.length() <= 0) {
+				if (s == null || s.length() <= 0) {
 					return;
 				}
-				if (cancel.getVisibility() == View.GONE) {
-					cancel.setVisibility(View.VISIBLE);
+				if (clearButton.getVisibility() == View.GONE) {
+					clearButton.setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		cancel.setOnClickListener(v -> clearInput(cancel, editText, v));
+		clearButton.setOnClickListener(v -> clearInput(clearButton, editText, v));
 		tv_cancel.setOnClickListener(v -> cancelNameDialog(v));
 
 		tv_confirm.setOnClickListener(v -> saveName(editText, v));
@@ -366,11 +367,11 @@ public class DeviceSettingsActivity extends BaseActivity implements
 		View view = LayoutInflater.from(context).inflate(
 				LayoutRes.progressDialog, null);
 		Window window = dialog.getWindow();
-		window.setLayout(-1, -1);
-		window.setGravity(17);
+		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawableResource(android.R.color.transparent);
 		window.setContentView(view);
-		progressBar = (RoundProgressBar) window.findViewById(IdRes.upgradeProgress);
+		progressBar = window.findViewById(IdRes.upgradeProgress);
 		// Progress starts at 0 for each upgrade, because a new dialog and a new bar are built
 		// every time.
 		progressBar.setProgress(0);
@@ -390,14 +391,14 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			View view = LayoutInflater.from(context).inflate(
 					LayoutRes.upgradeDialog, null);
 			Window window = dialog.getWindow();
-			window.setLayout(-1, -1);
-			window.setGravity(17);
+			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setContentView(view);
-			TextView cancel = (TextView) window.findViewById(IdRes.dialogCancel);
-			TextView OK = (TextView) window
+			TextView cancel = window.findViewById(IdRes.dialogCancel);
+			TextView OK = window
 					.findViewById(IdRes.dialogConfirm);
-			TextView textView = (TextView) window.findViewById(IdRes.dialogMessage);
+			TextView textView = window.findViewById(IdRes.dialogMessage);
 			textView.setText(context.getString(StringRes.upgradePrompt));
 			cancel.setText(context.getString(StringRes.cancel));
 			OK.setText(context.getString(StringRes.confirmUpgrade));
@@ -407,11 +408,11 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			View view = LayoutInflater.from(context).inflate(
 					LayoutRes.versionDialog, null);
 			Window window = dialog.getWindow();
-			window.setLayout(-1, -1);
-			window.setGravity(17);
+			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+			window.setGravity(Gravity.CENTER);
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setContentView(view);
-			TextView textView = (TextView) window.findViewById(IdRes.dialogMessage);
+			TextView textView = window.findViewById(IdRes.dialogMessage);
 
 			textView.setText(String.format(
 					context.getResources().getString(StringRes.currentVersion),
@@ -813,7 +814,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 	@Override
 	void initViews() {
 		rootView = findViewById(IdRes.headerBar);
-		nameText = (TextView)  rootView
+		nameText = rootView
 				.findViewById(IdRes.titleText);
 		BriteTecAddress device = this.device;
 		if (device != null) {
@@ -821,16 +822,16 @@ public class DeviceSettingsActivity extends BaseActivity implements
 			nameText.setText(name);
 
 		}
-		areaText = (TextView)  findViewById(IdRes.areaText);
-		versionText = (TextView) findViewById(IdRes.versionText);
-		updateIcon = (ImageView) findViewById(IdRes.updateIcon);
+		areaText = findViewById(IdRes.areaText);
+		versionText = findViewById(IdRes.versionText);
+		updateIcon = findViewById(IdRes.updateIcon);
 
 		// Each optional row is a ViewStub that is inflated only for the matching product names.
 		// Rows that are not inflated leave their TextView null, and the summary code checks for
 		// that.
 		if (!device.getProduceName().contains("8H32")) {
 			((ViewStub) findViewById(IdRes.alarmStub)).inflate();
-			alarmText = (TextView) findViewById(IdRes.alarmText);
+			alarmText = findViewById(IdRes.alarmText);
 
 		}
 		if (device.getProduceName().equals("adsmart")
@@ -841,7 +842,7 @@ public class DeviceSettingsActivity extends BaseActivity implements
 				|| device.getProduceName().equals("8H06R")
 				|| device.getProduceName().equals("2M26")) {
 			((ViewStub) findViewById(IdRes.sleepStub)).inflate();
-			sleepText = (TextView) findViewById(IdRes.sleepText);
+			sleepText = findViewById(IdRes.sleepText);
 		}
 		if (device.getProduceName().equals("8H06R") || device.getProduceName().equals("8H05R") || device.getProduceName().equals("8H09R") || device.getProduceName().equals("8H10R") || device.getProduceName().equals("8J05R") || device.getProduceName().equals("8H32R")) {
 			((ViewStub) findViewById(IdRes.subdeviceStub)).inflate();

@@ -55,7 +55,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      * Set once by onNewVersionAvailable and never cleared; the rate button appears only once this
      * is true and the activity is resumed.
      */
-    private boolean ready = false;
+    private boolean updateAvailable = false;
     private View addButton;
     private ImageButton menuButton, settingsButton, rateButton;
     private Context context;
@@ -132,20 +132,20 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      */
     private void initViews() {
         slidingMenu = createMenu(context);
-        unitSwitch = (SlipSwitch) slidingMenu.findViewById(IdRes.menuUnitSwitch);
-        rateButton = (ImageButton) slidingMenu.findViewById(IdRes.menuRateButton);
+        unitSwitch = slidingMenu.findViewById(IdRes.menuUnitSwitch);
+        rateButton = slidingMenu.findViewById(IdRes.menuRateButton);
         View titleBar = findViewById(IdRes.titleBar);
-        TextView titleBarText = (TextView) titleBar.findViewById(IdRes.titleBarText);
+        TextView titleBarText = titleBar.findViewById(IdRes.titleBarText);
         titleBarText.setText(context.getResources().getString(ResRegistry.mainTitle));
-        menuButton = (ImageButton) titleBar.findViewById(IdRes.menuButton);
-        settingsButton = (ImageButton) titleBar.findViewById(IdRes.settingsIcon);
-        deviceContainer = (LinearLayout) findViewById(IdRes.deviceContainer);
-        tabLayout = (SlidingTabLayout) findViewById(IdRes.tabLayout);
-        viewPager = (NoScrollViewPager) findViewById(IdRes.viewPager);
+        menuButton = titleBar.findViewById(IdRes.menuButton);
+        settingsButton = titleBar.findViewById(IdRes.settingsIcon);
+        deviceContainer = findViewById(IdRes.deviceContainer);
+        tabLayout = findViewById(IdRes.tabLayout);
+        viewPager = findViewById(IdRes.viewPager);
         // The extra view for devices without a menu key is inflated only when needed; a ViewStub
         // can be inflated just once.
         if (SystemUtil.hasNoMenuKey(this)) {
-            ViewStub menuKeyStub = (ViewStub) findViewById(IdRes.noMenuKeyStub);
+            ViewStub menuKeyStub = findViewById(IdRes.noMenuKeyStub);
             menuKeyStub.inflate();
         }
         // Can reach refreshPager, which needs tabLayout and viewPager, so this stays after those
@@ -162,18 +162,18 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
             // The content view is set after show(), because the dialog's window content is only
             // replaced once it has been shown.
             window.setContentView(LayoutRes.privacy_dialog_layout);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
-            // -1 is MATCH_PARENT, so the transparent window fills the screen and the layout draws
+            // With MATCH_PARENT the transparent window fills the screen and the layout draws
             // its own frame.
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            TextView dialogTitle = (TextView) window.findViewById(IdRes.dialogTitle);
-            TextView dialogContent = (TextView) window.findViewById(IdRes.dialogContent);
-            TextView dialogAgreeButton = (TextView) window.findViewById(IdRes.dialogAgreeButton);
-            TextView dialogDeclineButton = (TextView) window.findViewById(IdRes.dialogDeclineButton);
+            TextView dialogTitle = window.findViewById(IdRes.dialogTitle);
+            TextView dialogContent = window.findViewById(IdRes.dialogContent);
+            TextView dialogAgreeButton = window.findViewById(IdRes.dialogAgreeButton);
+            TextView dialogDeclineButton = window.findViewById(IdRes.dialogDeclineButton);
             dialogTitle.setText(getResources().getString(ResRegistry.privacyTitle));
             String first = getResources().getString(ResRegistry.privacyTextStart);
             String second = getResources().getString(ResRegistry.privacyFirstLink);
@@ -215,7 +215,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
         } else {
             deviceContainer.setVisibility(View.GONE);
             if (null == emptyStubView) {
-                ViewStub emptyViewStub = (ViewStub) findViewById(IdRes.emptyStubId);
+                ViewStub emptyViewStub = findViewById(IdRes.emptyStubId);
                 emptyStubView = emptyViewStub.inflate();
                 addButton = emptyStubView.findViewById(IdRes.addIcon);
             } else {
@@ -230,8 +230,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      * failure is only logged.
      */
     private void openAppStore() {
-        Uri uri = Uri.parse("market://details?id=" + getPackageName());
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -249,7 +248,7 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
      * this again to catch up.
      */
     private void maybeShowRateButton() {
-        if (resumed && this.ready) {
+        if (resumed && this.updateAvailable) {
             runOnUiThread(this::showRateButton);
         }
     }
@@ -335,8 +334,8 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void onNewVersionAvailable() {
-        if (!this.ready) {
-            this.ready = true;
+        if (!this.updateAvailable) {
+            this.updateAvailable = true;
             maybeShowRateButton();
         }
     }
@@ -391,14 +390,14 @@ public class Main2Activity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean canChangeStatusBarText = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        boolean translucentStatus = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            canChangeStatusBarText = true;
+            translucentStatus = true;
         }
         setContentView(LayoutRes.activity_main2);
         initData();
-        ToastUtil.setStatusBarStyle(this, IdRes.mainRootView, canChangeStatusBarText);
+        ToastUtil.setStatusBarStyle(this, IdRes.mainRootView, translucentStatus);
         initViews();
         DeviceListManager.getInstance().checkForUpdates();
         // Runs after initViews because both paths use the views found there.

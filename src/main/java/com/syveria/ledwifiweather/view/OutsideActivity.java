@@ -60,16 +60,15 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     void bindListeners() {
-        View button = titleView.findViewById(IdRes.titleBarButton);
-        button.setOnClickListener(this);
+        titleView.findViewById(IdRes.titleBarButton).setOnClickListener(this);
     }
 
     @Override
     void initViews() {
         titleView = findViewById(IdRes.outsideTitleBar);
-        TextView titleText = (TextView) titleView.findViewById(IdRes.titleText);
+        TextView titleText = titleView.findViewById(IdRes.titleText);
         titleText.setText(context.getResources().getString(ResRegistry.outsideTitle));
-        ListView subDeviceList = (ListView) findViewById(IdRes.subDeviceList);
+        ListView subDeviceList = findViewById(IdRes.subDeviceList);
         // Requires a current device. Its state decides whether the list starts selectable,
         // matching onStateChanged.
         if(DeviceListManager.getInstance().getCurrentDevice().getState()>0) {
@@ -83,8 +82,8 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == IdRes.titleBarButton) {
+        int id = view.getId();
+        if (id == IdRes.titleBarButton) {
             openSubDeviceSettings();
         }
     }
@@ -123,7 +122,7 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCommandSent(int deviceType) {
+    public void onCommandSent(int command) {
     }
 
     @Override
@@ -158,14 +157,14 @@ public class OutsideActivity extends BaseActivity implements View.OnClickListene
         ActivityStack.getInstance().addActivity(this);
         subDevices = new ArrayList();
         if (null != DeviceListManager.getInstance().getCurrentGroup()) {
-            BriteTecAddress device = (BriteTecAddress) DeviceListManager.getInstance().getCurrentGroup().get(0);
+            BriteTecAddress device = DeviceListManager.getInstance().getCurrentGroup().get(0);
             int selectedDeviceId = device.getSubDeviceID();
             // 15 is handled as the disabled value: it selects an appended disabled entry instead
             // of searching the group.
             if (selectedDeviceId != 15) {
                 int groupSize = DeviceListManager.getInstance().getCurrentGroup().size();
                 for (int i = 1; i < groupSize; i++) {
-                    BriteTecAddress address = (BriteTecAddress) DeviceListManager.getInstance().getCurrentGroup().get(i);
+                    BriteTecAddress address = DeviceListManager.getInstance().getCurrentGroup().get(i);
                     if (selectedDeviceId == address.getSubID()) {
                         // With no match selectedIndex stays 0, the main device.
                         selectedIndex = i;

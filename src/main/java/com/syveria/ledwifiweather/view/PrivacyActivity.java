@@ -67,13 +67,12 @@ public class PrivacyActivity extends Activity {
         titleBar = findViewById(IdRes.privacyTitleBar);
         TextView titleText = titleBar.findViewById(IdRes.titleText);
         titleText.setText(getResources().getString(ResRegistry.privacyTitle));
-        webView = (WebView) findViewById(IdRes.privacyWebView);
-        progressBar = (ProgressBar) findViewById(IdRes.privacyProgressBar);
+        webView = findViewById(IdRes.privacyWebView);
+        progressBar = findViewById(IdRes.privacyProgressBar);
         WebSettings webSettings = webView.getSettings();
         // Always fetches the policy fresh instead of showing a cached copy.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        String url = AppSettings.privacyPolicyUrl + getResources().getString(ResRegistry.privacyType);
-        webView.loadUrl(url);
+        webView.loadUrl(AppSettings.privacyPolicyUrl + getResources().getString(ResRegistry.privacyType));
     }
 
     /**
@@ -96,13 +95,13 @@ public class PrivacyActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean canChangeStatusBarText = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        boolean translucentStatus = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            canChangeStatusBarText = true;
+            translucentStatus = true;
         }
         setContentView(LayoutRes.activity_privacy);
-        ToastUtil.setStatusBarStyle(this, IdRes.privacyRootView, canChangeStatusBarText);
+        ToastUtil.setStatusBarStyle(this, IdRes.privacyRootView, translucentStatus);
         initViews();
         // Listeners need titleBar and webView, which initViews sets.
         bindListeners();

@@ -113,7 +113,7 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
     @Override
     void initViews() {
         rootView = findViewById(IdRes.subDeviceHeader);
-        renameTv = (TextView) rootView.findViewById(IdRes.subDeviceNameText);
+        renameTv = rootView.findViewById(IdRes.subDeviceNameText);
         if (null != subDevice) {
             showSubDeviceName(subDevice);
         }
@@ -129,12 +129,11 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void showSubDeviceName(BriteTecAddress tmpA) {
-        String subId = String.valueOf(tmpA.getSubID());
+    private void showSubDeviceName(BriteTecAddress device) {
+        String subId = String.valueOf(device.getSubID());
         // The format resource receives the name and the sub ID as a string, for example name
         // "Lamp" and sub ID 3.
-        String str = String.format(getResources().getString(ResIds.subDeviceNameFormat), tmpA.getName(), subId);
-        renameTv.setText(str);
+        renameTv.setText(String.format(getResources().getString(ResIds.subDeviceNameFormat), device.getName(), subId));
     }
 
     @Override
@@ -213,26 +212,26 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
             dialog.show();
 
             LayoutInflater inflater = LayoutInflater.from(context);
-            View window_v = inflater.inflate(LayoutRes.renameDialog, null);
+            View dialogView = inflater.inflate(LayoutRes.renameDialog, null);
             Window window = dialog.getWindow();
-            // -1 is MATCH_PARENT in both directions, so the transparent window fills the screen
+            // With MATCH_PARENT in both directions the transparent window fills the screen
             // and the layout positions itself.
-            window.setLayout(-1, -1);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setGravity(Gravity.CENTER);
-            window.setContentView(window_v);
+            window.setContentView(dialogView);
             // Without clearing this flag, the dialog window would not bring up the soft keyboard
             // for the EditText.
             window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-            final EditText editText = (EditText) window.findViewById(IdRes.renameEdit);
+            final EditText editText = window.findViewById(IdRes.renameEdit);
             editText.setText(oldName);
             if (null != oldName) {
                 editText.setSelection(oldName.length());
             }
-            final ImageButton clearButton = (ImageButton) window.findViewById(IdRes.renameClearButton);
-            TextView confirm = (TextView) window.findViewById(IdRes.renameConfirmButton);
-            TextView cancel = (TextView) window.findViewById(IdRes.renameCancelButton);
+            final ImageButton clearButton = window.findViewById(IdRes.renameClearButton);
+            TextView confirm = window.findViewById(IdRes.renameConfirmButton);
+            TextView cancel = window.findViewById(IdRes.renameCancelButton);
             // The length filter caps input at 16, as counted by ChineseLengthFilter.
             editText.setFilters(new InputFilter[]{new ChineseLengthFilter(16)});
             editText.addTextChangedListener(new TextWatcher() {
@@ -297,16 +296,16 @@ public class SubDeviceActivity extends BaseActivity implements View.OnClickListe
                                     DeviceListManager.getInstance().onDeviceRenamed(DeviceListManager.getInstance().getCurrentDevice());
                                     showSubDeviceName(DeviceListManager.getInstance().getCurrentDevice());
                                     //发送命令修改设备名称
-                                    byte[] dataContent = newName.getBytes();
-                                    int length = dataContent.length;
-                                    byte[] name = new byte[length + 2];
-                                    name[0] = (byte) DeviceListManager.getInstance().getCurrentDevice().getSubID();
-                                    name[1] = (byte) length;
+                                    byte[] nameBytes = newName.getBytes();
+                                    int length = nameBytes.length;
+                                    byte[] payload = new byte[length + 2];
+                                    payload[0] = (byte) DeviceListManager.getInstance().getCurrentDevice().getSubID();
+                                    payload[1] = (byte) length;
                                     for (int i = 0; i < length; i++) {
-                                        name[i + 2] = dataContent[i];
+                                        payload[i + 2] = nameBytes[i];
                                     }
                                     DeviceListManager.getInstance().sendCommand(new CmdRequest(
-                                            DeviceListManager.getInstance().getCurrentDevice(), 26, name));
+                                            DeviceListManager.getInstance().getCurrentDevice(), 26, payload));
 
                                     if (null != dialog) {
                                         if (dialog.isShowing()) {
