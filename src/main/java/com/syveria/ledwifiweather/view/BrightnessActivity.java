@@ -182,11 +182,10 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
      * toast.
      */
     private void updateControlState(int state) {
-        final int state2=state;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (state2==0){
+                if (state==0){
                     radio30.setClickable(false);
                     radio60.setClickable(false);
                     radio100.setClickable(false);
@@ -210,22 +209,21 @@ public class BrightnessActivity extends BaseActivity implements View.OnClickList
     /**
      * Values other than 30, 60 or 100 leave the current check state unchanged.
      */
-    private void updateSelection(int brightnessR){
-        final int brightness2=brightnessR;
+    private void updateSelection(int brightness){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (brightness2==30) {
+                if (brightness==30) {
                     radio30.setChecked(true);
                     radio60.setChecked(false);
                     radio100.setChecked(false);
                 }
-                else if (brightness2==60) {
+                else if (brightness==60) {
                     radio30.setChecked(false);
                     radio60.setChecked(true);
                     radio100.setChecked(false);
                 }
-                else if (brightness2==100) {
+                else if (brightness==100) {
                     radio30.setChecked(false);
                     radio60.setChecked(false);
                     radio100.setChecked(true);
