@@ -123,7 +123,7 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 
 		// Falls back to 15 when the intent carries no "duration" extra. A synced user, if present,
 		// overrides this value.
-		duration = (int) getIntent().getIntExtra("duration", 15);
+		duration = getIntent().getIntExtra("duration", 15);
 
 		if (DeviceSync.getInstance().getUser() != null) {
 			duration = DeviceSync.getInstance().getUser().getBrightness_duration();
@@ -187,11 +187,11 @@ public class DurationActivity extends BaseActivity implements View.OnClickListen
 	void initViews() {
 		container = findViewById(IdRes.durationTitleBar);
 		((TextView) container.findViewById(IdRes.title)).setText(getResources().getString(ResIds.durationTitle));
-		duration15Button = (RadioButton) findViewById(IdRes.duration15);
-		duration30Button = (RadioButton) findViewById(IdRes.duration30);
-		duration60Button = (RadioButton) findViewById(IdRes.duration60);
-		duration0Button = (RadioButton) findViewById(IdRes.duration0);
-		durationGroup = (RadioGroup) findViewById(IdRes.durationGroup);
+		duration15Button = findViewById(IdRes.duration15);
+		duration30Button = findViewById(IdRes.duration30);
+		duration60Button = findViewById(IdRes.duration60);
+		duration0Button = findViewById(IdRes.duration0);
+		durationGroup = findViewById(IdRes.durationGroup);
 		// Applies the value loaded in initData, so initData must run before initViews.
 		updateChecked(duration);
 		// Starts with clickability matching the device's current state. Later changes arrive

@@ -150,10 +150,10 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 	void initViews() {
 		container = findViewById(IdRes.lightTitleBar);
 		((TextView) container.findViewById(IdRes.title)).setText(getResources().getString(ResIds.lightTitle));
-		light10Button = (RadioButton) findViewById(IdRes.light10);
-		light20Button = (RadioButton) findViewById(IdRes.light20);
-		light30Button = (RadioButton) findViewById(IdRes.light30);
-		lightGroup = (RadioGroup) findViewById(IdRes.lightGroup);
+		light10Button = findViewById(IdRes.light10);
+		light20Button = findViewById(IdRes.light20);
+		light30Button = findViewById(IdRes.light30);
+		lightGroup = findViewById(IdRes.lightGroup);
 		// Relies on initData having already set light.
 		updateChecked(light);
 		setTouchEnabled(DeviceListManager.getInstance().getCurrentDevice().getState());
