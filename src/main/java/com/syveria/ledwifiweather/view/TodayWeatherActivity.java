@@ -27,10 +27,10 @@ import app.util.ToastUtil;
  */
 public class TodayWeatherActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
     private Context context;
-    private View rootView;
+    private View headerView;
     private int weatherMode;
-    private RadioButton radioOne;
-    private RadioButton radioTwo;
+    private RadioButton radioOn;
+    private RadioButton radioOff;
     private RadioGroup radioGroup;
 
     @Override
@@ -66,11 +66,11 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     void bindListeners() {
-        rootView.findViewById(IdRes.todayWeatherBackButton).setOnClickListener(this);
+        headerView.findViewById(IdRes.todayWeatherBackButton).setOnClickListener(this);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == radioOne.getId()) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == radioOn.getId()) {
                     // A change is applied only while the current device state is above 0.
                     // Otherwise only a toast is shown and weatherMode is left as it was.
                     if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
@@ -80,7 +80,7 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         ToastUtil.show(context, getResources().getString(ResIds.deviceOfflineTip));
                     }
-                } else if (i == radioTwo.getId()) {
+                } else if (checkedId == radioOff.getId()) {
                     if (DeviceListManager.getInstance().getCurrentDevice().getState() > 0) {
                         weatherMode = 0;
                         updateRadioChecked(weatherMode);
@@ -95,12 +95,12 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     void initViews() {
-        rootView = findViewById(IdRes.todayWeatherHeader);
+        headerView = findViewById(IdRes.todayWeatherHeader);
 
         ((TextView) findViewById(IdRes.todayWeatherTitleText)).setText(context.getResources().getString(ResIds.todayWeatherTitle));
-        radioOne = (RadioButton) findViewById(IdRes.todayWeatherOnRadio);
-        radioTwo = (RadioButton) findViewById(IdRes.todayWeatherOffRadio);
-        radioGroup = (RadioGroup) findViewById(IdRes.todayWeatherRadioGroup);
+        radioOn = findViewById(IdRes.todayWeatherOnRadio);
+        radioOff = findViewById(IdRes.todayWeatherOffRadio);
+        radioGroup = findViewById(IdRes.todayWeatherRadioGroup);
         updateRadioChecked(weatherMode);
 
         setRadioEnabled(DeviceListManager.getInstance().getCurrentDevice().getState());
@@ -148,11 +148,11 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
         updateRadioChecked(weatherMode);
         DeviceSync.getInstance().getUser().setTodayWeather(mode);
         DeviceSync.getInstance().deleteUser();
-        byte[] sub = ByteUtil.buildRollPacket(DeviceSync.getInstance().getUser().getRollScreen(),
+        byte[] packet = ByteUtil.buildRollPacket(DeviceSync.getInstance().getUser().getRollScreen(),
                 weatherMode, DeviceSync.getInstance().getUser().getServer());
 
         DeviceListManager.getInstance().sendCommand(new CmdRequest(DeviceListManager.getInstance().getCurrentDevice(),
-                40, sub));
+                40, packet));
     }
 
     private void setRadioEnabled(final int state) {
@@ -162,16 +162,16 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
                 // State 0 makes both radios unclickable and routes their touches to the offline
                 // toast. Any other state restores normal clicks.
                 if (state == 0) {
-                    radioOne.setClickable(false);
-                    radioTwo.setClickable(false);
-                    radioOne.setOnTouchListener(TodayWeatherActivity.this);
-                    radioTwo.setOnTouchListener(TodayWeatherActivity.this);
+                    radioOn.setClickable(false);
+                    radioOff.setClickable(false);
+                    radioOn.setOnTouchListener(TodayWeatherActivity.this);
+                    radioOff.setOnTouchListener(TodayWeatherActivity.this);
                 } else {
-                    radioOne.setOnTouchListener(null);
-                    radioTwo.setOnTouchListener(null);
+                    radioOn.setOnTouchListener(null);
+                    radioOff.setOnTouchListener(null);
 
-                    radioOne.setClickable(true);
-                    radioTwo.setClickable(true);
+                    radioOn.setClickable(true);
+                    radioOff.setClickable(true);
                 }
             }
         });
@@ -184,11 +184,11 @@ public class TodayWeatherActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 // Any value other than 1 checks the off radio.
                 if (checked == 1) {
-                    radioOne.setChecked(true);
-                    radioTwo.setChecked(false);
+                    radioOn.setChecked(true);
+                    radioOff.setChecked(false);
                 } else {
-                    radioOne.setChecked(false);
-                    radioTwo.setChecked(true);
+                    radioOn.setChecked(false);
+                    radioOff.setChecked(true);
                 }
             }
         });
