@@ -26,7 +26,7 @@ import app.util.ToastUtil;
  */
 public class WeatherSourceActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
 
-	private View contentView;
+	private View headerView;
 	
 	private Context context;
 
@@ -240,7 +240,7 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	void bindListeners() {
-		contentView.findViewById(IdRes.back).setOnClickListener(this);
+		headerView.findViewById(IdRes.back).setOnClickListener(this);
 		firstSourceBox.setOnCheckedChangeListener(this);
 		secondSourceBox.setOnCheckedChangeListener(this);
 		thirdSourceBox.setOnCheckedChangeListener(this);
@@ -249,12 +249,12 @@ public class WeatherSourceActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	void initViews() {
-		contentView = findViewById(IdRes.source_header);
+		headerView = findViewById(IdRes.source_header);
 		((TextView)findViewById(IdRes.title_text)).setText(context.getResources().getString(ResIds.weather_source_title));
-		firstSourceBox = (CheckBox)findViewById(IdRes.first_source_box);
-		secondSourceBox = (CheckBox)findViewById(IdRes.second_source_box);
-		thirdSourceBox = (CheckBox)findViewById(IdRes.third_source_box);
-		fourthSourceBox = (CheckBox)findViewById(IdRes.fourth_source_box);
+		firstSourceBox = findViewById(IdRes.first_source_box);
+		secondSourceBox = findViewById(IdRes.second_source_box);
+		thirdSourceBox = findViewById(IdRes.third_source_box);
+		fourthSourceBox = findViewById(IdRes.fourth_source_box);
 		// initData must run first so that context and server are set.
 		applySource(server);
 		postControlsState(DeviceListManager.getInstance().getCurrentDevice().getState());
