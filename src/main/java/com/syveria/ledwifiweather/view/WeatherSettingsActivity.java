@@ -29,7 +29,7 @@ import app.util.ToastUtil;
  */
 public class WeatherSettingsActivity extends BaseActivity implements View.OnClickListener {
 
-	private View contentView;
+	private View headerView;
 	
 	private UserEntity user;//当前处于选中状态的用户
 	
@@ -244,7 +244,7 @@ public class WeatherSettingsActivity extends BaseActivity implements View.OnClic
 	
 	@Override
 	void bindListeners() {
-		contentView.findViewById(IdRes.back).setOnClickListener(this);
+		headerView.findViewById(IdRes.back).setOnClickListener(this);
 		findViewById(IdRes.area_layout).setOnClickListener(this);
 		findViewById(IdRes.weather_source_layout).setOnClickListener(this);
 		// The row only gets a listener when the stub was inflated for this model.
@@ -258,32 +258,32 @@ public class WeatherSettingsActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	void initViews() {
-		contentView = findViewById(IdRes.settings_header);
-		((TextView)contentView.findViewById(IdRes.title_text)).setText(getResources().getString(ResIds.weather_settings_title));
-		areaText = (TextView)findViewById(IdRes.area_text);
-		serverText = (TextView)findViewById(IdRes.weather_source_text);
+		headerView = findViewById(IdRes.settings_header);
+		((TextView)headerView.findViewById(IdRes.title_text)).setText(getResources().getString(ResIds.weather_settings_title));
+		areaText = findViewById(IdRes.area_text);
+		serverText = findViewById(IdRes.weather_source_text);
 		// The device's model: a user read from an empty user_table has no product name.
-		String types = DeviceListManager.getInstance().getCurrentDevice().getProduceName();
+		String productName = DeviceListManager.getInstance().getCurrentDevice().getProduceName();
 		// 仅部分型号显示滚屏开关
-		boolean isHideType = false;
-		if(types.contains("8H06") || types.contains("8H32") || types.contains("8H09") ||  types.contains("8H10") ||  types.contains("2M26"))
-			isHideType = true;
-		if(isHideType){
-			ViewStub statusView1 = (ViewStub) findViewById(IdRes.roll_screen_stub);
-			statusView1.inflate();
-			rollSwitch = (SlipSwitch)findViewById(IdRes.roll_screen_switch);
+		boolean isShowRollScreen = false;
+		if(productName.contains("8H06") || productName.contains("8H32") || productName.contains("8H09") ||  productName.contains("8H10") ||  productName.contains("2M26"))
+			isShowRollScreen = true;
+		if(isShowRollScreen){
+			ViewStub rollScreenStub = findViewById(IdRes.roll_screen_stub);
+			rollScreenStub.inflate();
+			rollSwitch = findViewById(IdRes.roll_screen_switch);
 			// Sets the initial lock state, because onStateChanged only covers changes that happen
 			// later.
 			updateSwitchState( DeviceListManager.getInstance().getCurrentDevice().getState());
 		}
 		// 仅部分型号显示当日天气设置
 		boolean isShowWeather = false;
-		if(types.contains("8H06") ||  types.contains("8J05")  || types.contains("8H09") || types.contains("8H10") ||  types.contains("2M26"))
+		if(productName.contains("8H06") ||  productName.contains("8J05")  || productName.contains("8H09") || productName.contains("8H10") ||  productName.contains("2M26"))
 			isShowWeather = true;
 		if(isShowWeather){
-			ViewStub statusView = (ViewStub) findViewById(IdRes.today_weather_stub);
-			statusView.inflate();
-			todayText = (TextView)findViewById(IdRes.today_weather_text);
+			ViewStub todayWeatherStub = findViewById(IdRes.today_weather_stub);
+			todayWeatherStub.inflate();
+			todayText = findViewById(IdRes.today_weather_text);
 		}
 		refreshUi();
 	}
@@ -332,8 +332,8 @@ public class WeatherSettingsActivity extends BaseActivity implements View.OnClic
 	/**
 	 * Static accessor used from inside the anonymous Runnable.
 	 */
-	static SlipSwitch getRollSwitch( WeatherSettingsActivity m){
-	    return m.rollSwitch;
+	static SlipSwitch getRollSwitch( WeatherSettingsActivity activity){
+	    return activity.rollSwitch;
 	}
 	
 	/**
