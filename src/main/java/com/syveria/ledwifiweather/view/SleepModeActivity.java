@@ -35,16 +35,16 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 	private Context context;
 	
 	private View titleBar;
-	private TextView time1View;
-	private TextView time2View;
+	private TextView startTimeView;
+	private TextView endTimeView;
 	private TextView lightView;
 	private SlipSwitch sleepSwitch;
 	
 	private SleepEntity sleepEntity;
-	private int hour1;
-	private int min1;
-	private int hour2;
-	private int min2;
+	private int startHour;
+	private int startMin;
+	private int endHour;
+	private int endMin;
 	
 	private int light; //亮度
 	private int isOpen = 0;
@@ -56,7 +56,7 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 		}else{
 			sleepSwitch.setOn(true);
 		}
-		updateTimeTexts(hour1, min1, hour2, min2);
+		updateTimeTexts(startHour, startMin, endHour, endMin);
 		updateLightText(light);
 	}
 
@@ -84,22 +84,22 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 
 	/**
      * 更新时间显示
-     * @param hour1 小时1
-     * @param min1 分钟1
-     * @param hour2 小时2
-     * @param min2 分钟2
+     * @param startHour 小时1
+     * @param startMin 分钟1
+     * @param endHour 小时2
+     * @param endMin 分钟2
      */
-	private void updateTimeTexts(int hour1, int min1, int hour2, int min2) {
+	private void updateTimeTexts(int startHour, int startMin, int endHour, int endMin) {
     	// Without an entity nothing is formatted, and an empty formatted string keeps the old text
     	// instead of blanking the view.
     	if(null!=sleepEntity){
-    		String text1 = SleepFormatter.formatTime(context,hour24, hour1, min1);
-            if (!TextUtils.isEmpty(text1)) {
-                time1View.setText(text1);
+    		String startText = SleepFormatter.formatTime(context,hour24, startHour, startMin);
+            if (!TextUtils.isEmpty(startText)) {
+                startTimeView.setText(startText);
             }
-            String text2 = SleepFormatter.formatTime(context,hour24, hour2, min2);
-            if (!TextUtils.isEmpty(text2)) {
-                time2View.setText(text2);
+            String endText = SleepFormatter.formatTime(context,hour24, endHour, endMin);
+            if (!TextUtils.isEmpty(endText)) {
+                endTimeView.setText(endText);
             }
     	}
 	}
@@ -133,17 +133,17 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void onCommandSent(int itemId) {
-		// Only acknowledgements for command 36 reload the fields; other item ids, including 32
+	public void onCommandSent(int cmdId) {
+		// Only acknowledgements for command 36 reload the fields; other command ids, including 32
 		// from the switch, are ignored. This callback may arrive off the UI thread, which is why
 		// the fields are reloaded and the views refreshed on the UI thread, where they are read.
-		if(itemId==36){
+		if(cmdId==36){
 			runOnUiThread(() -> {
 				sleepEntity = DeviceSync.getInstance().getUser().getSleep();
-				hour1 = sleepEntity.getStartH();
-				min1 = sleepEntity.getStartM();
-				hour2 = sleepEntity.getEndH();
-				min2 = sleepEntity.getEndM();
+				startHour = sleepEntity.getStartH();
+				startMin = sleepEntity.getStartM();
+				endHour = sleepEntity.getEndH();
+				endMin = sleepEntity.getEndM();
 				light = sleepEntity.getLight();
 				isOpen = sleepEntity.getIsTurnon();
 				hour24 = DeviceSync.getInstance().getUser().getHour_24();
@@ -162,15 +162,15 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
     			Entity timeEntity = (Entity) data.getSerializableExtra("time");
     			SleepEntity entity = (SleepEntity) timeEntity.getVar();
     			if(null!=entity){
-    				hour1 = entity.getStartH();
-    				min1 = entity.getStartM();
-    				hour2 = entity.getEndH();
-    				min2 = entity.getEndM();
-    				sleepEntity.setStartH(hour1);
-    				sleepEntity.setStartM(min1);
-    				sleepEntity.setEndH(hour2);
-    				sleepEntity.setEndM(min2);
-    				updateTimeTexts(hour1, min1, hour2, min2);
+    				startHour = entity.getStartH();
+    				startMin = entity.getStartM();
+    				endHour = entity.getEndH();
+    				endMin = entity.getEndM();
+    				sleepEntity.setStartH(startHour);
+    				sleepEntity.setStartM(startMin);
+    				sleepEntity.setEndH(endHour);
+    				sleepEntity.setEndM(endMin);
+    				updateTimeTexts(startHour, startMin, endHour, endMin);
     			}
     		}
     	}else if(requestCode==4002){
@@ -255,8 +255,7 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 		context = this;
 		// The activity is registered here and removed again in onDestroy.
 		ActivityStack.getInstance().addActivity(this);
-		Intent intent = getIntent();
-		Entity sleepModeEntity = (Entity) intent.getSerializableExtra("mode");
+		Entity sleepModeEntity = (Entity) getIntent().getSerializableExtra("mode");
     	if(null!=sleepModeEntity){
     		sleepEntity = (SleepEntity) sleepModeEntity.getVar();
     		// The 12/24-hour flag is read only when a "mode" extra and a user exist; otherwise it
@@ -264,10 +263,10 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
     		if (DeviceSync.getInstance().getUser() != null) hour24 = DeviceSync.getInstance().getUser().getHour_24();
     	}
     	if(null!=sleepEntity){
-    		hour1 = sleepEntity.getStartH();
-        	min1 = sleepEntity.getStartM();
-        	hour2 = sleepEntity.getEndH();
-        	min2 = sleepEntity.getEndM();
+    		startHour = sleepEntity.getStartH();
+        	startMin = sleepEntity.getStartM();
+        	endHour = sleepEntity.getEndH();
+        	endMin = sleepEntity.getEndM();
         	light = sleepEntity.getLight();
         	isOpen = sleepEntity.getIsTurnon();
     	}
@@ -276,8 +275,8 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	void bindListeners() {
 		titleBar.findViewById(IdRes.th_left).setOnClickListener(this);
-		time1View.setOnClickListener(this);
-    	time2View.setOnClickListener(this);
+		startTimeView.setOnClickListener(this);
+    	endTimeView.setOnClickListener(this);
     	lightView.setOnClickListener(this);
     	sleepSwitch.setOnSwitchListener(isOn -> setSleepTurnOn(isOn));
 	}
@@ -285,12 +284,11 @@ public class SleepModeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	void initViews() {
 		titleBar = findViewById(IdRes.title_bar);
-		TextView title = (TextView) titleBar.findViewById(IdRes.th_title);
-		title.setText(getResources().getString(StringRes.sleep_mode_title));
-		time1View = (TextView) findViewById(IdRes.sleep_start_time);
-		time2View = (TextView) findViewById(IdRes.sleep_end_time);
-		lightView = (TextView) findViewById(IdRes.sleep_light);
-		sleepSwitch = (SlipSwitch) findViewById(IdRes.sleep_switch);
+		((TextView) titleBar.findViewById(IdRes.th_title)).setText(getResources().getString(StringRes.sleep_mode_title));
+		startTimeView = findViewById(IdRes.sleep_start_time);
+		endTimeView = findViewById(IdRes.sleep_end_time);
+		lightView = findViewById(IdRes.sleep_light);
+		sleepSwitch = findViewById(IdRes.sleep_switch);
 		// The switch is locked while the device state is 0, and onStateChanged keeps this lock up
 		// to date afterwards.
 		sleepSwitch.setPreventSwitch(DeviceListManager.getInstance().getCurrentDevice().getState() ==0);
