@@ -147,47 +147,47 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 	void initViews() {
 		// set title bar text
 		this.rootView = this.findViewById(IdRes.rlContainer);
-		TextView txtTitle = (TextView) rootView
+		TextView txtTitle = rootView
 				.findViewById(IdRes.txtTitleBarTitle);
 		txtTitle.setText(this.getResources().getString(StringRes.sleepTimeTitle));
 		// 1 means 24-hour: one hour wheel with 0 to 23 and a minute wheel. Any other value
 		// inflates the 12-hour stubs, which add an AM/PM wheel.
 		if (timeType == 1) {
 
-			ViewStub startStub = (ViewStub) this
+			ViewStub startStub = this
 					.findViewById(IdRes.wheelStartStub24);
-			ViewStub endStub = (ViewStub) this.findViewById(IdRes.wheelEndStub24);
+			ViewStub endStub = this.findViewById(IdRes.wheelEndStub24);
 
 			// Each stub can be inflated only once. The child wheels can be found only after
 			// inflation.
 			startStub.inflate();
 			endStub.inflate();
 
-			LinearLayout startWheel = (LinearLayout) this
+			LinearLayout startContainer = this
 					.findViewById(IdRes.wheelStart);
 
 			// The start and end layouts reuse the same child ids, so each wheel is looked up
 			// inside its own container rather than on the activity.
-			startHourWheel = (WheelView) startWheel
+			startHourWheel = startContainer
 					.findViewById(IdRes.wheelHour);
 			startHourWheel.setVisibleItems(5);
 			startHourWheel.setCyclic(true);
 			startHourWheel.setLeftLine(true);
 			
-			startMinuteWheel = (WheelView) startWheel
+			startMinuteWheel = startContainer
 					.findViewById(IdRes.wheelMinute);
 			startMinuteWheel.setVisibleItems(5);
 			startMinuteWheel.setCyclic(true);
 			startMinuteWheel.setRightLine(true);
 
-			LinearLayout endWheel = (LinearLayout) this
+			LinearLayout endContainer = this
 					.findViewById(IdRes.wheelEnd);
-			endHourWheel = (WheelView) endWheel.findViewById(IdRes.wheelHour);
+			endHourWheel = endContainer.findViewById(IdRes.wheelHour);
 			endHourWheel.setVisibleItems(5);
 			endHourWheel.setCyclic(true);
 			endHourWheel.setLeftLine(true);
 			
-			endMinuteWheel = (WheelView) endWheel
+			endMinuteWheel = endContainer
 					.findViewById(IdRes.wheelMinute);
 			endMinuteWheel.setVisibleItems(5);
 			endMinuteWheel.setCyclic(true);
@@ -197,43 +197,43 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 
 		} else {
 
-			ViewStub startStub = (ViewStub) this
+			ViewStub startStub = this
 					.findViewById(IdRes.wheelStartStub);
-			ViewStub endStub = (ViewStub) this.findViewById(IdRes.wheelEndStub);
+			ViewStub endStub = this.findViewById(IdRes.wheelEndStub);
 			startStub.inflate();
 			endStub.inflate();
 
-			LinearLayout startWheel = (LinearLayout) this
+			LinearLayout startContainer = this
 					.findViewById(IdRes.wheelStart12);
-			startAmPmWheel = (WheelView) startWheel
+			startAmPmWheel = startContainer
 					.findViewById(IdRes.wheelAmPm);
 			startAmPmWheel.setVisibleItems(3);
 			startAmPmWheel.setCyclic(false);
 			startAmPmWheel.setLeftLine(true);
 			
-			startHourWheel = (WheelView) startWheel
+			startHourWheel = startContainer
 					.findViewById(IdRes.wheelHour12);
 			startHourWheel.setVisibleItems(5);
 			startHourWheel.setCyclic(true);
 			
-			startMinuteWheel = (WheelView) startWheel
+			startMinuteWheel = startContainer
 					.findViewById(IdRes.wheelMinute12);
 			startMinuteWheel.setVisibleItems(5);
 			startMinuteWheel.setCyclic(true);
 			startMinuteWheel.setRightLine(true);
 			
-			LinearLayout endWheel = (LinearLayout) this
+			LinearLayout endContainer = this
 					.findViewById(IdRes.wheelEnd12);
-			endAmPmWheel = (WheelView) endWheel.findViewById(IdRes.wheelAmPm);
+			endAmPmWheel = endContainer.findViewById(IdRes.wheelAmPm);
 			endAmPmWheel.setVisibleItems(3);
 			endAmPmWheel.setCyclic(false);
 			endAmPmWheel.setLeftLine(true);
 			
-			endHourWheel = (WheelView) endWheel.findViewById(IdRes.wheelHour12);
+			endHourWheel = endContainer.findViewById(IdRes.wheelHour12);
 			endHourWheel.setVisibleItems(5);
 			endHourWheel.setCyclic(true);
 			
-			endMinuteWheel = (WheelView) endWheel
+			endMinuteWheel = endContainer
 					.findViewById(IdRes.wheelMinute12);
 			endMinuteWheel.setVisibleItems(5);
 			endMinuteWheel.setCyclic(true);
@@ -504,7 +504,7 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 	 * Wires the 24-hour wheels. Each hour and minute maps straight to its wheel index, with no
 	 * conversion.
 	 */
-	private void setupTwentyFourHourWheels(SleepEntity sleep2) {
+	private void setupTwentyFourHourWheels(SleepEntity sleepEntity) {
 		NumericWheelAdapter hourAdapter = new NumericWheelAdapter(0, 23);
 		startHourWheel.setAdapter(hourAdapter);
 		startHourWheel.setCurrentItem(startHour);
@@ -622,8 +622,8 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 
 	
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == IdRes.btnBack) {
 			Entity<SleepEntity> timeEntity = new Entity<SleepEntity>();
 			timeEntity.setVar(this.initialSleep);
