@@ -153,24 +153,24 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	void initViews() {
 		// Only one ViewStub is inflated, so only one wheel set exists. Wheel fields for the other
 		// mode stay null.
-		rootView = (View) findViewById(R.id.view_alarmsetting);
-		((TextView) rootView.findViewById(R.id.alarmTitle)).setText(getWeekLabel(alarmIndex));
+		rootView = findViewById(R.id.view_alarmsetting);
+		((TextView) rootView.findViewById(R.id.alarmTitle)).setText(getAlarmTitle(alarmIndex));
 		if (is24Hour == 1) {
 			((ViewStub) findViewById(R.id.viewstub_24hours)).inflate();
-			hour24Wheel = (WheelView) findViewById(R.id.hours24);
+			hour24Wheel = findViewById(R.id.hours24);
 			hour24Wheel.setCyclic(true);
 			hour24Wheel.setVisibleItems(5);
 			hour24Wheel.setLeftLine(true);
-			minute24Wheel = (WheelView) findViewById(R.id.minutes24);
+			minute24Wheel = findViewById(R.id.minutes24);
 			minute24Wheel.setCyclic(true);
 			minute24Wheel.setVisibleItems(5);
 			minute24Wheel.setRightLine(true);
 			initHour24Wheels();
 		} else {
 			((ViewStub) findViewById(R.id.viewstub_12hours)).inflate();
-			periodWheel = (WheelView) findViewById(R.id.period);
-			hour12Wheel = (WheelView) findViewById(R.id.hours12);
-			minuteWheel = (WheelView) findViewById(R.id.minutes);
+			periodWheel = findViewById(R.id.period);
+			hour12Wheel = findViewById(R.id.hours12);
+			minuteWheel = findViewById(R.id.minutes);
 			periodWheel.setCyclic(false);
 			periodWheel.setVisibleItems(3);
 			periodWheel.setLeftLine(true);
@@ -188,19 +188,19 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 			initHour12Wheels(amPm);
 		}
 
-		cycleButton1 = ((RadioButton) findViewById(R.id.cycleButton1));
+		cycleButton1 = findViewById(R.id.cycleButton1);
 		cycleButton1.setText(weekNames[0]);
-		cycleButton2 = ((RadioButton) findViewById(R.id.cycleButton2));
+		cycleButton2 = findViewById(R.id.cycleButton2);
 		cycleButton2.setText(weekNames[1]);
-		cycleButton3 = ((RadioButton) findViewById(R.id.cycleButton3));
+		cycleButton3 = findViewById(R.id.cycleButton3);
 		cycleButton3.setText(weekNames[2]);
-		cycleButton4 = ((RadioButton) findViewById(R.id.cycleButton4));
+		cycleButton4 = findViewById(R.id.cycleButton4);
 		cycleButton4.setText(weekNames[3]);
-		cycleButton5 = ((RadioButton) findViewById(R.id.cycleButton5));
+		cycleButton5 = findViewById(R.id.cycleButton5);
 		cycleButton5.setText(weekNames[4]);
-		cycleButton6 = ((RadioButton) findViewById(R.id.cycleButton6));
+		cycleButton6 = findViewById(R.id.cycleButton6);
 		cycleButton6.setText(weekNames[5]);
-		cycleButton7 = ((RadioButton) findViewById(R.id.cycleButton7));
+		cycleButton7 = findViewById(R.id.cycleButton7);
 		cycleButton7.setText(weekNames[6]);
 		// Runs after every button is assigned, because checking a button needs its field set.
 		checkCycleButtons(cycleDays);
@@ -732,9 +732,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Maps a slot number 1 to 5 to its title. Any other number gives an empty label.
 	 */
-	private String getWeekLabel(int week) {
+	private String getAlarmTitle(int slot) {
 		String label = "";
-		switch (week) {
+		switch (slot) {
 		case 1:
 			label = getResources().getString(R.string.alarm1);
 			break;
