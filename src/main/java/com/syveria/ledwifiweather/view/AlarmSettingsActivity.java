@@ -171,9 +171,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateAlarmText(final int alarmId, final int hour, final int min,
-                                 final int cyNumber) {
+                                 final int cycleWeek) {
         final String time = formatTime(hour, min);
-        final String weeks = formatWeeks(cyNumber);
+        final String weeks = formatWeeks(cycleWeek);
 
         // Text is computed on the calling thread but written on the UI thread. This lets the
         // method be called from device callbacks.
@@ -241,10 +241,10 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * text and seven days give the every-day text. Otherwise a run of three or more consecutive
      * days is collapsed into "first<range_to>last", and other days are joined by spaces.
      */
-    private String formatWeeks(int cyNumber) {
+    private String formatWeeks(int cycleWeek) {
         StringBuilder sb = new StringBuilder();
         sb.append("，");
-        List<Integer> weekList = SleepFormatter.getWeekDays(cyNumber);
+        List<Integer> weekList = SleepFormatter.getWeekDays(cycleWeek);
         if (weekList == null || weekList.size() == 0) {
             sb.append(getResources().getString(ResIds.no_repeat));
         } else {
@@ -550,18 +550,18 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     void initViews() {
         rootView = findViewById(IdRes.alarm1_setting_title_bar);
-        TextView rightText = (TextView) rootView
+        TextView titleText = rootView
                 .findViewById(IdRes.alarm1_setting_title_bar_title);
-        rightText.setText(getResources().getString(ResIds.alarm_settings));
-        alarm1TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_1_time);
-        alarm1WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_1_weeks);
-        alarm1Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_1_switch);
+        titleText.setText(getResources().getString(ResIds.alarm_settings));
+        alarm1TimeText = findViewById(IdRes.alarm_settings_alarm_1_time);
+        alarm1WeekText = findViewById(IdRes.alarm_settings_alarm_1_weeks);
+        alarm1Switch = findViewById(IdRes.alarm_settings_alarm_1_switch);
         if (!alarm.getProduceName().contains("8H32")) {
-            ViewStub alarmButton2 = (ViewStub) findViewById(IdRes.alarm_button_2);
+            ViewStub alarmButton2 = findViewById(IdRes.alarm_button_2);
             alarmButton2.inflate();
-            alarm2TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_2_time);
-            alarm2WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_2_weeks);
-            alarm2Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_2_switch);
+            alarm2TimeText = findViewById(IdRes.alarm_settings_alarm_2_time);
+            alarm2WeekText = findViewById(IdRes.alarm_settings_alarm_2_weeks);
+            alarm2Switch = findViewById(IdRes.alarm_settings_alarm_2_switch);
             if (alarm.getProduceName().equals("8H01")
                     || alarm.getProduceName().equals("8H06")
                     || alarm.getProduceName().equals("8H06A")
@@ -569,18 +569,18 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 					|| alarm.getProduceName().equals("2M26")
 					|| alarm.getProduceName().equals("adsmart")
                     ) {
-                ViewStub alarmButton3 = (ViewStub) findViewById(IdRes.alarm_button_3);
+                ViewStub alarmButton3 = findViewById(IdRes.alarm_button_3);
                 // A single stub holds the views for alarms 3, 4 and 5.
                 alarmButton3.inflate();
-                alarm3TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_3_time);
-                alarm3WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_3_weeks);
-                alarm4TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_4_time);
-                alarm4WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_4_weeks);
-                alarm5TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_5_time);
-                alarm5WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_5_weeks);
-                alarm3Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_3_switch);
-                alarm4Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_4_switch);
-                alarm5Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_5_switch);
+                alarm3TimeText = findViewById(IdRes.alarm_settings_alarm_3_time);
+                alarm3WeekText = findViewById(IdRes.alarm_settings_alarm_3_weeks);
+                alarm4TimeText = findViewById(IdRes.alarm_settings_alarm_4_time);
+                alarm4WeekText = findViewById(IdRes.alarm_settings_alarm_4_weeks);
+                alarm5TimeText = findViewById(IdRes.alarm_settings_alarm_5_time);
+                alarm5WeekText = findViewById(IdRes.alarm_settings_alarm_5_weeks);
+                alarm3Switch = findViewById(IdRes.alarm_settings_alarm_3_switch);
+                alarm4Switch = findViewById(IdRes.alarm_settings_alarm_4_switch);
+                alarm5Switch = findViewById(IdRes.alarm_settings_alarm_5_switch);
             }
         }
         refreshViewsOnUiThread();
@@ -590,8 +590,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * Day numbers are 1-based, so day 1 maps to weekNames[0]. A day of 0 or a day past the array
      * length throws an exception.
      */
-    private String getWeekName(int integer) {
-        return weekNames[integer - 1];
+    private String getWeekName(int day) {
+        return weekNames[day - 1];
     }
 
     @Override
@@ -672,7 +672,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             // A result with no "alarm" extra makes entity null, and that throws an exception here.
             Entity<AlarmEntity> entity = (Entity<AlarmEntity>) intent
                     .getSerializableExtra("alarm");
-            AlarmEntity ae = (AlarmEntity) entity.getVar();
+            AlarmEntity ae = entity.getVar();
             if (ae != null) {
                 Logger.info("Alarmsettings",
                         entity.toString());
