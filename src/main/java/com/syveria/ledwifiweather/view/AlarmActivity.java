@@ -43,7 +43,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 		View.OnTouchListener {
 
 	private Context context;
-	private View rootView;
+	private View headerView;
 	/**
 	 * alarm is the working copy; originalAlarm is handed back on back/exit. Both point at the same
 	 * object, so edits made by saveAlarm are visible through either.
@@ -127,8 +127,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	void bindListeners() {
-		rootView.findViewById(R.id.back).setOnClickListener(this);
-		rootView.findViewById(R.id.save).setOnClickListener(this);
+		headerView.findViewById(R.id.back).setOnClickListener(this);
+		headerView.findViewById(R.id.save).setOnClickListener(this);
 
 		cycleButton1.setOnClickListener(this);
 		cycleButton1.setOnCheckedChangeListener(this);
@@ -153,8 +153,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 	void initViews() {
 		// Only one ViewStub is inflated, so only one wheel set exists. Wheel fields for the other
 		// mode stay null.
-		rootView = findViewById(R.id.view_alarmsetting);
-		((TextView) rootView.findViewById(R.id.alarmTitle)).setText(getAlarmTitle(alarmIndex));
+		headerView = findViewById(R.id.view_alarmsetting);
+		((TextView) headerView.findViewById(R.id.alarmTitle)).setText(getAlarmTitle(alarmIndex));
 		if (is24Hour == 1) {
 			((ViewStub) findViewById(R.id.viewstub_24hours)).inflate();
 			hour24Wheel = findViewById(R.id.hours24);

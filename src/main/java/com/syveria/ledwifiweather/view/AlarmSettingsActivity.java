@@ -32,7 +32,7 @@ import app.util.SystemUtil;
  */
 
 public class AlarmSettingsActivity extends BaseActivity implements View.OnClickListener {
-    private View rootView;
+    private View headerView;
 
     private AlarmEntity alarm;
 
@@ -444,9 +444,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     void bindListeners() {
-        // The back button is looked up inside the title-bar view, so initViews must set rootView
+        // The back button is looked up inside the title-bar view, so initViews must set headerView
         // before this runs.
-        rootView.findViewById(IdRes.alarm1_setting_title_bar_back).setOnClickListener(
+        headerView.findViewById(IdRes.alarm1_setting_title_bar_back).setOnClickListener(
                 this);
         findViewById(IdRes.alarm_settings_alarm_1).setOnClickListener(this);
         if (!alarm.getProduceName().contains("8H32")) {
@@ -549,8 +549,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     void initViews() {
-        rootView = findViewById(IdRes.alarm1_setting_title_bar);
-        TextView titleText = rootView
+        headerView = findViewById(IdRes.alarm1_setting_title_bar);
+        TextView titleText = headerView
                 .findViewById(IdRes.alarm1_setting_title_bar_title);
         titleText.setText(getResources().getString(ResIds.alarm_settings));
         alarm1TimeText = findViewById(IdRes.alarm_settings_alarm_1_time);

@@ -48,7 +48,7 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 	private int startHourIndex;
 	private int endHourIndex;
 	private int minuteIndex;
-	private View rootView;
+	private View headerView;
 	private WheelView startAmPmWheel;
 	private WheelView endAmPmWheel;
 	private WheelView startHourWheel;
@@ -146,8 +146,8 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	void initViews() {
 		// set title bar text
-		this.rootView = this.findViewById(IdRes.rlContainer);
-		TextView txtTitle = rootView
+		this.headerView = this.findViewById(IdRes.rlContainer);
+		TextView txtTitle = headerView
 				.findViewById(IdRes.txtTitleBarTitle);
 		txtTitle.setText(this.getResources().getString(StringRes.sleepTimeTitle));
 		// 1 means 24-hour: one hour wheel with 0 to 23 and a minute wheel. Any other value
@@ -615,8 +615,8 @@ public class SleepTimeActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	void bindListeners() {
-		rootView.findViewById(IdRes.btnBack).setOnClickListener(this);
-		rootView.findViewById(IdRes.btnRight).setOnClickListener(this);
+		headerView.findViewById(IdRes.btnBack).setOnClickListener(this);
+		headerView.findViewById(IdRes.btnRight).setOnClickListener(this);
 
 	}
 
