@@ -257,7 +257,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
                 // Counts the steps of 1 seen since the current run began. Two steps mean three
                 // consecutive days, which is the shortest run shown as a range.
-                int lianxuWeekEndIndex = 0;
+                int runSteps = 0;
                 boolean isContinuity = false;
 
                 // For example, days [1,2,3,5] give "<d1><range_to><d3> <d5>", and [1,2,5] gives
@@ -274,9 +274,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                             // the run is closed at the previous day and the last day is written on
                             // its own.
                             if (weekList.get(i) - weekList.get(i - 1) == 1) {
-                                lianxuWeekEndIndex++;
+                                runSteps++;
                             } else {
-                                if (lianxuWeekEndIndex >= 2) {
+                                if (runSteps >= 2) {
                                     weekSb.append(getResources().getString(ResIds.range_to));
                                     weekSb.append(getWeekName(weekList
                                             .get(i - 1)));
@@ -285,10 +285,10 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                                     weekSb.append(getWeekName(weekList
                                             .get(i - 1)));
                                 }
-                                lianxuWeekEndIndex = 0;
+                                runSteps = 0;
                                 isContinuity = false;
                             }
-                            if (lianxuWeekEndIndex >= 2) {
+                            if (runSteps >= 2) {
                                 weekSb.append(getResources().getString(ResIds.range_to));
                                 weekSb.append(getWeekName(weekList.get(i)));
                             } else {
@@ -304,7 +304,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                         // Days are assumed to be in ascending order, so a difference of exactly 1
                         // means the run goes on.
                         if (weekList.get(i) - weekList.get(i - 1) == 1) {
-                            lianxuWeekEndIndex++;
+                            runSteps++;
                             if (!isContinuity) {
                                 Logger.debug("4", i + ":" + weekSb.toString());
                                 isContinuity = true;
@@ -313,7 +313,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                             // A gap closes the open run at the previous day and then starts a new
                             // run with the current day.
                             if (isContinuity) {
-                                if (lianxuWeekEndIndex >= 2) {
+                                if (runSteps >= 2) {
                                     weekSb.append(getResources().getString(ResIds.range_to));
                                     weekSb.append(getWeekName(weekList
                                             .get(i - 1)));
@@ -330,7 +330,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                                 weekSb.append(getWeekName(weekList.get(i)));
                             }
                             Logger.debug("5", i + ":" + weekSb.toString());
-                            lianxuWeekEndIndex = 0;
+                            runSteps = 0;
                         }
                     }
                 }
