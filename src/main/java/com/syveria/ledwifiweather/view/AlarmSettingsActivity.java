@@ -32,7 +32,7 @@ import app.util.SystemUtil;
  */
 
 public class AlarmSettingsActivity extends BaseActivity implements View.OnClickListener {
-    private View rootView;
+    private View headerView;
 
     private AlarmEntity alarm;
 
@@ -171,9 +171,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateAlarmText(final int alarmId, final int hour, final int min,
-                                 final int cyNumber) {
+                                 final int cycleWeek) {
         final String time = formatTime(hour, min);
-        final String weeks = formatWeeks(cyNumber);
+        final String weeks = formatWeeks(cycleWeek);
 
         // Text is computed on the calling thread but written on the UI thread. This lets the
         // method be called from device callbacks.
@@ -241,10 +241,10 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * text and seven days give the every-day text. Otherwise a run of three or more consecutive
      * days is collapsed into "first<range_to>last", and other days are joined by spaces.
      */
-    private String formatWeeks(int cyNumber) {
+    private String formatWeeks(int cycleWeek) {
         StringBuilder sb = new StringBuilder();
         sb.append("，");
-        List<Integer> weekList = SleepFormatter.getWeekDays(cyNumber);
+        List<Integer> weekList = SleepFormatter.getWeekDays(cycleWeek);
         if (weekList == null || weekList.size() == 0) {
             sb.append(getResources().getString(ResIds.no_repeat));
         } else {
@@ -257,7 +257,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
                 // Counts the steps of 1 seen since the current run began. Two steps mean three
                 // consecutive days, which is the shortest run shown as a range.
-                int lianxuWeekEndIndex = 0;
+                int runSteps = 0;
                 boolean isContinuity = false;
 
                 // For example, days [1,2,3,5] give "<d1><range_to><d3> <d5>", and [1,2,5] gives
@@ -274,9 +274,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                             // the run is closed at the previous day and the last day is written on
                             // its own.
                             if (weekList.get(i) - weekList.get(i - 1) == 1) {
-                                lianxuWeekEndIndex++;
+                                runSteps++;
                             } else {
-                                if (lianxuWeekEndIndex >= 2) {
+                                if (runSteps >= 2) {
                                     weekSb.append(getResources().getString(ResIds.range_to));
                                     weekSb.append(getWeekName(weekList
                                             .get(i - 1)));
@@ -285,10 +285,10 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                                     weekSb.append(getWeekName(weekList
                                             .get(i - 1)));
                                 }
-                                lianxuWeekEndIndex = 0;
+                                runSteps = 0;
                                 isContinuity = false;
                             }
-                            if (lianxuWeekEndIndex >= 2) {
+                            if (runSteps >= 2) {
                                 weekSb.append(getResources().getString(ResIds.range_to));
                                 weekSb.append(getWeekName(weekList.get(i)));
                             } else {
@@ -304,7 +304,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                         // Days are assumed to be in ascending order, so a difference of exactly 1
                         // means the run goes on.
                         if (weekList.get(i) - weekList.get(i - 1) == 1) {
-                            lianxuWeekEndIndex++;
+                            runSteps++;
                             if (!isContinuity) {
                                 Logger.debug("4", i + ":" + weekSb.toString());
                                 isContinuity = true;
@@ -313,7 +313,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                             // A gap closes the open run at the previous day and then starts a new
                             // run with the current day.
                             if (isContinuity) {
-                                if (lianxuWeekEndIndex >= 2) {
+                                if (runSteps >= 2) {
                                     weekSb.append(getResources().getString(ResIds.range_to));
                                     weekSb.append(getWeekName(weekList
                                             .get(i - 1)));
@@ -330,7 +330,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                                 weekSb.append(getWeekName(weekList.get(i)));
                             }
                             Logger.debug("5", i + ":" + weekSb.toString());
-                            lianxuWeekEndIndex = 0;
+                            runSteps = 0;
                         }
                     }
                 }
@@ -444,9 +444,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     void bindListeners() {
-        // The back button is looked up inside the title-bar view, so initViews must set rootView
+        // The back button is looked up inside the title-bar view, so initViews must set headerView
         // before this runs.
-        rootView.findViewById(IdRes.alarm1_setting_title_bar_back).setOnClickListener(
+        headerView.findViewById(IdRes.alarm1_setting_title_bar_back).setOnClickListener(
                 this);
         findViewById(IdRes.alarm_settings_alarm_1).setOnClickListener(this);
         if (!alarm.getProduceName().contains("8H32")) {
@@ -549,19 +549,19 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     void initViews() {
-        rootView = findViewById(IdRes.alarm1_setting_title_bar);
-        TextView rightText = (TextView) rootView
+        headerView = findViewById(IdRes.alarm1_setting_title_bar);
+        TextView titleText = headerView
                 .findViewById(IdRes.alarm1_setting_title_bar_title);
-        rightText.setText(getResources().getString(ResIds.alarm_settings));
-        alarm1TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_1_time);
-        alarm1WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_1_weeks);
-        alarm1Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_1_switch);
+        titleText.setText(getResources().getString(ResIds.alarm_settings));
+        alarm1TimeText = findViewById(IdRes.alarm_settings_alarm_1_time);
+        alarm1WeekText = findViewById(IdRes.alarm_settings_alarm_1_weeks);
+        alarm1Switch = findViewById(IdRes.alarm_settings_alarm_1_switch);
         if (!alarm.getProduceName().contains("8H32")) {
-            ViewStub alarmButton2 = (ViewStub) findViewById(IdRes.alarm_button_2);
+            ViewStub alarmButton2 = findViewById(IdRes.alarm_button_2);
             alarmButton2.inflate();
-            alarm2TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_2_time);
-            alarm2WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_2_weeks);
-            alarm2Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_2_switch);
+            alarm2TimeText = findViewById(IdRes.alarm_settings_alarm_2_time);
+            alarm2WeekText = findViewById(IdRes.alarm_settings_alarm_2_weeks);
+            alarm2Switch = findViewById(IdRes.alarm_settings_alarm_2_switch);
             if (alarm.getProduceName().equals("8H01")
                     || alarm.getProduceName().equals("8H06")
                     || alarm.getProduceName().equals("8H06A")
@@ -569,18 +569,18 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 					|| alarm.getProduceName().equals("2M26")
 					|| alarm.getProduceName().equals("adsmart")
                     ) {
-                ViewStub alarmButton3 = (ViewStub) findViewById(IdRes.alarm_button_3);
+                ViewStub alarmButton3 = findViewById(IdRes.alarm_button_3);
                 // A single stub holds the views for alarms 3, 4 and 5.
                 alarmButton3.inflate();
-                alarm3TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_3_time);
-                alarm3WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_3_weeks);
-                alarm4TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_4_time);
-                alarm4WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_4_weeks);
-                alarm5TimeText = (TextView) findViewById(IdRes.alarm_settings_alarm_5_time);
-                alarm5WeekText = (TextView) findViewById(IdRes.alarm_settings_alarm_5_weeks);
-                alarm3Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_3_switch);
-                alarm4Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_4_switch);
-                alarm5Switch = (SlipSwitch) findViewById(IdRes.alarm_settings_alarm_5_switch);
+                alarm3TimeText = findViewById(IdRes.alarm_settings_alarm_3_time);
+                alarm3WeekText = findViewById(IdRes.alarm_settings_alarm_3_weeks);
+                alarm4TimeText = findViewById(IdRes.alarm_settings_alarm_4_time);
+                alarm4WeekText = findViewById(IdRes.alarm_settings_alarm_4_weeks);
+                alarm5TimeText = findViewById(IdRes.alarm_settings_alarm_5_time);
+                alarm5WeekText = findViewById(IdRes.alarm_settings_alarm_5_weeks);
+                alarm3Switch = findViewById(IdRes.alarm_settings_alarm_3_switch);
+                alarm4Switch = findViewById(IdRes.alarm_settings_alarm_4_switch);
+                alarm5Switch = findViewById(IdRes.alarm_settings_alarm_5_switch);
             }
         }
         refreshViewsOnUiThread();
@@ -590,8 +590,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * Day numbers are 1-based, so day 1 maps to weekNames[0]. A day of 0 or a day past the array
      * length throws an exception.
      */
-    private String getWeekName(int integer) {
-        return weekNames[integer - 1];
+    private String getWeekName(int day) {
+        return weekNames[day - 1];
     }
 
     @Override
@@ -672,7 +672,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             // A result with no "alarm" extra makes entity null, and that throws an exception here.
             Entity<AlarmEntity> entity = (Entity<AlarmEntity>) intent
                     .getSerializableExtra("alarm");
-            AlarmEntity ae = (AlarmEntity) entity.getVar();
+            AlarmEntity ae = entity.getVar();
             if (ae != null) {
                 Logger.info("Alarmsettings",
                         entity.toString());
