@@ -18,7 +18,7 @@ import app.util.SystemUtil;
 
 // 其他模式界面
 public class OtherModeActivity extends BaseActivity implements View.OnClickListener {
-    private View contentView;
+    private View titleBar;
     private Bundle extras;
     private WifiHelper wifiHelper;
 
@@ -88,7 +88,7 @@ public class OtherModeActivity extends BaseActivity implements View.OnClickListe
     void bindListeners() {
         // The first button is looked up inside the title bar view from initViews, so initViews
         // must run before this.
-        View button = contentView.findViewById(IdRes.openOtherSmartButton);
+        View button = titleBar.findViewById(IdRes.openOtherSmartButton);
         button.setOnClickListener(this);
         button = this.findViewById(IdRes.wifiSettingsButton);
         button.setOnClickListener(this);
@@ -96,8 +96,8 @@ public class OtherModeActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     void initViews() {
-        contentView = this.findViewById(IdRes.otherModeTitleBar);
-        TextView title = contentView.findViewById(IdRes.otherModeTitle);
+        titleBar = this.findViewById(IdRes.otherModeTitleBar);
+        TextView title = titleBar.findViewById(IdRes.otherModeTitle);
         title.setText(getResources().getString(ResRegistry.otherModeTitle));
     }
 
