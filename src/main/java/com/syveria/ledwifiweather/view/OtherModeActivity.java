@@ -49,10 +49,10 @@ public class OtherModeActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == IdRes.openOtherSmartButton) {
+        int id = view.getId();
+        if (id == IdRes.openOtherSmartButton) {
             openOtherSmart();
-        } else if (i == IdRes.wifiSettingsButton) {
+        } else if (id == IdRes.wifiSettingsButton) {
             String ssid = wifiHelper.getSsid();
             // Already joined to a network whose name contains "WifiClock-", so the settings screen
             // is skipped.
