@@ -38,11 +38,11 @@ public class SmartConfigHelpActivity extends BaseActivity implements View.OnClic
 	void initViews() {
 
 		this.rootView = findViewById(IdRes.rlHelpContainer);
-		TextView txtTitle = (TextView) this.rootView
+		TextView txtTitle = this.rootView
 				.findViewById(IdRes.txtHelpTitle);
 		txtTitle.setText(this.getResources().getString(StringRes.smartConfigHelpTitle));
 
-		ImageView imvFrame = (ImageView) this.findViewById(IdRes.imvFrame);
+		ImageView imvFrame = this.findViewById(IdRes.imvFrame);
 		// The background must be an AnimationDrawable, otherwise this cast throws.
 		AnimationDrawable anim = (AnimationDrawable) imvFrame.getBackground();
 		anim.start();
