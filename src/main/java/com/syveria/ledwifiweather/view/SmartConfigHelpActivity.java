@@ -61,8 +61,8 @@ public class SmartConfigHelpActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == IdRes.btnHelpBack) {
 			this.goToSmartSettings();
 		} else if (id == IdRes.btnNext) {
