@@ -2,6 +2,7 @@ package com.syveria.ledwifiweather.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class ApConfigHelpActivity extends BaseActivity implements View.OnClickLi
                 openWaitingSettings();
             } else {
                 // Android手机原生WLAN设置界面；
-                Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Request code 3921 is matched in onActivityResult.
                 startActivityForResult(intent, 3921);
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -840,7 +841,7 @@ public class WaitingSettingsActivity extends BaseActivity
         dismissDialog();
         stopPolling();
         loadingImage.clearAnimation();
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(268435456);
         // A negative request code means no result is delivered, so onResume is what handles the
