@@ -8,9 +8,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -638,8 +640,8 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.show();
             Window window = dialog.getWindow();
             // -1 is MATCH_PARENT, so the window fills the screen. Gravity 17 is CENTER.
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(LayoutRes.dialogExit);
             ((TextView) window.findViewById(IdRes.exitDialogTitle))
@@ -667,8 +669,8 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
             TextView titleView = (TextView) window.findViewById(IdRes.dialogMessage);
@@ -697,8 +699,8 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
             ((TextView) window.findViewById(IdRes.dialogMessage))
@@ -720,8 +722,8 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
             TextView quitBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
@@ -754,8 +756,8 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
             TextView openSettingsBtn = (TextView) window.findViewById(IdRes.openWifiSettingsButton);
@@ -843,7 +845,7 @@ public class WaitingSettingsActivity extends BaseActivity
         loadingImage.clearAnimation();
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A negative request code means no result is delivered, so onResume is what handles the
         // return.
         startActivityForResult(intent, -1);
@@ -899,7 +901,7 @@ public class WaitingSettingsActivity extends BaseActivity
         Intent intent = new Intent(this, Main2Activity.class);
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which clears activities above an existing
         // Main2Activity.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         ((Activity) context).finish();
         overridePendingTransition(TransitionRes.activityEnter, TransitionRes.activityExit);
@@ -931,7 +933,7 @@ public class WaitingSettingsActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. The listener is detached before navigating so late device events do
         // not reach this screen.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             DeviceListManager.getInstance().setEventListener(null);
             loadingImage.clearAnimation();
             goBackToSettings();
