@@ -104,7 +104,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private int elapsedSeconds = -1;
     private boolean wifiSettingsOpened = false;
     private boolean sendFlag;
-    private int pairState = 0;
+    private int pairState = STATE_IDLE;
 
     @Override
     int getTitleBarId() {
