@@ -103,7 +103,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private byte[] challenge = null;
     private int elapsedSeconds = -1;
     private boolean wifiSettingsOpened = false;
-    private boolean sendFlag;
+    private boolean multicast;
     private int pairState = STATE_IDLE;
 
     @Override
@@ -202,7 +202,7 @@ public class WaitingSettingsActivity extends BaseActivity
             } else {
                 pairState = STATE_IDLE;
                 if (configType == CONFIG_TYPE_SMARTLINK) {
-                    sendConfigCommand(sendFlag);
+                    sendConfigCommand(multicast);
                 } else {
                     connectToAp();
                 }
@@ -218,7 +218,7 @@ public class WaitingSettingsActivity extends BaseActivity
         if (elapsedSeconds >= VERIFY_TIMEOUT) {
             pairState = STATE_IDLE;
             if (configType == CONFIG_TYPE_SMARTLINK) {
-                sendConfigCommand(sendFlag);
+                sendConfigCommand(multicast);
             } else {
                 connectToAp();
             }
@@ -316,30 +316,30 @@ public class WaitingSettingsActivity extends BaseActivity
             byte[] ssidBytes;
             byte[] bssidBytes;
             byte[] passwordBytes;
-            byte[] timeoutBytes;
-            byte[] encryptedFlag;
-            int timeout;
+            byte[] countBytes;
+            byte[] broadcastFlag;
+            int count;
 
             synchronized (lock) {
                 ssidBytes = params[0];
                 bssidBytes = params[1];
                 passwordBytes = params[2];
-                timeoutBytes = params[3];
-                encryptedFlag = params[4];
-                if (timeoutBytes.length == 0) {
-                    timeout = -1;
+                countBytes = params[3];
+                broadcastFlag = params[4];
+                if (countBytes.length == 0) {
+                    count = -1;
                 } else {
                     // The number of clocks to wait for is sent as ASCII digits; an empty array
                     // means -1.
-                    timeout = Integer.parseInt(new String(timeoutBytes));
+                    count = Integer.parseInt(new String(countBytes));
                 }
                 Context ctx = activity.getApplicationContext();
                 sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, ctx);
                 // Broadcast mode is on only when the flag byte is 1.
-                sendHelper.setEnabled(encryptedFlag[0] == 1);
+                sendHelper.setEnabled(broadcastFlag[0] == 1);
                 sendHelper.addListener(activity);
             }
-            return sendHelper.poll(timeout);
+            return sendHelper.poll(count);
         }
 
         protected void deliverResult(List resultList) {
@@ -389,8 +389,8 @@ public class WaitingSettingsActivity extends BaseActivity
                         // sendConfigCommand only acts from STATE_IDLE, so the state is reset
                         // first.
                         pairState = STATE_IDLE;
-                        sendFlag = !sendFlag;
-                        sendConfigCommand(sendFlag);
+                        multicast = !multicast;
+                        sendConfigCommand(multicast);
                     }
                     // This runs on the Timer thread; postStatus hands the value to the UI thread
                     // before any view is touched.
@@ -469,7 +469,7 @@ public class WaitingSettingsActivity extends BaseActivity
         pairState = STATE_IDLE;
         elapsedSeconds = -1;
         if (configType == CONFIG_TYPE_SMARTLINK) {
-            sendFlag = false;
+            multicast = false;
             sendConfigCommand(false);
         } else {
             connectToAp();
@@ -481,7 +481,7 @@ public class WaitingSettingsActivity extends BaseActivity
      * Runs only from STATE_IDLE and moves to STATE_CONNECTING. Repeated calls are no-ops until
      * some path resets the state to idle.
      */
-    private void sendConfigCommand(boolean isEncrypted) {
+    private void sendConfigCommand(boolean multicast) {
         if (pairState == STATE_IDLE) {
             pairState = STATE_CONNECTING;
             DeviceConfigManager.getInstance().startListeningAsync();
@@ -497,17 +497,17 @@ public class WaitingSettingsActivity extends BaseActivity
             byte[] bssidBytes = BssidCodec.parseBssid(apBssid);
             // ConfigSendTask parses this as the number of clocks to wait for, Integer.parseInt("5")
             // = 5. An empty array there would mean -1.
-            byte[] typeBytes = "5".getBytes();
-            byte[] encryptedFlag = new byte[]{0};
-            // The flag is the inverse of the argument. isEncrypted false gives flag 1, and the
-            // sender then broadcasts. isEncrypted true gives flag 0, so it multicasts.
-            if (!isEncrypted) {
-                encryptedFlag = new byte[]{1};
+            byte[] countBytes = "5".getBytes();
+            byte[] broadcastFlag = new byte[]{0};
+            // The flag is the inverse of the argument. multicast false gives flag 1, and the
+            // sender then broadcasts. multicast true gives flag 0, so it multicasts.
+            if (!multicast) {
+                broadcastFlag = new byte[]{1};
             }
             // The argument order must match what sendInBackground reads: ssid, bssid, password,
-            // timeout, flag.
+            // count, flag.
             commandTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    new byte[][]{ssidBytes, bssidBytes, passwordBytes, typeBytes, encryptedFlag});
+                    new byte[][]{ssidBytes, bssidBytes, passwordBytes, countBytes, broadcastFlag});
         }
     }
 
@@ -560,7 +560,7 @@ public class WaitingSettingsActivity extends BaseActivity
                     // verification clock until a device is found again.
                     pairState = STATE_IDLE;
                     if (configType == CONFIG_TYPE_SMARTLINK) {
-                        sendConfigCommand(sendFlag);
+                        sendConfigCommand(multicast);
                     } else {
                         connectToAp();
                     }
