@@ -258,7 +258,7 @@ public class WaitingSettingsActivity extends BaseActivity
         // With a known city the location is sent to the device and the screen exits. Without one,
         // the user is offered area settings through the success dialog.
         if (!TextUtils.isEmpty(area)) {
-            sendWifiCredentials(device);
+            sendArea(device);
         } else {
             stopPolling();
             runOnUiThread(() -> showFinishDialog());
@@ -574,7 +574,7 @@ public class WaitingSettingsActivity extends BaseActivity
         }
     }
 
-    private void sendWifiCredentials(BriteTecAddress device) {
+    private void sendArea(BriteTecAddress device) {
         String area = CityLocator.getInstance().getCityName();
         // Keeps the first non-empty comma-separated part, for example "Paris, France" becomes
         // "Paris". A string made only of commas stays unchanged.
