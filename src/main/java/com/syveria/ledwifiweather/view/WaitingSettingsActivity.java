@@ -705,12 +705,12 @@ public class WaitingSettingsActivity extends BaseActivity
             window.setContentView(dialogView);
             ((TextView) window.findViewById(IdRes.dialogMessage))
                     .setText(context.getResources().getString(ResIds.successDialogTitle));
-            TextView retryBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
-            retryBtn.setText(context.getResources().getString(ResIds.backToMain));
+            TextView mainBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
+            mainBtn.setText(context.getResources().getString(ResIds.backToMain));
             TextView areaBtn = (TextView) window.findViewById(IdRes.dialogRightButton);
             areaBtn.setText(context.getResources().getString(ResIds.areaSettings));
             final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            retryBtn.setOnClickListener(v -> activity.onRetryClick(v));
+            mainBtn.setOnClickListener(v -> activity.onBackToMainClick(v));
             areaBtn.setOnClickListener(v -> activity.onAreaSettingsClick(v));
         }
     }
@@ -858,7 +858,7 @@ public class WaitingSettingsActivity extends BaseActivity
         goBackToSettings();
     }
 
-    private void onRetryClick(View view) {
+    private void onBackToMainClick(View view) {
         dismissDialog();
         ToastUtil.show(getApplicationContext(),
                 context.getResources().getString(ResIds.configSuccess));
