@@ -145,11 +145,11 @@ public class WaitingSettingsActivity extends BaseActivity
     @Override
     void initViews() {
         rootView = findViewById(IdRes.titleLayout);
-        TextView rightTip = (TextView) rootView.findViewById(IdRes.titleText);
+        TextView title = (TextView) rootView.findViewById(IdRes.titleText);
         if (configType == CONFIG_TYPE_SMARTLINK) {
-            rightTip.setText(context.getString(ResIds.smartConfigTitle));
+            title.setText(context.getString(ResIds.smartConfigTitle));
         } else {
-            rightTip.setText(context.getString(ResIds.apConfigTitle));
+            title.setText(context.getString(ResIds.apConfigTitle));
         }
         loadingImage = (ImageView) findViewById(IdRes.loadingImage);
         countdownText = (TextView) findViewById(IdRes.countdownText);
