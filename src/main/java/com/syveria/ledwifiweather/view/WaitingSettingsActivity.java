@@ -145,14 +145,14 @@ public class WaitingSettingsActivity extends BaseActivity
     @Override
     void initViews() {
         rootView = findViewById(IdRes.titleLayout);
-        TextView title = (TextView) rootView.findViewById(IdRes.titleText);
+        TextView title = rootView.findViewById(IdRes.titleText);
         if (configType == CONFIG_TYPE_SMARTLINK) {
             title.setText(context.getString(ResIds.smartConfigTitle));
         } else {
             title.setText(context.getString(ResIds.apConfigTitle));
         }
-        loadingImage = (ImageView) findViewById(IdRes.loadingImage);
-        countdownText = (TextView) findViewById(IdRes.countdownText);
+        loadingImage = findViewById(IdRes.loadingImage);
+        countdownText = findViewById(IdRes.countdownText);
         LinearInterpolator interpolator = new LinearInterpolator();
         animation.setInterpolator(interpolator);
         loadingImage.startAnimation(animation);
@@ -648,9 +648,9 @@ public class WaitingSettingsActivity extends BaseActivity
                     .setText(getResources().getString(ResIds.exitDialogTitle));
             ((TextView) window.findViewById(IdRes.exitDialogMessage))
                     .setText(getResources().getString(ResIds.exitDialogMessage));
-            TextView cancelBtn = (TextView) window.findViewById(IdRes.dialogBackButton);
+            TextView cancelBtn = window.findViewById(IdRes.dialogBackButton);
             cancelBtn.setText(getResources().getString(ResIds.backText));
-            TextView confirmBtn = (TextView) window.findViewById(IdRes.dialogOtherDeviceButton);
+            TextView confirmBtn = window.findViewById(IdRes.dialogOtherDeviceButton);
             confirmBtn.setText(getResources().getString(ResIds.otherDevice));
             final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
             cancelBtn.setOnClickListener(v -> activity.onExitClick(v));
@@ -673,7 +673,7 @@ public class WaitingSettingsActivity extends BaseActivity
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
-            TextView titleView = (TextView) window.findViewById(IdRes.dialogMessage);
+            TextView titleView = window.findViewById(IdRes.dialogMessage);
             if (errorType == 0) {
                 titleView.setText(context.getResources().getString(ResIds.errorVerifyFailed));
             } else if (errorType == 1) {
@@ -681,7 +681,7 @@ public class WaitingSettingsActivity extends BaseActivity
             } else {
                 titleView.setText(context.getResources().getString(ResIds.errorNoWifi));
             }
-            TextView btn = (TextView) window.findViewById(IdRes.dialogConfirmButton);
+            TextView btn = window.findViewById(IdRes.dialogConfirmButton);
             btn.setText(context.getResources().getString(ResIds.confirm));
             final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
             btn.setOnClickListener(v -> activity.onDismissClick(v));
@@ -705,9 +705,9 @@ public class WaitingSettingsActivity extends BaseActivity
             window.setContentView(dialogView);
             ((TextView) window.findViewById(IdRes.dialogMessage))
                     .setText(context.getResources().getString(ResIds.successDialogTitle));
-            TextView mainBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
+            TextView mainBtn = window.findViewById(IdRes.dialogLeftButton);
             mainBtn.setText(context.getResources().getString(ResIds.backToMain));
-            TextView areaBtn = (TextView) window.findViewById(IdRes.dialogRightButton);
+            TextView areaBtn = window.findViewById(IdRes.dialogRightButton);
             areaBtn.setText(context.getResources().getString(ResIds.areaSettings));
             final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
             mainBtn.setOnClickListener(v -> activity.onBackToMainClick(v));
@@ -726,8 +726,8 @@ public class WaitingSettingsActivity extends BaseActivity
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
-            TextView quitBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
-            TextView retryBtn = (TextView) window.findViewById(IdRes.dialogRightButton);
+            TextView quitBtn = window.findViewById(IdRes.dialogLeftButton);
+            TextView retryBtn = window.findViewById(IdRes.dialogRightButton);
             ((TextView) window.findViewById(IdRes.dialogMessage))
                     .setText(context.getString(ResIds.failDialogTitle));
             quitBtn.setText(context.getString(ResIds.backText));
@@ -760,9 +760,9 @@ public class WaitingSettingsActivity extends BaseActivity
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
-            TextView openSettingsBtn = (TextView) window.findViewById(IdRes.openWifiSettingsButton);
+            TextView openSettingsBtn = window.findViewById(IdRes.openWifiSettingsButton);
             final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            ((TextView) window.findViewById(IdRes.wifiCancelButton))
+            window.findViewById(IdRes.wifiCancelButton)
                     .setOnClickListener(v -> activity.onWifiCancelClick(v));
             openSettingsBtn.setOnClickListener(v -> activity.onOpenWifiSettingsClick(v));
         }
