@@ -137,8 +137,7 @@ public class WaitingSettingsActivity extends BaseActivity
     void bindListeners() {
         DeviceListManager.getInstance().setEventListener(this);
         DeviceConfigManager.getInstance().setCallback(this);
-        final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-        rootView.findViewById(IdRes.backButton).setOnClickListener(v -> activity.onBackClick(v));
+        rootView.findViewById(IdRes.backButton).setOnClickListener(this::onBackClick);
         restartPairing();
     }
 
@@ -652,9 +651,8 @@ public class WaitingSettingsActivity extends BaseActivity
             cancelBtn.setText(getResources().getString(ResIds.backText));
             TextView confirmBtn = window.findViewById(IdRes.dialogOtherDeviceButton);
             confirmBtn.setText(getResources().getString(ResIds.otherDevice));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            cancelBtn.setOnClickListener(v -> activity.onExitClick(v));
-            confirmBtn.setOnClickListener(v -> activity.onOtherDeviceClick(v));
+            cancelBtn.setOnClickListener(this::onExitClick);
+            confirmBtn.setOnClickListener(this::onOtherDeviceClick);
         }
     }
 
@@ -683,8 +681,7 @@ public class WaitingSettingsActivity extends BaseActivity
             }
             TextView btn = window.findViewById(IdRes.dialogConfirmButton);
             btn.setText(context.getResources().getString(ResIds.confirm));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            btn.setOnClickListener(v -> activity.onDismissClick(v));
+            btn.setOnClickListener(this::onDismissClick);
         }
     }
 
@@ -709,9 +706,8 @@ public class WaitingSettingsActivity extends BaseActivity
             mainBtn.setText(context.getResources().getString(ResIds.backToMain));
             TextView areaBtn = window.findViewById(IdRes.dialogRightButton);
             areaBtn.setText(context.getResources().getString(ResIds.areaSettings));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            mainBtn.setOnClickListener(v -> activity.onBackToMainClick(v));
-            areaBtn.setOnClickListener(v -> activity.onAreaSettingsClick(v));
+            mainBtn.setOnClickListener(this::onBackToMainClick);
+            areaBtn.setOnClickListener(this::onAreaSettingsClick);
         }
     }
 
@@ -732,9 +728,8 @@ public class WaitingSettingsActivity extends BaseActivity
                     .setText(context.getString(ResIds.failDialogTitle));
             quitBtn.setText(context.getString(ResIds.backText));
             retryBtn.setText(context.getString(ResIds.retry));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            quitBtn.setOnClickListener(v -> activity.onQuitClick(v));
-            retryBtn.setOnClickListener(v -> activity.onRetryPairClick(v));
+            quitBtn.setOnClickListener(this::onQuitClick);
+            retryBtn.setOnClickListener(this::onRetryPairClick);
         }
     }
 
@@ -761,10 +756,9 @@ public class WaitingSettingsActivity extends BaseActivity
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
             TextView openSettingsBtn = window.findViewById(IdRes.openWifiSettingsButton);
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
             window.findViewById(IdRes.wifiCancelButton)
-                    .setOnClickListener(v -> activity.onWifiCancelClick(v));
-            openSettingsBtn.setOnClickListener(v -> activity.onOpenWifiSettingsClick(v));
+                    .setOnClickListener(this::onWifiCancelClick);
+            openSettingsBtn.setOnClickListener(this::onOpenWifiSettingsClick);
         }
     }
 
