@@ -435,11 +435,11 @@ public class WaitingSettingsActivity extends BaseActivity
         runOnUiThread(() -> applyStatus(seconds));
     }
 
-    private void applyStatus(int status) {
-        countdownText.setText("" + status);
+    private void applyStatus(int seconds) {
+        countdownText.setText("" + seconds);
         // At 0 the message depends on the mode and Wi-Fi state. Connected smart config offers the
         // other-device path, while AP mode without Wi-Fi asks the user to open Wi-Fi settings.
-        if (status == 0) {
+        if (seconds == 0) {
             resetState(0);
             if (wifiHelper.isWifiConnected()) {
                 if (configType == CONFIG_TYPE_SMARTLINK) {
