@@ -152,8 +152,7 @@ public class WaitingSettingsActivity extends BaseActivity
         }
         loadingImage = findViewById(IdRes.loadingImage);
         countdownText = findViewById(IdRes.countdownText);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        animation.setInterpolator(interpolator);
+        animation.setInterpolator(new LinearInterpolator());
         loadingImage.startAnimation(animation);
     }
 
@@ -234,8 +233,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     @Override
     public void onResult(WifiConnectionInfo info) {
-        String msg = info.getSsid() + " is connected to the wifi";
-        Logger.info("WaitingSettingsActivity", msg);
+        Logger.info("WaitingSettingsActivity", info.getSsid() + " is connected to the wifi");
         if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
             DeviceListManager.getInstance().startQuickPolling();
@@ -332,8 +330,7 @@ public class WaitingSettingsActivity extends BaseActivity
                     // means -1.
                     count = Integer.parseInt(new String(countBytes));
                 }
-                Context ctx = activity.getApplicationContext();
-                sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, ctx);
+                sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, activity.getApplicationContext());
                 // Broadcast mode is on only when the flag byte is 1.
                 sendHelper.setEnabled(broadcastFlag[0] == 1);
                 sendHelper.addListener(activity);
@@ -904,8 +901,7 @@ public class WaitingSettingsActivity extends BaseActivity
     // ===== Protocol helpers =====
 
     private byte[] buildCommandBytes(String productName, String bssid) {
-        String deviceName = DevicePacketParser.buildDeviceName(productName, bssid);
-        return deviceName.getBytes(Charset.forName("UTF-8"));
+        return DevicePacketParser.buildDeviceName(productName, bssid).getBytes(Charset.forName("UTF-8"));
     }
 
     // ===== Lifecycle =====
