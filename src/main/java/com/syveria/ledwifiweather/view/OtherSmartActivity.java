@@ -71,7 +71,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     private EditText passwordInput, ssidInput;
     private ScrollView scrollView;
     private LinearLayout inputLayout, focusLayout;
-    private boolean defaultPasswordEnabled = true;
+    private boolean rememberPassword = true;
     private boolean ssidUnavailable = false;
     // 4: the SSID cannot be read and is entered by hand
     private int networkType;
@@ -542,7 +542,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         passwordInput.setHintTextColor(context.getResources().getColor(ColorRes.hint_warning));
         setPasswordToggleIcon(false);
         nextButton.setEnabled(false);
-        defaultPasswordEnabled = false;
+        rememberPassword = false;
     }
 
     /**
@@ -582,7 +582,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         nextButton.setEnabled(true);
 
         if (password == null) {
-            defaultPasswordEnabled = true;
+            rememberPassword = true;
             setPasswordToggleIcon(true);
             passwordInput.setText("");
             passwordInput.setHint(context.getResources().getString(ResIds.password_hint));
@@ -596,14 +596,14 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             passwordInput.setHint(ssb);
         } else if (password.equals("")) {
 
-            defaultPasswordEnabled = false;
+            rememberPassword = false;
             setPasswordToggleIcon(false);
             passwordInput.setText("");
             passwordInput.setHint(context.getResources().getString(ResIds.password_hint));
         } else {
             passwordInput.setText(password);
             setPasswordToggleIcon(true);
-            defaultPasswordEnabled = true;
+            rememberPassword = true;
         }
 
         passwordInput.setHintTextColor(context.getResources().getColor(ColorRes.hint_normal));
@@ -622,7 +622,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         passwordInput.setHintTextColor(context.getResources().getColor(ColorRes.hint_warning));
         setPasswordToggleIcon(false);
         nextButton.setEnabled(false);
-        defaultPasswordEnabled = false;
+        rememberPassword = false;
     }
 
     /**
@@ -703,7 +703,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     // Nothing is remembered for an unreadable SSID; otherwise the toggle decides
                     // between the typed password and "" (remembering switched off).
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
-                        if (defaultPasswordEnabled)
+                        if (rememberPassword)
                             passwordStore.savePassword(bssid, password);
                         else
                             passwordStore.savePassword(bssid, "");
@@ -814,14 +814,14 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         if (id == IdRes.title_back) {
             openSmartSettings();
         } else if (id == IdRes.password_toggle) {
-            if (defaultPasswordEnabled) {
+            if (rememberPassword) {
                 setPasswordToggleIcon(false);
-                defaultPasswordEnabled = false;
+                rememberPassword = false;
                 Toast.makeText(context, context.getResources().getString(ResIds.remember_password_off), Toast.LENGTH_SHORT).show();
             } else {
                 setPasswordToggleIcon(true);
                 Toast.makeText(context, context.getResources().getString(ResIds.remember_password_on), Toast.LENGTH_SHORT).show();
-                defaultPasswordEnabled = true;
+                rememberPassword = true;
             }
         } else if (id == IdRes.wifi_status_icon) {
             // In hand-entry mode the icon explains the unreadable SSID instead of opening Wi-Fi
