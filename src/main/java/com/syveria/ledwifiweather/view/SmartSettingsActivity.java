@@ -75,7 +75,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private String ssid;
     private TextView ssidText;
     private TextView tipText;
-    private boolean passwordValid = true;
+    private boolean rememberPassword = true;
     private AlertDialog dialog;
     private ImageButton signalIcon;
     private boolean wifiUnavailable = false;
@@ -207,16 +207,16 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
             CallbackHub.getInstance().setStateListener(null);
             SystemUtil.startActivityWithIntExtra(this, OtherSmartActivity.class, TransitionRes.slide_in_from_right, TransitionRes.slide_out_from_left, 0, null, true);
         } else if (id == IdRes.visibilityButton) {
-            // passwordValid doubles as the visibility toggle state, and it also decides in
+            // rememberPassword doubles as the visibility toggle state, and it also decides in
             // onNextClick whether the typed password or an empty string is saved.
-            if (passwordValid) {
+            if (rememberPassword) {
                 setVisibilityIcon(false);
-                passwordValid = false;
+                rememberPassword = false;
                 Toast.makeText(context, context.getResources().getString(ResIds.visibility_off_tip), Toast.LENGTH_SHORT).show();
             } else {
                 setVisibilityIcon(true);
                 Toast.makeText(context, context.getResources().getString(ResIds.visibility_on_tip), Toast.LENGTH_SHORT).show();
-                passwordValid = true;
+                rememberPassword = true;
             }
         } else if (id == IdRes.signalIcon) {
             // wifiType 4 marks the hidden SSID mode set by showHiddenSsidInput; in that mode the
@@ -563,7 +563,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         String password = passwordStore.getPassword(bssid);
         nextButton.setEnabled(true);
         if (password == null) {
-            passwordValid = true;
+            rememberPassword = true;
             setVisibilityIcon(true);
             passwordEdit.setText("");
             passwordEdit.setHint(context.getResources().getString(ResIds.password_3));
@@ -573,14 +573,14 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
             spanText.setSpan(new AbsoluteSizeSpan(14, true), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             passwordEdit.setHint(new SpannableString(spanText));
         } else if (password.equals("")) {
-            passwordValid = false;
+            rememberPassword = false;
             setVisibilityIcon(false);
             passwordEdit.setText("");
             passwordEdit.setHint(context.getResources().getString(ResIds.password_3));
         } else {
             passwordEdit.setText(password);
             setVisibilityIcon(true);
-            passwordValid = true;
+            rememberPassword = true;
         }
         passwordEdit.setHintTextColor(context.getResources().getColor(ColorRes.hint_enabled));
     }
@@ -597,7 +597,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         passwordEdit.setHintTextColor(context.getResources().getColor(ColorRes.hint_disabled));
         setVisibilityIcon(false);
         nextButton.setEnabled(false);
-        passwordValid = false;
+        rememberPassword = false;
     }
 
     /**
@@ -635,7 +635,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         passwordEdit.setHintTextColor(context.getResources().getColor(ColorRes.hint_disabled));
         setVisibilityIcon(false);
         nextButton.setEnabled(false);
-        passwordValid = false;
+        rememberPassword = false;
 
     }
 
@@ -950,7 +950,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     bssid = wifiInfo.getBssid();
                     // No password is saved while the SSID is the unreadable placeholder.
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
-                        if (passwordValid) {
+                        if (rememberPassword) {
                             passwordStore.savePassword(bssid, pwd);
                         } else {
                             passwordStore.savePassword(bssid, "");
