@@ -171,12 +171,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     /**
      * flag selects which dialog was answered: 0 is the empty-password confirmation, 1 the location
-     * permission prompt and 2 the GPS prompt. isNagive true comes from the right (positive)
+     * permission prompt and 2 the GPS prompt. isPositive true comes from the right (positive)
      * button, false from the left one.
      */
-    private void handleDialogAction(int flag, boolean isNagive) {
+    private void handleDialogAction(int flag, boolean isPositive) {
         dismissDialog();
-        if (isNagive) {
+        if (isPositive) {
             switch (flag) {
                 case 0:
                     if (networkType == 4)
