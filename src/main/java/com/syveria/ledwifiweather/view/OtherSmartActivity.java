@@ -369,7 +369,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Window layout and content are set after show(), since the dialog's window content exists
-     * only once it is shown. The help link starts configuration with isNagive 1 and confirm with
+     * only once it is shown. The help link starts configuration with nextScreen 1 and confirm with
      * 0; both receive the BSSID.
      */
     private void showConnectDialog(String bssid, String key) {
@@ -653,26 +653,26 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The ssid parameter receives the BSSID from the connect dialog, while "apSsid" takes the
-     * field this.ssid. An empty BSSID falls back to the fixed "02:00:00:00:00:01". isNagive 0
+     * The bssid parameter receives the BSSID from the connect dialog, while "apSsid" takes the
+     * field this.ssid. An empty BSSID falls back to the fixed "02:00:00:00:00:01". nextScreen 0
      * opens OtherModeActivity and any other value opens ApConfigHelpActivity. The listener is
      * cleared and this activity is finished, so nothing calls back into it afterwards.
      */
-    private void startConfigActivity(String ssid, boolean isKnow, String password, int isNagive) {
+    private void startConfigActivity(String bssid, boolean locationGranted, String password, int nextScreen) {
         CallbackHub.getInstance().setStateListener(null);
         Intent intent;
-        if (isNagive == 0)
+        if (nextScreen == 0)
             intent = new Intent(context, OtherModeActivity.class);
         else
             intent = new Intent(context, ApConfigHelpActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("apSsid", this.ssid);
         bundle.putString("apPassword", password);
-        if (TextUtils.isEmpty(ssid))
-            ssid = "02:00:00:00:00:01";
-        bundle.putString("apBssid", ssid);
+        if (TextUtils.isEmpty(bssid))
+            bssid = "02:00:00:00:00:01";
+        bundle.putString("apBssid", bssid);
 
-        bundle.putBoolean("isPosition", isKnow);
+        bundle.putBoolean("isPosition", locationGranted);
 
         bundle.putInt("configType", 1);
         intent.putExtras(bundle);
