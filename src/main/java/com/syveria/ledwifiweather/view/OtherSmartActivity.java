@@ -228,18 +228,18 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         dismissDialog();
     }
 
-    private void onPositionConnectClick(String ssid, String password, View view) {
+    private void onConnectHelpClick(String bssid, String password, View view) {
         dismissDialog();
         if (LocationPermissionUtil.hasLocationPermission(this)) {
-            startConfigActivity(ssid, true, password, 1);
-        } else startConfigActivity(ssid, false, password, 1);
+            startConfigActivity(bssid, true, password, 1);
+        } else startConfigActivity(bssid, false, password, 1);
     }
 
-    private void onNoPositionConnectClick(String ssid, String password, View view) {
+    private void onConnectConfirmClick(String bssid, String password, View view) {
         dismissDialog();
         if (LocationPermissionUtil.hasLocationPermission(this)) {
-            startConfigActivity(ssid, true, password, 0);
-        } else startConfigActivity(ssid, false, password, 0);
+            startConfigActivity(bssid, true, password, 0);
+        } else startConfigActivity(bssid, false, password, 0);
     }
 
     private void onWifiSettingsClick(int error, View v) {
@@ -389,9 +389,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
         hintButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         hintButton.getPaint().setAntiAlias(true);
-        hintButton.setOnClickListener(v -> onPositionConnectClick(bssid, key, v));
+        hintButton.setOnClickListener(v -> onConnectHelpClick(bssid, key, v));
         cancelButton.setOnClickListener(this::onDialogCancelClick);
-        confirmButton.setOnClickListener(v -> onNoPositionConnectClick(bssid, key, v));
+        confirmButton.setOnClickListener(v -> onConnectConfirmClick(bssid, key, v));
     }
 
     /**
