@@ -901,12 +901,12 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         refreshWifiState();
     }
 
-    private void startConfigActivity(String bssid, boolean checkLocation, String password, int romType) {
+    private void startConfigActivity(String bssid, boolean locationGranted, String password, int nextScreen) {
         CallbackHub.getInstance().setStateListener(null);
         Intent intent;
-        // romType 0 goes to the waiting screen from Config Later; any other value goes to the help
+        // nextScreen 0 goes to the waiting screen from Config Later; any other value goes to the help
         // screen from Config Now.
-        if (romType == 0) {
+        if (nextScreen == 0) {
             intent = new Intent(context, WaitingSettingsActivity.class);
         } else {
             intent = new Intent(context, SmartConfigHelpActivity.class);
@@ -918,7 +918,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         // When no BSSID is known, a fixed placeholder MAC address is sent so the next screen
         // always gets a value.
         extra.putString("apBssid", TextUtils.isEmpty(bssid) ? "70:3a:d8:41:2d:10" : bssid);
-        extra.putBoolean("isPosition", checkLocation);
+        extra.putBoolean("isPosition", locationGranted);
         extra.putInt("configType", 0);
         intent.putExtras(extra);
         startActivity(intent);
