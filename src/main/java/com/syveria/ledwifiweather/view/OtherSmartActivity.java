@@ -72,7 +72,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     private ScrollView scrollView;
     private LinearLayout inputLayout, focusLayout;
     private boolean rememberPassword = true;
-    private boolean ssidUnavailable = false;
+    private boolean wifiUnavailable = false;
     // 4: the SSID cannot be read and is entered by hand
     private int networkType;
     private View titleBar;
@@ -491,7 +491,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
                 ssidInput.setVisibility(View.VISIBLE);
                 ssidText.setVisibility(View.GONE);
-                ssidUnavailable = false;
+                wifiUnavailable = false;
 
                 networkType = 4;
                 setPasswordToggleVisible(false);
@@ -530,11 +530,11 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * ssidUnavailable makes a tap on the locked password field open location settings (networkType
+     * wifiUnavailable makes a tap on the locked password field open location settings (networkType
      * 0) or Wi-Fi settings instead of editing.
      */
     private void disablePasswordInput() {
-        ssidUnavailable = true;
+        wifiUnavailable = true;
         setPasswordToggleVisible(false);
         setPasswordInputFocusable(false);
         passwordInput.setText("");
@@ -554,7 +554,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         ssidText.setVisibility(View.VISIBLE);
         statusIcon.setImageResource(DrawableRes.ic_wifi);
 
-        ssidUnavailable = false;
+        wifiUnavailable = false;
         setPasswordToggleVisible(false);
         ssidText.setText(context.getString(ResIds.no_wifi));
         setPasswordInputFocusable(false);
@@ -574,7 +574,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      * remembering stays on.
      */
     private void loadSavedPassword() {
-        ssidUnavailable = false;
+        wifiUnavailable = false;
         setPasswordInputFocusable(true);
         setPasswordToggleVisible(true);
         bssid = wifiHelper.getBssid();
@@ -614,7 +614,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      * password field then opens Wi-Fi settings.
      */
     private void disableSsidInput() {
-        ssidUnavailable = true;
+        wifiUnavailable = true;
         setPasswordToggleVisible(false);
         setPasswordInputFocusable(false);
         passwordInput.setText("");
@@ -830,7 +830,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 showUnknownSsidDialog();
             else startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (id == IdRes.password_input) {
-            if (ssidUnavailable) {
+            if (wifiUnavailable) {
                 if (networkType == 0)
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 else startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
