@@ -515,12 +515,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     // Networks whose name contains "WifiClock-" are treated like unsupported ones,
                     // so the password field is locked.
                     if (ssid.contains("WifiClock-")) {
-                        disableSsidInput();
+                        showUnsupportedState();
                     } else loadSavedPassword();
                 } else if (networkType == 0) {
                     disablePasswordInput();
                 } else {
-                    disableSsidInput();
+                    showUnsupportedState();
                 }
             }
 
@@ -613,7 +613,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      * Same locked state as disablePasswordInput, with the unsupported-network hint; a tap on the
      * password field then opens Wi-Fi settings.
      */
-    private void disableSsidInput() {
+    private void showUnsupportedState() {
         wifiUnavailable = true;
         setPasswordToggleVisible(false);
         setPasswordInputFocusable(false);
