@@ -279,8 +279,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
 
-    private void setPasswordInputFocusable(boolean isPosition) {
-        if (isPosition) {
+    private void setPasswordInputFocusable(boolean focusable) {
+        if (focusable) {
             passwordInput.setFocusableInTouchMode(true);
             passwordInput.setFocusable(true);
         } else {
@@ -304,8 +304,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void setSsidInputFocusable(boolean isShow) {
-        if (isShow) {
+    private void setSsidInputFocusable(boolean focusable) {
+        if (focusable) {
             ssidInput.setFocusableInTouchMode(true);
             ssidInput.setFocusable(true);
         } else {
