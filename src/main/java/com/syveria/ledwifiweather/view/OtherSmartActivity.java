@@ -398,7 +398,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      * Code 1 shows the minimum-length message; code 0 keeps the layout's default text and its
      * button opens Wi-Fi settings.
      */
-    private void showPasswordInvalidDialog(int error) {
+    private void showErrorDialog(int error) {
         dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(false);
         dialog.show();
@@ -712,12 +712,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 } else {
                     if (passwordLength == 0)
                         showTwoButtonDialog(0, ResIds.empty_password_title, ResIds.empty_password_message, ResIds.cancel, ResIds.confirm);
-                    else showPasswordInvalidDialog(1);
+                    else showErrorDialog(1);
                 }
             } else {
                 ToastUtil.showToast(context, context.getString(ResIds.unsupported_network));
             }
-        } else showPasswordInvalidDialog(0);
+        } else showErrorDialog(0);
     }
 
     /**
