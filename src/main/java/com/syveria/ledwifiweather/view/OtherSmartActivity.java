@@ -127,10 +127,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         boolean isGpsEnabled = CityLocator.getInstance().isGpsEnabled(this);
 
         if (isGpsEnabled) {
-            DeviceListManager deviceListManager = DeviceListManager.getInstance();
             // setPermissionGranted returns the first permission still missing; null here means all
             // are granted, and only then does locating start.
-            PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
+            PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
             updatePermissionView(first);
             if (first == null) {
                 CityLocator.getInstance().startLocating(DeviceListManager.getInstance().getContext());
@@ -141,8 +140,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             // The GPS prompt is shown once; after the stored "requested" flag is set, later checks
             // only update the status line.
             if (PermissionStore.getInstance().isPermissionRequested(this, PermissionType.TYPE_STATUS_GPS)) {
-                DeviceListManager deviceListManager = DeviceListManager.getInstance();
-                PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
                 updatePermissionView(first);
             } else {
                 PermissionStore.getInstance().setPermissionRequested(this, PermissionType.TYPE_STATUS_GPS, true);
@@ -216,8 +214,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     break;
 
                 case 2:
-                    DeviceListManager deviceListManager = DeviceListManager.getInstance();
-                    PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                    PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
                     updatePermissionView(first);
                     break;
             }
@@ -787,8 +784,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onStateChanged(boolean isOnline) {
-        DeviceListManager deviceListManager = DeviceListManager.getInstance();
-        PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOnline);
+        PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOnline);
         updatePermissionView(first);
         refreshWifiState();
     }
