@@ -793,8 +793,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 10000) {
-            boolean b = LocationPermissionUtil.hasLocationPermission(this);
-            DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, b);
+            DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, LocationPermissionUtil.hasLocationPermission(this));
             checkGpsStatus();
         } else if (requestCode == 10001) {
             // Back from the location settings: GPS is checked again, and locating starts once
