@@ -587,10 +587,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             // The hint set just above is replaced by this sized copy; AbsoluteSizeSpan(14, true)
             // measures in dp, so the hint size does not follow the field's text size.
             SpannableString ss = new SpannableString(context.getResources().getString(ResIds.password_hint));
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);
-            ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            SpannableString ssb = new SpannableString(ss);
-            passwordInput.setHint(ssb);
+            ss.setSpan(new AbsoluteSizeSpan(14, true), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            passwordInput.setHint(new SpannableString(ss));
         } else if (password.equals("")) {
 
             rememberPassword = false;
