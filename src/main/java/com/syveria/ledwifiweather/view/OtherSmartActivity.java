@@ -686,9 +686,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 int passwordLength = 0;
                 if (!TextUtils.isEmpty(password))
                     passwordLength = password.length();
-                // Integer.valueOf(8).intValue() - 1 is 7, so a password needs at least 8
-                // characters; 7 goes to the invalid dialog and 0 to the empty-password dialog.
-                if (passwordLength > Integer.valueOf(8).intValue() - 1) {
+                // A password needs at least 8 characters; 7 goes to the error dialog and 0 to the
+                // empty-password dialog.
+                if (passwordLength > 7) {
                     if (networkType == 4)
                         ssid = ssidInput.getText().toString().trim();
                     else
