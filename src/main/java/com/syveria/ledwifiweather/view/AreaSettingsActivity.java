@@ -349,10 +349,10 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onStateChanged(boolean locationFlag) {
+    public void onStateChanged(boolean gpsEnabled) {
         PermissionType ungranted
                 = DeviceListManager.getInstance().setPermissionGranted(
-                        PermissionType.TYPE_STATUS_GPS, locationFlag);
+                        PermissionType.TYPE_STATUS_GPS, gpsEnabled);
         updatePermissionState(ungranted);
     }
 

@@ -781,8 +781,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onStateChanged(boolean isOnline) {
-        PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOnline);
+    public void onStateChanged(boolean gpsEnabled) {
+        PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, gpsEnabled);
         updatePermissionView(first);
         refreshWifiState();
     }

@@ -890,8 +890,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      * since the readable SSID depends on location access.
      */
     @Override
-    public void onStateChanged(boolean isOpen) {
-        PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOpen);
+    public void onStateChanged(boolean gpsEnabled) {
+        PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, gpsEnabled);
         updatePermissionState(refType);
         refreshWifiState();
     }
