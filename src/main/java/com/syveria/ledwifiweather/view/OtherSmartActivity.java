@@ -953,13 +953,13 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     // Scrolls the layout up by half of the part hidden under the soft keyboard. Each focus gain
     // replaces the listener added before.
-    private void addLayoutListener(final LinearLayout main, final ScrollView scrollView, final boolean isFocus) {
+    private void addLayoutListener(final LinearLayout main, final ScrollView scrollView, final boolean scrollUp) {
 
         main.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (isFocus) {
+                if (scrollUp) {
                     Rect rect = new Rect();
                     main.getWindowVisibleDisplayFrame(rect);
                     int mainInvisibleHeight = main.getRootView().getHeight() - rect.bottom;

@@ -127,7 +127,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     /**
      * 添加键盘弹出或隐藏时布局监听
      */
-    private void addLayoutListener(final LinearLayout linearLayout, final ScrollView scrollView, final boolean isShowSsid) {
+    private void addLayoutListener(final LinearLayout linearLayout, final ScrollView scrollView, final boolean scrollUp) {
 
         // Each focus gain replaces the global layout listener added before, so only the flag of
         // the field focused last decides the scroll.
@@ -135,7 +135,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         layoutListener = new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                adjustScroll(isShowSsid, linearLayout, scrollView);
+                adjustScroll(scrollUp, linearLayout, scrollView);
             }
         };
         linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -144,8 +144,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     /**
      * 屏幕调整
      */
-    private static void adjustScroll(boolean isShowSsid, LinearLayout linearLayout, ScrollView scrollView) {
-        if (isShowSsid) {
+    private static void adjustScroll(boolean scrollUp, LinearLayout linearLayout, ScrollView scrollView) {
+        if (scrollUp) {
             Rect r = new Rect();
             linearLayout.getWindowVisibleDisplayFrame(r);
             int screenHeight = linearLayout.getRootView().getHeight();
