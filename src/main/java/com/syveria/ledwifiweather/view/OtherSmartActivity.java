@@ -410,8 +410,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
         if (error == 1) {
             confirmButton.setText(getResources().getString(ResIds.confirm));
-            TextView dialog_title = window.findViewById(IdRes.error_title);
-            dialog_title.setText(getResources().getString(ResIds.password_min_length));
+            TextView titleView = window.findViewById(IdRes.error_title);
+            titleView.setText(getResources().getString(ResIds.password_min_length));
         }
 
         confirmButton.setOnClickListener(v -> onWifiSettingsClick(error, v));
