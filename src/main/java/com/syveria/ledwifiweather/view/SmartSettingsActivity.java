@@ -723,12 +723,12 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
 
         TextView cancelButton = window.findViewById(IdRes.permissionCancelButton);
         cancelButton.setText(cancelId);
-        TextView configNowButton = window.findViewById(IdRes.permissionConfirmButton);
-        configNowButton.setText(confirmId);
+        TextView confirmButton = window.findViewById(IdRes.permissionConfirmButton);
+        confirmButton.setText(confirmId);
 
         cancelButton.setOnClickListener(v -> onDialogCancelClick(actionId, v));
 
-        configNowButton.setOnClickListener(v -> onDialogConfirmClick(actionId, v));
+        confirmButton.setOnClickListener(v -> onDialogConfirmClick(actionId, v));
     }
 
     private void checkLocationPermission() {
