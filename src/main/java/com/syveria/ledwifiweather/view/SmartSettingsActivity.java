@@ -815,10 +815,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         }
         switch (permissionType) {
             case TYPE_PERMISSION_LOCATION:
-                boolean isLocationGranted = PermissionStore.getInstance().isLocationPermissionGranted(this);
+                boolean permissionDenied = PermissionStore.getInstance().isLocationPermissionGranted(this);
                 // Before a refusal has been recorded the system dialog is shown; afterwards the
                 // system may no longer show it, so app settings are opened.
-                if (!isLocationGranted) {
+                if (!permissionDenied) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                             10000);
                 } else {
