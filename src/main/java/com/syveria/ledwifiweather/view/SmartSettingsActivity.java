@@ -331,8 +331,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 // A refusal is recorded in PermissionStore, and handlePermissionClick uses that
                 // record to send the user to app settings instead of asking again.
                 PermissionStore.getInstance().setLocationPermission(this, true);
-                PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
-                updatePermissionState(refType);
+                PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
+                updatePermissionState(first);
             }
         }
     }
@@ -755,18 +755,18 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private void checkGpsStatus() {
         boolean isGpsEnable = CityLocator.getInstance().isGpsEnabled(this);
         if (isGpsEnable) {
-            PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
-            updatePermissionState(refType);
+            PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
+            updatePermissionState(first);
             // A null result means nothing is left ungranted, so location lookup starts with the
             // manager's context instead of this activity.
-            if (refType == null) {
+            if (first == null) {
                 CityLocator.getInstance().startLocating(DeviceListManager.getInstance().getContext());
             }
         } else {
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
             if (PermissionStore.getInstance().isPermissionRequested(this, PermissionType.TYPE_STATUS_GPS)) {
-                PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
-                updatePermissionState(refType);
+                PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                updatePermissionState(first);
             } else {
                 PermissionStore.getInstance().setPermissionRequested(this, PermissionType.TYPE_STATUS_GPS, true);
                 showPermissionDialog(2,
@@ -891,8 +891,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      */
     @Override
     public void onStateChanged(boolean gpsEnabled) {
-        PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, gpsEnabled);
-        updatePermissionState(refType);
+        PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, gpsEnabled);
+        updatePermissionState(first);
         refreshWifiState();
     }
 
@@ -1067,8 +1067,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     checkGpsStatus();
                     break;
                 case 2:
-                    PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
-                    updatePermissionState(refType);
+                    PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                    updatePermissionState(first);
                     break;
             }
         }
