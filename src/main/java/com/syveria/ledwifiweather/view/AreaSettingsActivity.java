@@ -165,19 +165,19 @@ public class AreaSettingsActivity extends BaseActivity implements
         TextView title = rootView.findViewById(IdRes.titleText);
         title.setText(getResources().getString(ResIds.areaSettingsTitle));
         // 获取城市搜索编辑框
-        cityInput = (EditText) findViewById(IdRes.cityInput);
+        cityInput = findViewById(IdRes.cityInput);
         // 获取输入框右侧清除按钮
-        clearButton = (ImageButton) findViewById(IdRes.clearCity);
+        clearButton = findViewById(IdRes.clearCity);
         // 获取搜索提示容器
-        resultLayout = (LinearLayout) findViewById(IdRes.searchProgress);
+        resultLayout = findViewById(IdRes.searchProgress);
         // 获取当前城市文字
-        cityText = (TextView) findViewById(IdRes.currentCity);
+        cityText = findViewById(IdRes.currentCity);
         // 隐藏搜索提示容器
         resultLayout.setVisibility(View.GONE);
         // 隐藏清除按钮
         setClearVisible(cityLoading);
         // 获取城市列表
-        cityList = (ListView)findViewById(IdRes.cityList);
+        cityList = findViewById(IdRes.cityList);
     }
 
     @Override
@@ -716,7 +716,7 @@ public class AreaSettingsActivity extends BaseActivity implements
                                 // The adapter is created lazily on first result and reused
                                 // afterwards.
                                 adapter = new CityListAdapter((Context)activityRef.get(), cities);
-                                ListView listview = (ListView)((Activity)activityRef.get()).findViewById(IdRes.cityList);
+                                ListView listview = ((Activity)activityRef.get()).findViewById(IdRes.cityList);
                                 listview.setAdapter(adapter);
                             } else {
                                 adapter.setCities(cities);
@@ -724,7 +724,7 @@ public class AreaSettingsActivity extends BaseActivity implements
                         }
                     } else if (adapter == null) {
                         adapter = new CityListAdapter((Context)activityRef.get(), cities);
-                        ListView listview = (ListView)((Activity)activityRef.get()).findViewById(IdRes.cityList);
+                        ListView listview = ((Activity)activityRef.get()).findViewById(IdRes.cityList);
                         listview.setAdapter(adapter);
                     } else {
                         adapter.setCities(cities);
