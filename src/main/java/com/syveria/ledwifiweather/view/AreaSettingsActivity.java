@@ -71,7 +71,7 @@ public class AreaSettingsActivity extends BaseActivity implements
     private int fromWaitingSettings = 0;
     private EditText cityInput; // 城市输入框
     private ImageButton clearButton; // 输入框右侧清除按钮
-    private LinearLayout resultLayout; // 搜索提示容器
+    private LinearLayout progressLayout; // 搜索提示容器
     private TextView cityText; // 显示当前城市
     /**
      * Incremented for each search; a result or timeout is only posted when the id it started with
@@ -169,11 +169,11 @@ public class AreaSettingsActivity extends BaseActivity implements
         // 获取输入框右侧清除按钮
         clearButton = findViewById(IdRes.clearCity);
         // 获取搜索提示容器
-        resultLayout = findViewById(IdRes.searchProgress);
+        progressLayout = findViewById(IdRes.searchProgress);
         // 获取当前城市文字
         cityText = findViewById(IdRes.currentCity);
         // 隐藏搜索提示容器
-        resultLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
         // 隐藏清除按钮
         setClearVisible(cityLoading);
         // 获取城市列表
@@ -531,15 +531,15 @@ public class AreaSettingsActivity extends BaseActivity implements
                     // 没有文字，此时隐藏提示容器和清除按钮
                     cityLoading = false;
                     setClearVisible(cityLoading);
-                    setResultVisible(false);
+                    setProgressVisible(false);
                 } else if (cityLoading) {
-                    setResultVisible(true);
+                    setProgressVisible(true);
                 }
             } else {
                 cityLoading = true;
                 // 此时可显示清除按钮和提示容器
                 setClearVisible(cityLoading);
-                setResultVisible(true);
+                setProgressVisible(true);
             }
             // A null result is posted on every edit so old results leave the list at once.
             Message message = handler.obtainMessage();
@@ -664,13 +664,13 @@ public class AreaSettingsActivity extends BaseActivity implements
         }
     }
 
-    private void setResultVisible(boolean show) {
+    private void setProgressVisible(boolean show) {
         if (!show) {
-            if (resultLayout.isShown()) {
-                resultLayout.setVisibility(View.GONE);
+            if (progressLayout.isShown()) {
+                progressLayout.setVisibility(View.GONE);
             }
-        } else if (!resultLayout.isShown()) {
-            resultLayout.setVisibility(View.VISIBLE);
+        } else if (!progressLayout.isShown()) {
+            progressLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -694,13 +694,13 @@ public class AreaSettingsActivity extends BaseActivity implements
                     requestId = 0;
                     searching = false;
                     AreaSettingsActivity.this.removeMessages(true, true, true);
-                    setResultVisible(false);
+                    setProgressVisible(false);
                     ToastUtil.show((Context)activityRef.get(),"获取服务器数据超时！");
                     break;
                 case 2:
                     searching = false;
                     AreaSettingsActivity.this.removeMessages(true, true, true);
-                    setResultVisible(false);
+                    setProgressVisible(false);
                     ToastUtil.show((Context)activityRef.get(),"无网络连接！");
                     break;
                 case 3:
@@ -708,7 +708,7 @@ public class AreaSettingsActivity extends BaseActivity implements
                     cities = (List)msg.obj;
                     if (cities != null) {
                         searching = false;
-                        setResultVisible(false);
+                        setProgressVisible(false);
                         if (cities.size() == 0) {
                             ToastUtil.show((Context)activityRef.get(), "查无此数据，请准确选择城市！");
                         } else {
