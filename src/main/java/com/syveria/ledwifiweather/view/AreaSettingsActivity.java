@@ -64,7 +64,7 @@ public class AreaSettingsActivity extends BaseActivity implements
     /**
      * Set once the input holds text; drives the clear button and progress container.
      */
-    private boolean cityLoading = false; // 编辑框是否有文字的标志
+    private boolean hasInput = false; // 编辑框是否有文字的标志
     private boolean searching = false; // 城市搜索标志
     private Timer timer = null;         // 计时器
     private TimerTask timerTask = null; // 计时任务
@@ -175,7 +175,7 @@ public class AreaSettingsActivity extends BaseActivity implements
         // 隐藏搜索提示容器
         progressLayout.setVisibility(View.GONE);
         // 隐藏清除按钮
-        setClearVisible(cityLoading);
+        setClearVisible(hasInput);
         // 获取城市列表
         cityList = findViewById(IdRes.cityList);
     }
@@ -526,19 +526,19 @@ public class AreaSettingsActivity extends BaseActivity implements
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (cityLoading || TextUtils.isEmpty(s)) {
+            if (hasInput || TextUtils.isEmpty(s)) {
                 if (TextUtils.isEmpty(s)) {
                     // 没有文字，此时隐藏提示容器和清除按钮
-                    cityLoading = false;
-                    setClearVisible(cityLoading);
+                    hasInput = false;
+                    setClearVisible(hasInput);
                     setProgressVisible(false);
-                } else if (cityLoading) {
+                } else if (hasInput) {
                     setProgressVisible(true);
                 }
             } else {
-                cityLoading = true;
+                hasInput = true;
                 // 此时可显示清除按钮和提示容器
-                setClearVisible(cityLoading);
+                setClearVisible(hasInput);
                 setProgressVisible(true);
             }
             // A null result is posted on every edit so old results leave the list at once.
