@@ -84,9 +84,9 @@ public class AreaSettingsActivity extends BaseActivity implements
     private ListView cityList; // 城市列表
     private List cities; // 城市搜索结果
     private Map cityInfo = null;                // 当前定位信息
-    private boolean locationReady = false;   // 当前城市文字是否可点击
+    private boolean cityClickable = false;   // 当前城市文字是否可点击
     /**
-     * Values 1 and 2 make the city text open permission or GPS settings; 3 with locationReady
+     * Values 1 and 2 make the city text open permission or GPS settings; 3 with cityClickable
      * submits the located city.
      */
     private int permissionState = 0;         // 权限/GPS 状态 0=定位中 1=需开权限 2=需开GPS 3=已定位
@@ -136,7 +136,7 @@ public class AreaSettingsActivity extends BaseActivity implements
         // shows a saved result without making it clickable.
         if (cityInfo == null) {
             // 定位尚未完成，检查权限状态
-            locationReady = false;
+            cityClickable = false;
             DeviceListManager.getInstance().setPermissionGranted(
                     PermissionType.TYPE_PERMISSION_LOCATION, LocationPermissionUtil.hasLocationPermission(this));
             PermissionType ungranted = DeviceListManager.getInstance().setPermissionGranted(
@@ -144,7 +144,7 @@ public class AreaSettingsActivity extends BaseActivity implements
             updatePermissionState(ungranted);
         } else {
             permissionState = 3;
-            locationReady = false;
+            cityClickable = false;
             // 检查之前是否定位成功
             if (cityInfo != null) {
                 String city = (String) cityInfo.get("city");
@@ -204,7 +204,7 @@ public class AreaSettingsActivity extends BaseActivity implements
             removeMessages(true, true, true);
             // 清除输入框文字
             cityInput.setText("");
-        } else if (id == IdRes.currentCity && locationReady) {
+        } else if (id == IdRes.currentCity && cityClickable) {
             if (permissionState == 1) {
                 // 需开启权限：区分"从未弹窗"和"已拒绝"
                 if (PermissionStore.getInstance().isLocationPermissionGranted(this)) {
@@ -310,16 +310,16 @@ public class AreaSettingsActivity extends BaseActivity implements
 
     private void showCity(String city) {
         permissionState = 3;
-        locationReady = true;
+        cityClickable = true;
         cityText.setText(city);
     }
 
     /**
-     * State 3 with locationReady false leaves the failure text unclickable.
+     * State 3 with cityClickable false leaves the failure text unclickable.
      */
     private void showUnavailable() {
         permissionState = 3;
-        locationReady = false;
+        cityClickable = false;
         cityText.setText(context.getResources().getString(ResIds.locationFailed));
     }
 
@@ -328,7 +328,7 @@ public class AreaSettingsActivity extends BaseActivity implements
         if (ungranted == null) {
             // 所有权限都已通过，开始定位
             permissionState = 0;
-            locationReady = false;
+            cityClickable = false;
             cityText.setText(context.getResources().getString(ResIds.locating));
             CityLocator.getInstance().startLocating(this);
         } else {
@@ -336,12 +336,12 @@ public class AreaSettingsActivity extends BaseActivity implements
                 case TYPE_PERMISSION_LOCATION:
                     permissionState = 1;
                     // Clickable so the user can tap through to fix the missing prerequisite.
-                    locationReady = true;
+                    cityClickable = true;
                     cityText.setText(context.getResources().getString(ResIds.locationPermissionOff));
                     break;
                 case TYPE_STATUS_GPS:
                     permissionState = 2;
-                    locationReady = true;
+                    cityClickable = true;
                     cityText.setText(context.getResources().getString(ResIds.gpsOff));
                     break;
             }
