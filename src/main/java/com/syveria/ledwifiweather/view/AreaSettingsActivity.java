@@ -437,17 +437,17 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     /**
-     * flag1, flag2, flag3 select messages 1 (timeout), 3 (result) and 2 (no network) respectively.
+     * timeout, result, noNetwork select messages 1 (timeout), 3 (result) and 2 (no network) respectively.
      */
-    private void removeMessages(boolean flag1, boolean flag2, boolean flag3) {
+    private void removeMessages(boolean timeout, boolean result, boolean noNetwork) {
         if (handler != null) {
-            if (handler.hasMessages(1) && flag1) {
+            if (handler.hasMessages(1) && timeout) {
                 handler.removeMessages(1);
             }
-            if (handler.hasMessages(3) && flag2) {
+            if (handler.hasMessages(3) && result) {
                 handler.removeMessages(3);
             }
-            if (handler.hasMessages(2) && flag3) {
+            if (handler.hasMessages(2) && noNetwork) {
                 handler.removeMessages(2);
             }
         }
