@@ -617,8 +617,8 @@ public class AreaSettingsActivity extends BaseActivity implements
         String city = (String)targetCity.get("city");
         // 将city中的第一个非空的逗号分段取出
         if (city.contains(",")){
-            String[] tmpCity = city.split(",");
-            for (String name:tmpCity) {
+            String[] parts = city.split(",");
+            for (String name:parts) {
                 if (!TextUtils.isEmpty(name)){
                     city = name;
                     break;
@@ -635,9 +635,9 @@ public class AreaSettingsActivity extends BaseActivity implements
         try {
             // The name is URL-encoded so its own commas or brackets cannot break the bracketed
             // fields.
-            String urlareawoeid = URLEncoder.encode(city, "UTF-8");
+            String encodedCity = URLEncoder.encode(city, "UTF-8");
             StringBuilder sb = new StringBuilder();
-            sb.append(urlareawoeid).append("(").append(latitude).append(",").append(longitude).append(")");
+            sb.append(encodedCity).append("(").append(latitude).append(",").append(longitude).append(")");
             if (!TextUtils.isEmpty(pendingWoeid)) {
                 sb.append("(").append(pendingWoeid).append(")");
             } else {
