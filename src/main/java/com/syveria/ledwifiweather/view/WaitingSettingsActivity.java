@@ -94,7 +94,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private WifiHelper wifiHelper;
     private ConfigSender sendHelper;
     private Animation animation;
-    private Timer pollTimer;
+    private Timer countdownTimer;
     private TimerTask timerTask;
     private ConfigSendTask commandTask;
     private boolean deviceReady;
@@ -221,7 +221,7 @@ public class WaitingSettingsActivity extends BaseActivity
                 connectToAp();
             }
             elapsedSeconds = -1;
-        } else if (pollTimer != null) {
+        } else if (countdownTimer != null) {
             DeviceListManager.getInstance().sendCommand(new CmdRequest(device, 0, challenge));
         }
     }
@@ -257,7 +257,7 @@ public class WaitingSettingsActivity extends BaseActivity
         if (!TextUtils.isEmpty(area)) {
             sendArea(device);
         } else {
-            stopPolling();
+            stopCountdown();
             runOnUiThread(() -> showFinishDialog());
         }
     }
@@ -358,9 +358,9 @@ public class WaitingSettingsActivity extends BaseActivity
         }
     }
 
-    private void startPolling() {
-        stopPolling();
-        pollTimer = new Timer();
+    private void startCountdown() {
+        stopCountdown();
+        countdownTimer = new Timer();
         TimerTask task = new TimerTask() {
             // Counts down from 120 ticks of 1025 ms each. The task shows 120 through 0, then stops
             // on the following tick when the value is -1.
@@ -395,7 +395,7 @@ public class WaitingSettingsActivity extends BaseActivity
                 } else {
                     // Stops the timer first so this branch runs only once, even though the timeout
                     // handling is posted to the UI thread.
-                    stopPolling();
+                    stopCountdown();
                     runOnUiThread(() -> handleTimeout());
                 }
             }
@@ -410,17 +410,17 @@ public class WaitingSettingsActivity extends BaseActivity
             }
         };
         timerTask = task;
-        if (pollTimer != null) {
+        if (countdownTimer != null) {
             // Starts with no delay and repeats every 1025 ms. A cancelled Timer cannot be reused,
-            // which is why stopPolling drops it and a new one is created each time.
-            pollTimer.schedule(task, 0L, 1025L);
+            // which is why stopCountdown drops it and a new one is created each time.
+            countdownTimer.schedule(task, 0L, 1025L);
         }
     }
 
-    private void stopPolling() {
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
+    private void stopCountdown() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
         if (timerTask != null) {
             timerTask.cancel();
@@ -470,7 +470,7 @@ public class WaitingSettingsActivity extends BaseActivity
         } else {
             connectToAp();
         }
-        startPolling();
+        startCountdown();
     }
 
     /**
@@ -548,8 +548,8 @@ public class WaitingSettingsActivity extends BaseActivity
                 verifyFailCount = 0;
                 // With no countdown running there is nothing left to retry in, so the timeout
                 // error is shown instead of restarting pairing.
-                if (pollTimer == null) {
-                    stopPolling();
+                if (countdownTimer == null) {
+                    stopCountdown();
                     runOnUiThread(() -> showTimeoutDialog());
                 } else {
                     // Otherwise pairing restarts from idle, and elapsedSeconds = -1 pauses the
@@ -597,7 +597,7 @@ public class WaitingSettingsActivity extends BaseActivity
             DeviceListManager.getInstance().sendCommand(new CmdRequest(device, 31, packetData));
             // The countdown is stopped only once the packet has been built and sent. If encoding
             // throws, the countdown keeps running.
-            stopPolling();
+            stopCountdown();
             runOnUiThread(() -> showSuccessAndExit());
         } catch (Exception e) {
             e.printStackTrace();
@@ -621,7 +621,7 @@ public class WaitingSettingsActivity extends BaseActivity
             DeviceListManager.getInstance().setQuickPoll(false);
             DeviceConfigManager.getInstance().stopNewDeviceListener();
             DeviceListManager.getInstance().stopPollingTimer();
-            stopPolling();
+            stopCountdown();
         }
     }
 
@@ -772,7 +772,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     private void onExitClick(View view) {
         loadingImage.clearAnimation();
-        stopPolling();
+        stopCountdown();
         dismissDialog();
         goBackToSettings();
     }
@@ -780,7 +780,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private void onOtherDeviceClick(View view) {
         loadingImage.clearAnimation();
         resetState(0);
-        stopPolling();
+        stopCountdown();
         dismissDialog();
         SystemUtil.startActivityWithIntExtra(this, OtherSmartActivity.class,
                 TransitionRes.activityEnter, TransitionRes.activityExit, 0, null, true);
@@ -789,13 +789,13 @@ public class WaitingSettingsActivity extends BaseActivity
     private void onDismissClick(View view) {
         dismissDialog();
         loadingImage.clearAnimation();
-        stopPolling();
+        stopCountdown();
         goBackToSettings();
     }
 
     private void onQuitClick(View view) {
         dismissDialog();
-        stopPolling();
+        stopCountdown();
         loadingImage.clearAnimation();
         goBackToSettings();
     }
@@ -832,7 +832,7 @@ public class WaitingSettingsActivity extends BaseActivity
         // settings.
         wifiSettingsOpened = true;
         dismissDialog();
-        stopPolling();
+        stopCountdown();
         loadingImage.clearAnimation();
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
@@ -844,7 +844,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     private void onWifiCancelClick(View view) {
         loadingImage.clearAnimation();
-        stopPolling();
+        stopCountdown();
         dismissDialog();
         goBackToSettings();
     }
@@ -912,7 +912,7 @@ public class WaitingSettingsActivity extends BaseActivity
         dismissDialog();
         // The config sender, the AP-mode link and the countdown stop with the screen.
         resetState(1);
-        stopPolling();
+        stopCountdown();
         ActivityStack.getInstance().removeActivity(this);
         // Both singleton callbacks are cleared so they do not keep calling a destroyed activity.
         DeviceListManager.getInstance().setEventListener(null);
