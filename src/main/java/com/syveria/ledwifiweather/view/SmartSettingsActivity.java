@@ -70,7 +70,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private ScrollView scrollView;
     private String bssid;
     private ImageButton visibilityButton;
-    private WifiHelper wifiInfo;
+    private WifiHelper wifiHelper;
     private WifiDao passwordStore;
     private String ssid;
     private TextView ssidText;
@@ -363,7 +363,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     void initData(Bundle savedInstanceState) {
         context = this;
         ActivityStack.getInstance().addActivity(this);
-        wifiInfo = new WifiHelper(this);
+        wifiHelper = new WifiHelper(this);
         passwordStore = new WifiDao();
 
     }
@@ -509,7 +509,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      * 显示当前连接的wifi信息
      */
     private void refreshWifiState() {
-        ssid = wifiInfo.getSsid();
+        ssid = wifiHelper.getSsid();
         if (ssid != null) {
             // The platform reports this placeholder SSID when the name cannot be read, usually for
             // lack of location access; the screen then switches to manual SSID entry.
@@ -528,7 +528,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 ssidText.setVisibility(View.VISIBLE);
                 signalIcon.setImageResource(DrawableRes.signal_default);
                 ssidText.setText(ssid);
-                wifiType = wifiInfo.getFrequencyBand();
+                wifiType = wifiHelper.getFrequencyBand();
                 Logger.info("SmartSettings", "ssid:" + ssid + " wifiFreType:" + wifiType);
                 // wifiType 1 is the 2.4 GHz band, 0 an unsupported band, and any other value is
                 // treated as not configurable.
@@ -557,7 +557,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         wifiUnavailable = false;
         setPasswordEditable(true);
         setVisibilityButtonShown(true);
-        bssid = wifiInfo.getBssid();
+        bssid = wifiHelper.getBssid();
         // Passwords are stored per BSSID: null means nothing is saved, an empty string means the
         // user chose to hide or skip the password, and anything else is filled in.
         String password = passwordStore.getPassword(bssid);
@@ -929,11 +929,11 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     }
 
     private void onNextClick() {
-        String currentBssid = wifiInfo.getBssid();
+        String currentBssid = wifiHelper.getBssid();
         if (currentBssid != null) {
             // The band is read again at tap time because the network may have changed since the
             // screen refreshed.
-            if (wifiInfo.getFrequencyBand() == 1) {
+            if (wifiHelper.getFrequencyBand() == 1) {
 
                 // 再次校验密码长度
                 String pwd = passwordEdit.getText().toString();
@@ -947,7 +947,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     } else {
                         ssid = ssidText.getText().toString();
                     }
-                    bssid = wifiInfo.getBssid();
+                    bssid = wifiHelper.getBssid();
                     // No password is saved while the SSID is the unreadable placeholder.
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
                         if (rememberPassword) {
@@ -1039,7 +1039,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     } else {
                         ssid = ssidText.getText().toString();
                     }
-                    bssid = wifiInfo.getBssid();
+                    bssid = wifiHelper.getBssid();
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
                         passwordStore.savePassword(bssid, "");
                     }
