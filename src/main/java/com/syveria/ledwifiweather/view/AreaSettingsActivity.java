@@ -64,14 +64,14 @@ public class AreaSettingsActivity extends BaseActivity implements
     /**
      * Set once the input holds text; drives the clear button and progress container.
      */
-    private boolean cityLoading = false; // 编辑框是否有文字的标志
+    private boolean hasInput = false; // 编辑框是否有文字的标志
     private boolean searching = false; // 城市搜索标志
     private Timer timer = null;         // 计时器
     private TimerTask timerTask = null; // 计时任务
     private int fromWaitingSettings = 0;
     private EditText cityInput; // 城市输入框
     private ImageButton clearButton; // 输入框右侧清除按钮
-    private LinearLayout resultLayout; // 搜索提示容器
+    private LinearLayout progressLayout; // 搜索提示容器
     private TextView cityText; // 显示当前城市
     /**
      * Incremented for each search; a result or timeout is only posted when the id it started with
@@ -84,9 +84,9 @@ public class AreaSettingsActivity extends BaseActivity implements
     private ListView cityList; // 城市列表
     private List cities; // 城市搜索结果
     private Map cityInfo = null;                // 当前定位信息
-    private boolean locationReady = false;   // 当前城市文字是否可点击
+    private boolean cityClickable = false;   // 当前城市文字是否可点击
     /**
-     * Values 1 and 2 make the city text open permission or GPS settings; 3 with locationReady
+     * Values 1 and 2 make the city text open permission or GPS settings; 3 with cityClickable
      * submits the located city.
      */
     private int permissionState = 0;         // 权限/GPS 状态 0=定位中 1=需开权限 2=需开GPS 3=已定位
@@ -136,7 +136,7 @@ public class AreaSettingsActivity extends BaseActivity implements
         // shows a saved result without making it clickable.
         if (cityInfo == null) {
             // 定位尚未完成，检查权限状态
-            locationReady = false;
+            cityClickable = false;
             DeviceListManager.getInstance().setPermissionGranted(
                     PermissionType.TYPE_PERMISSION_LOCATION, LocationPermissionUtil.hasLocationPermission(this));
             PermissionType ungranted = DeviceListManager.getInstance().setPermissionGranted(
@@ -144,7 +144,7 @@ public class AreaSettingsActivity extends BaseActivity implements
             updatePermissionState(ungranted);
         } else {
             permissionState = 3;
-            locationReady = false;
+            cityClickable = false;
             // 检查之前是否定位成功
             if (cityInfo != null) {
                 String city = (String) cityInfo.get("city");
@@ -165,19 +165,19 @@ public class AreaSettingsActivity extends BaseActivity implements
         TextView title = rootView.findViewById(IdRes.titleText);
         title.setText(getResources().getString(ResIds.areaSettingsTitle));
         // 获取城市搜索编辑框
-        cityInput = (EditText) findViewById(IdRes.cityInput);
+        cityInput = findViewById(IdRes.cityInput);
         // 获取输入框右侧清除按钮
-        clearButton = (ImageButton) findViewById(IdRes.clearCity);
+        clearButton = findViewById(IdRes.clearCity);
         // 获取搜索提示容器
-        resultLayout = (LinearLayout) findViewById(IdRes.searchProgress);
+        progressLayout = findViewById(IdRes.searchProgress);
         // 获取当前城市文字
-        cityText = (TextView) findViewById(IdRes.currentCity);
+        cityText = findViewById(IdRes.currentCity);
         // 隐藏搜索提示容器
-        resultLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
         // 隐藏清除按钮
-        setClearVisible(cityLoading);
+        setClearVisible(hasInput);
         // 获取城市列表
-        cityList = (ListView)findViewById(IdRes.cityList);
+        cityList = findViewById(IdRes.cityList);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AreaSettingsActivity extends BaseActivity implements
             removeMessages(true, true, true);
             // 清除输入框文字
             cityInput.setText("");
-        } else if (id == IdRes.currentCity && locationReady) {
+        } else if (id == IdRes.currentCity && cityClickable) {
             if (permissionState == 1) {
                 // 需开启权限：区分"从未弹窗"和"已拒绝"
                 if (PermissionStore.getInstance().isLocationPermissionGranted(this)) {
@@ -310,16 +310,16 @@ public class AreaSettingsActivity extends BaseActivity implements
 
     private void showCity(String city) {
         permissionState = 3;
-        locationReady = true;
+        cityClickable = true;
         cityText.setText(city);
     }
 
     /**
-     * State 3 with locationReady false leaves the failure text unclickable.
+     * State 3 with cityClickable false leaves the failure text unclickable.
      */
     private void showUnavailable() {
         permissionState = 3;
-        locationReady = false;
+        cityClickable = false;
         cityText.setText(context.getResources().getString(ResIds.locationFailed));
     }
 
@@ -328,7 +328,7 @@ public class AreaSettingsActivity extends BaseActivity implements
         if (ungranted == null) {
             // 所有权限都已通过，开始定位
             permissionState = 0;
-            locationReady = false;
+            cityClickable = false;
             cityText.setText(context.getResources().getString(ResIds.locating));
             CityLocator.getInstance().startLocating(this);
         } else {
@@ -336,12 +336,12 @@ public class AreaSettingsActivity extends BaseActivity implements
                 case TYPE_PERMISSION_LOCATION:
                     permissionState = 1;
                     // Clickable so the user can tap through to fix the missing prerequisite.
-                    locationReady = true;
+                    cityClickable = true;
                     cityText.setText(context.getResources().getString(ResIds.locationPermissionOff));
                     break;
                 case TYPE_STATUS_GPS:
                     permissionState = 2;
-                    locationReady = true;
+                    cityClickable = true;
                     cityText.setText(context.getResources().getString(ResIds.gpsOff));
                     break;
             }
@@ -349,10 +349,10 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLocationStateChanged(boolean locationFlag) {
+    public void onLocationStateChanged(boolean gpsEnabled) {
         PermissionType ungranted
                 = DeviceListManager.getInstance().setPermissionGranted(
-                        PermissionType.TYPE_STATUS_GPS, locationFlag);
+                        PermissionType.TYPE_STATUS_GPS, gpsEnabled);
         updatePermissionState(ungranted);
     }
 
@@ -437,17 +437,17 @@ public class AreaSettingsActivity extends BaseActivity implements
     }
 
     /**
-     * flag1, flag2, flag3 select messages 1 (timeout), 3 (result) and 2 (no network) respectively.
+     * timeout, result, noNetwork select messages 1 (timeout), 3 (result) and 2 (no network) respectively.
      */
-    private void removeMessages(boolean flag1, boolean flag2, boolean flag3) {
+    private void removeMessages(boolean timeout, boolean result, boolean noNetwork) {
         if (handler != null) {
-            if (handler.hasMessages(1) && flag1) {
+            if (handler.hasMessages(1) && timeout) {
                 handler.removeMessages(1);
             }
-            if (handler.hasMessages(3) && flag2) {
+            if (handler.hasMessages(3) && result) {
                 handler.removeMessages(3);
             }
-            if (handler.hasMessages(2) && flag3) {
+            if (handler.hasMessages(2) && noNetwork) {
                 handler.removeMessages(2);
             }
         }
@@ -526,20 +526,20 @@ public class AreaSettingsActivity extends BaseActivity implements
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (cityLoading || TextUtils.isEmpty(s)) {
+            if (hasInput || TextUtils.isEmpty(s)) {
                 if (TextUtils.isEmpty(s)) {
                     // 没有文字，此时隐藏提示容器和清除按钮
-                    cityLoading = false;
-                    setClearVisible(cityLoading);
-                    setResultVisible(false);
-                } else if (cityLoading) {
-                    setResultVisible(true);
+                    hasInput = false;
+                    setClearVisible(hasInput);
+                    setProgressVisible(false);
+                } else if (hasInput) {
+                    setProgressVisible(true);
                 }
             } else {
-                cityLoading = true;
+                hasInput = true;
                 // 此时可显示清除按钮和提示容器
-                setClearVisible(cityLoading);
-                setResultVisible(true);
+                setClearVisible(hasInput);
+                setProgressVisible(true);
             }
             // A null result is posted on every edit so old results leave the list at once.
             Message message = handler.obtainMessage();
@@ -617,8 +617,8 @@ public class AreaSettingsActivity extends BaseActivity implements
         String city = (String)targetCity.get("city");
         // 将city中的第一个非空的逗号分段取出
         if (city.contains(",")){
-            String[] tmpCity = city.split(",");
-            for (String name:tmpCity) {
+            String[] parts = city.split(",");
+            for (String name:parts) {
                 if (!TextUtils.isEmpty(name)){
                     city = name;
                     break;
@@ -635,9 +635,9 @@ public class AreaSettingsActivity extends BaseActivity implements
         try {
             // The name is URL-encoded so its own commas or brackets cannot break the bracketed
             // fields.
-            String urlareawoeid = URLEncoder.encode(city, "UTF-8");
+            String encodedCity = URLEncoder.encode(city, "UTF-8");
             StringBuilder sb = new StringBuilder();
-            sb.append(urlareawoeid).append("(").append(latitude).append(",").append(longitude).append(")");
+            sb.append(encodedCity).append("(").append(latitude).append(",").append(longitude).append(")");
             if (!TextUtils.isEmpty(pendingWoeid)) {
                 sb.append("(").append(pendingWoeid).append(")");
             } else {
@@ -664,13 +664,13 @@ public class AreaSettingsActivity extends BaseActivity implements
         }
     }
 
-    private void setResultVisible(boolean show) {
+    private void setProgressVisible(boolean show) {
         if (!show) {
-            if (resultLayout.isShown()) {
-                resultLayout.setVisibility(View.GONE);
+            if (progressLayout.isShown()) {
+                progressLayout.setVisibility(View.GONE);
             }
-        } else if (!resultLayout.isShown()) {
-            resultLayout.setVisibility(View.VISIBLE);
+        } else if (!progressLayout.isShown()) {
+            progressLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -694,13 +694,13 @@ public class AreaSettingsActivity extends BaseActivity implements
                     requestId = 0;
                     searching = false;
                     AreaSettingsActivity.this.removeMessages(true, true, true);
-                    setResultVisible(false);
+                    setProgressVisible(false);
                     ToastUtil.show((Context)activityRef.get(),"获取服务器数据超时！");
                     break;
                 case 2:
                     searching = false;
                     AreaSettingsActivity.this.removeMessages(true, true, true);
-                    setResultVisible(false);
+                    setProgressVisible(false);
                     ToastUtil.show((Context)activityRef.get(),"无网络连接！");
                     break;
                 case 3:
@@ -708,7 +708,7 @@ public class AreaSettingsActivity extends BaseActivity implements
                     cities = (List)msg.obj;
                     if (cities != null) {
                         searching = false;
-                        setResultVisible(false);
+                        setProgressVisible(false);
                         if (cities.size() == 0) {
                             ToastUtil.show((Context)activityRef.get(), "查无此数据，请准确选择城市！");
                         } else {
@@ -716,7 +716,7 @@ public class AreaSettingsActivity extends BaseActivity implements
                                 // The adapter is created lazily on first result and reused
                                 // afterwards.
                                 adapter = new CityListAdapter((Context)activityRef.get(), cities);
-                                ListView listview = (ListView)((Activity)activityRef.get()).findViewById(IdRes.cityList);
+                                ListView listview = ((Activity)activityRef.get()).findViewById(IdRes.cityList);
                                 listview.setAdapter(adapter);
                             } else {
                                 adapter.setCities(cities);
@@ -724,7 +724,7 @@ public class AreaSettingsActivity extends BaseActivity implements
                         }
                     } else if (adapter == null) {
                         adapter = new CityListAdapter((Context)activityRef.get(), cities);
-                        ListView listview = (ListView)((Activity)activityRef.get()).findViewById(IdRes.cityList);
+                        ListView listview = ((Activity)activityRef.get()).findViewById(IdRes.cityList);
                         listview.setAdapter(adapter);
                     } else {
                         adapter.setCities(cities);

@@ -71,8 +71,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     private EditText passwordInput, ssidInput;
     private ScrollView scrollView;
     private LinearLayout inputLayout, focusLayout;
-    private boolean defaultPasswordEnabled = true;
-    private boolean ssidUnavailable = false;
+    private boolean rememberPassword = true;
+    private boolean wifiUnavailable = false;
     // 4: the SSID cannot be read and is entered by hand
     private int networkType;
     private View titleBar;
@@ -127,10 +127,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         boolean isGpsEnabled = CityLocator.getInstance().isGpsEnabled(this);
 
         if (isGpsEnabled) {
-            DeviceListManager deviceListManager = DeviceListManager.getInstance();
             // setPermissionGranted returns the first permission still missing; null here means all
             // are granted, and only then does locating start.
-            PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
+            PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
             updatePermissionView(first);
             if (first == null) {
                 CityLocator.getInstance().startLocating(DeviceListManager.getInstance().getContext());
@@ -141,8 +140,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             // The GPS prompt is shown once; after the stored "requested" flag is set, later checks
             // only update the status line.
             if (PermissionStore.getInstance().isPermissionRequested(this, PermissionType.TYPE_STATUS_GPS)) {
-                DeviceListManager deviceListManager = DeviceListManager.getInstance();
-                PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
                 updatePermissionView(first);
             } else {
                 PermissionStore.getInstance().setPermissionRequested(this, PermissionType.TYPE_STATUS_GPS, true);
@@ -171,12 +169,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     /**
      * flag selects which dialog was answered: 0 is the empty-password confirmation, 1 the location
-     * permission prompt and 2 the GPS prompt. isNagive true comes from the right (positive)
+     * permission prompt and 2 the GPS prompt. isPositive true comes from the right (positive)
      * button, false from the left one.
      */
-    private void handleDialogAction(int flag, boolean isNagive) {
+    private void handleDialogAction(int flag, boolean isPositive) {
         dismissDialog();
-        if (isNagive) {
+        if (isPositive) {
             switch (flag) {
                 case 0:
                     if (networkType == 4)
@@ -216,8 +214,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     break;
 
                 case 2:
-                    DeviceListManager deviceListManager = DeviceListManager.getInstance();
-                    PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                    PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
                     updatePermissionView(first);
                     break;
             }
@@ -228,18 +225,18 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         dismissDialog();
     }
 
-    private void onPositionConnectClick(String ssid, String password, View view) {
+    private void onConnectHelpClick(String bssid, String password, View view) {
         dismissDialog();
         if (LocationPermissionUtil.hasLocationPermission(this)) {
-            startConfigActivity(ssid, true, password, 1);
-        } else startConfigActivity(ssid, false, password, 1);
+            startConfigActivity(bssid, true, password, 1);
+        } else startConfigActivity(bssid, false, password, 1);
     }
 
-    private void onNoPositionConnectClick(String ssid, String password, View view) {
+    private void onConnectConfirmClick(String bssid, String password, View view) {
         dismissDialog();
         if (LocationPermissionUtil.hasLocationPermission(this)) {
-            startConfigActivity(ssid, true, password, 0);
-        } else startConfigActivity(ssid, false, password, 0);
+            startConfigActivity(bssid, true, password, 0);
+        } else startConfigActivity(bssid, false, password, 0);
     }
 
     private void onWifiSettingsClick(int error, View v) {
@@ -279,8 +276,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
 
-    private void setPasswordInputFocusable(boolean isPosition) {
-        if (isPosition) {
+    private void setPasswordInputFocusable(boolean focusable) {
+        if (focusable) {
             passwordInput.setFocusableInTouchMode(true);
             passwordInput.setFocusable(true);
         } else {
@@ -304,8 +301,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void setSsidInputFocusable(boolean isShow) {
-        if (isShow) {
+    private void setSsidInputFocusable(boolean focusable) {
+        if (focusable) {
             ssidInput.setFocusableInTouchMode(true);
             ssidInput.setFocusable(true);
         } else {
@@ -369,7 +366,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Window layout and content are set after show(), since the dialog's window content exists
-     * only once it is shown. The help link starts configuration with isNagive 1 and confirm with
+     * only once it is shown. The help link starts configuration with nextScreen 1 and confirm with
      * 0; both receive the BSSID.
      */
     private void showConnectDialog(String bssid, String key) {
@@ -389,16 +386,16 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
         hintButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         hintButton.getPaint().setAntiAlias(true);
-        hintButton.setOnClickListener(v -> onPositionConnectClick(bssid, key, v));
+        hintButton.setOnClickListener(v -> onConnectHelpClick(bssid, key, v));
         cancelButton.setOnClickListener(this::onDialogCancelClick);
-        confirmButton.setOnClickListener(v -> onNoPositionConnectClick(bssid, key, v));
+        confirmButton.setOnClickListener(v -> onConnectConfirmClick(bssid, key, v));
     }
 
     /**
      * Code 1 shows the minimum-length message; code 0 keeps the layout's default text and its
      * button opens Wi-Fi settings.
      */
-    private void showPasswordInvalidDialog(int error) {
+    private void showErrorDialog(int error) {
         dialog = new AlertDialog.Builder(this).create();
         dialog.setCancelable(false);
         dialog.show();
@@ -413,8 +410,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
         if (error == 1) {
             confirmButton.setText(getResources().getString(ResIds.confirm));
-            TextView dialog_title = window.findViewById(IdRes.error_title);
-            dialog_title.setText(getResources().getString(ResIds.password_min_length));
+            TextView titleView = window.findViewById(IdRes.error_title);
+            titleView.setText(getResources().getString(ResIds.password_min_length));
         }
 
         confirmButton.setOnClickListener(v -> onWifiSettingsClick(error, v));
@@ -491,7 +488,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
                 ssidInput.setVisibility(View.VISIBLE);
                 ssidText.setVisibility(View.GONE);
-                ssidUnavailable = false;
+                wifiUnavailable = false;
 
                 networkType = 4;
                 setPasswordToggleVisible(false);
@@ -515,12 +512,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     // Networks whose name contains "WifiClock-" are treated like unsupported ones,
                     // so the password field is locked.
                     if (ssid.contains("WifiClock-")) {
-                        disableSsidInput();
+                        showUnsupportedState();
                     } else loadSavedPassword();
                 } else if (networkType == 0) {
                     disablePasswordInput();
                 } else {
-                    disableSsidInput();
+                    showUnsupportedState();
                 }
             }
 
@@ -530,11 +527,11 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * ssidUnavailable makes a tap on the locked password field open location settings (networkType
+     * wifiUnavailable makes a tap on the locked password field open location settings (networkType
      * 0) or Wi-Fi settings instead of editing.
      */
     private void disablePasswordInput() {
-        ssidUnavailable = true;
+        wifiUnavailable = true;
         setPasswordToggleVisible(false);
         setPasswordInputFocusable(false);
         passwordInput.setText("");
@@ -542,7 +539,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         passwordInput.setHintTextColor(context.getResources().getColor(ColorRes.hint_warning));
         setPasswordToggleIcon(false);
         nextButton.setEnabled(false);
-        defaultPasswordEnabled = false;
+        rememberPassword = false;
     }
 
     /**
@@ -554,7 +551,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         ssidText.setVisibility(View.VISIBLE);
         statusIcon.setImageResource(DrawableRes.ic_wifi);
 
-        ssidUnavailable = false;
+        wifiUnavailable = false;
         setPasswordToggleVisible(false);
         ssidText.setText(context.getString(ResIds.no_wifi));
         setPasswordInputFocusable(false);
@@ -574,7 +571,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      * remembering stays on.
      */
     private void loadSavedPassword() {
-        ssidUnavailable = false;
+        wifiUnavailable = false;
         setPasswordInputFocusable(true);
         setPasswordToggleVisible(true);
         bssid = wifiHelper.getBssid();
@@ -582,7 +579,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         nextButton.setEnabled(true);
 
         if (password == null) {
-            defaultPasswordEnabled = true;
+            rememberPassword = true;
             setPasswordToggleIcon(true);
             passwordInput.setText("");
             passwordInput.setHint(context.getResources().getString(ResIds.password_hint));
@@ -590,20 +587,18 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
             // The hint set just above is replaced by this sized copy; AbsoluteSizeSpan(14, true)
             // measures in dp, so the hint size does not follow the field's text size.
             SpannableString ss = new SpannableString(context.getResources().getString(ResIds.password_hint));
-            AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);
-            ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            SpannableString ssb = new SpannableString(ss);
-            passwordInput.setHint(ssb);
+            ss.setSpan(new AbsoluteSizeSpan(14, true), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            passwordInput.setHint(new SpannableString(ss));
         } else if (password.equals("")) {
 
-            defaultPasswordEnabled = false;
+            rememberPassword = false;
             setPasswordToggleIcon(false);
             passwordInput.setText("");
             passwordInput.setHint(context.getResources().getString(ResIds.password_hint));
         } else {
             passwordInput.setText(password);
             setPasswordToggleIcon(true);
-            defaultPasswordEnabled = true;
+            rememberPassword = true;
         }
 
         passwordInput.setHintTextColor(context.getResources().getColor(ColorRes.hint_normal));
@@ -613,8 +608,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
      * Same locked state as disablePasswordInput, with the unsupported-network hint; a tap on the
      * password field then opens Wi-Fi settings.
      */
-    private void disableSsidInput() {
-        ssidUnavailable = true;
+    private void showUnsupportedState() {
+        wifiUnavailable = true;
         setPasswordToggleVisible(false);
         setPasswordInputFocusable(false);
         passwordInput.setText("");
@@ -622,7 +617,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         passwordInput.setHintTextColor(context.getResources().getColor(ColorRes.hint_warning));
         setPasswordToggleIcon(false);
         nextButton.setEnabled(false);
-        defaultPasswordEnabled = false;
+        rememberPassword = false;
     }
 
     /**
@@ -653,26 +648,26 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The ssid parameter receives the BSSID from the connect dialog, while "apSsid" takes the
-     * field this.ssid. An empty BSSID falls back to the fixed "02:00:00:00:00:01". isNagive 0
+     * The bssid parameter receives the BSSID from the connect dialog, while "apSsid" takes the
+     * field this.ssid. An empty BSSID falls back to the fixed "02:00:00:00:00:01". nextScreen 0
      * opens OtherModeActivity and any other value opens ApConfigHelpActivity. The listener is
      * cleared and this activity is finished, so nothing calls back into it afterwards.
      */
-    private void startConfigActivity(String ssid, boolean isKnow, String password, int isNagive) {
+    private void startConfigActivity(String bssid, boolean locationGranted, String password, int nextScreen) {
         CallbackHub.getInstance().setStateListener(null);
         Intent intent;
-        if (isNagive == 0)
+        if (nextScreen == 0)
             intent = new Intent(context, OtherModeActivity.class);
         else
             intent = new Intent(context, ApConfigHelpActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("apSsid", this.ssid);
         bundle.putString("apPassword", password);
-        if (TextUtils.isEmpty(ssid))
-            ssid = "02:00:00:00:00:01";
-        bundle.putString("apBssid", ssid);
+        if (TextUtils.isEmpty(bssid))
+            bssid = "02:00:00:00:00:01";
+        bundle.putString("apBssid", bssid);
 
-        bundle.putBoolean("isPosition", isKnow);
+        bundle.putBoolean("isPosition", locationGranted);
 
         bundle.putInt("configType", 1);
         intent.putExtras(bundle);
@@ -691,9 +686,9 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 int passwordLength = 0;
                 if (!TextUtils.isEmpty(password))
                     passwordLength = password.length();
-                // Integer.valueOf(8).intValue() - 1 is 7, so a password needs at least 8
-                // characters; 7 goes to the invalid dialog and 0 to the empty-password dialog.
-                if (passwordLength > Integer.valueOf(8).intValue() - 1) {
+                // A password needs at least 8 characters; 7 goes to the error dialog and 0 to the
+                // empty-password dialog.
+                if (passwordLength > 7) {
                     if (networkType == 4)
                         ssid = ssidInput.getText().toString().trim();
                     else
@@ -703,7 +698,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                     // Nothing is remembered for an unreadable SSID; otherwise the toggle decides
                     // between the typed password and "" (remembering switched off).
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
-                        if (defaultPasswordEnabled)
+                        if (rememberPassword)
                             passwordStore.savePassword(bssid, password);
                         else
                             passwordStore.savePassword(bssid, "");
@@ -712,12 +707,12 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 } else {
                     if (passwordLength == 0)
                         showTwoButtonDialog(0, ResIds.empty_password_title, ResIds.empty_password_message, ResIds.cancel, ResIds.confirm);
-                    else showPasswordInvalidDialog(1);
+                    else showErrorDialog(1);
                 }
             } else {
                 ToastUtil.showToast(context, context.getString(ResIds.unsupported_network));
             }
-        } else showPasswordInvalidDialog(0);
+        } else showErrorDialog(0);
     }
 
     /**
@@ -786,9 +781,8 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onLocationStateChanged(boolean isOnline) {
-        DeviceListManager deviceListManager = DeviceListManager.getInstance();
-        PermissionType first = deviceListManager.setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOnline);
+    public void onLocationStateChanged(boolean gpsEnabled) {
+        PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, gpsEnabled);
         updatePermissionView(first);
         refreshWifiState();
     }
@@ -797,8 +791,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 10000) {
-            boolean b = LocationPermissionUtil.hasLocationPermission(this);
-            DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, b);
+            DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, LocationPermissionUtil.hasLocationPermission(this));
             checkGpsStatus();
         } else if (requestCode == 10001) {
             // Back from the location settings: GPS is checked again, and locating starts once
@@ -814,14 +807,14 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
         if (id == IdRes.title_back) {
             openSmartSettings();
         } else if (id == IdRes.password_toggle) {
-            if (defaultPasswordEnabled) {
+            if (rememberPassword) {
                 setPasswordToggleIcon(false);
-                defaultPasswordEnabled = false;
+                rememberPassword = false;
                 Toast.makeText(context, context.getResources().getString(ResIds.remember_password_off), Toast.LENGTH_SHORT).show();
             } else {
                 setPasswordToggleIcon(true);
                 Toast.makeText(context, context.getResources().getString(ResIds.remember_password_on), Toast.LENGTH_SHORT).show();
-                defaultPasswordEnabled = true;
+                rememberPassword = true;
             }
         } else if (id == IdRes.wifi_status_icon) {
             // In hand-entry mode the icon explains the unreadable SSID instead of opening Wi-Fi
@@ -830,7 +823,7 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
                 showUnknownSsidDialog();
             else startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (id == IdRes.password_input) {
-            if (ssidUnavailable) {
+            if (wifiUnavailable) {
                 if (networkType == 0)
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 else startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -960,13 +953,13 @@ public class OtherSmartActivity extends BaseActivity implements View.OnClickList
 
     // Scrolls the layout up by half of the part hidden under the soft keyboard. Each focus gain
     // replaces the listener added before.
-    private void addLayoutListener(final LinearLayout main, final ScrollView scrollView, final boolean isFocus) {
+    private void addLayoutListener(final LinearLayout main, final ScrollView scrollView, final boolean scrollUp) {
 
         main.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (isFocus) {
+                if (scrollUp) {
                     Rect rect = new Rect();
                     main.getWindowVisibleDisplayFrame(rect);
                     int mainInvisibleHeight = main.getRootView().getHeight() - rect.bottom;

@@ -70,12 +70,12 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private ScrollView scrollView;
     private String bssid;
     private ImageButton visibilityButton;
-    private WifiHelper wifiInfo;
+    private WifiHelper wifiHelper;
     private WifiDao passwordStore;
     private String ssid;
     private TextView ssidText;
     private TextView tipText;
-    private boolean passwordValid = true;
+    private boolean rememberPassword = true;
     private AlertDialog dialog;
     private ImageButton signalIcon;
     private boolean wifiUnavailable = false;
@@ -127,7 +127,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     /**
      * 添加键盘弹出或隐藏时布局监听
      */
-    private void addLayoutListener(final LinearLayout linearLayout, final ScrollView scrollView, final boolean isShowSsid) {
+    private void addLayoutListener(final LinearLayout linearLayout, final ScrollView scrollView, final boolean scrollUp) {
 
         // Each focus gain replaces the global layout listener added before, so only the flag of
         // the field focused last decides the scroll.
@@ -135,7 +135,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         layoutListener = new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                adjustScroll(isShowSsid, linearLayout, scrollView);
+                adjustScroll(scrollUp, linearLayout, scrollView);
             }
         };
         linearLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -144,8 +144,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     /**
      * 屏幕调整
      */
-    private static void adjustScroll(boolean isShowSsid, LinearLayout linearLayout, ScrollView scrollView) {
-        if (isShowSsid) {
+    private static void adjustScroll(boolean scrollUp, LinearLayout linearLayout, ScrollView scrollView) {
+        if (scrollUp) {
             Rect r = new Rect();
             linearLayout.getWindowVisibleDisplayFrame(r);
             int screenHeight = linearLayout.getRootView().getHeight();
@@ -207,16 +207,16 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
             CallbackHub.getInstance().setStateListener(null);
             SystemUtil.startActivityWithIntExtra(this, OtherSmartActivity.class, TransitionRes.slide_in_from_right, TransitionRes.slide_out_from_left, 0, null, true);
         } else if (id == IdRes.visibilityButton) {
-            // passwordValid doubles as the visibility toggle state, and it also decides in
+            // rememberPassword doubles as the visibility toggle state, and it also decides in
             // onNextClick whether the typed password or an empty string is saved.
-            if (passwordValid) {
+            if (rememberPassword) {
                 setVisibilityIcon(false);
-                passwordValid = false;
+                rememberPassword = false;
                 Toast.makeText(context, context.getResources().getString(ResIds.visibility_off_tip), Toast.LENGTH_SHORT).show();
             } else {
                 setVisibilityIcon(true);
                 Toast.makeText(context, context.getResources().getString(ResIds.visibility_on_tip), Toast.LENGTH_SHORT).show();
-                passwordValid = true;
+                rememberPassword = true;
             }
         } else if (id == IdRes.signalIcon) {
             // wifiType 4 marks the hidden SSID mode set by showHiddenSsidInput; in that mode the
@@ -331,8 +331,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 // A refusal is recorded in PermissionStore, and handlePermissionClick uses that
                 // record to send the user to app settings instead of asking again.
                 PermissionStore.getInstance().setLocationPermission(this, true);
-                PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
-                updatePermissionState(refType);
+                PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_PERMISSION_LOCATION, false);
+                updatePermissionState(first);
             }
         }
     }
@@ -363,7 +363,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     void initData(Bundle savedInstanceState) {
         context = this;
         ActivityStack.getInstance().addActivity(this);
-        wifiInfo = new WifiHelper(this);
+        wifiHelper = new WifiHelper(this);
         passwordStore = new WifiDao();
 
     }
@@ -509,7 +509,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      * 显示当前连接的wifi信息
      */
     private void refreshWifiState() {
-        ssid = wifiInfo.getSsid();
+        ssid = wifiHelper.getSsid();
         if (ssid != null) {
             // The platform reports this placeholder SSID when the name cannot be read, usually for
             // lack of location access; the screen then switches to manual SSID entry.
@@ -528,7 +528,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                 ssidText.setVisibility(View.VISIBLE);
                 signalIcon.setImageResource(DrawableRes.signal_default);
                 ssidText.setText(ssid);
-                wifiType = wifiInfo.getFrequencyBand();
+                wifiType = wifiHelper.getFrequencyBand();
                 Logger.info("SmartSettings", "ssid:" + ssid + " wifiFreType:" + wifiType);
                 // wifiType 1 is the 2.4 GHz band, 0 an unsupported band, and any other value is
                 // treated as not configurable.
@@ -557,13 +557,13 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         wifiUnavailable = false;
         setPasswordEditable(true);
         setVisibilityButtonShown(true);
-        bssid = wifiInfo.getBssid();
+        bssid = wifiHelper.getBssid();
         // Passwords are stored per BSSID: null means nothing is saved, an empty string means the
         // user chose to hide or skip the password, and anything else is filled in.
         String password = passwordStore.getPassword(bssid);
         nextButton.setEnabled(true);
         if (password == null) {
-            passwordValid = true;
+            rememberPassword = true;
             setVisibilityIcon(true);
             passwordEdit.setText("");
             passwordEdit.setHint(context.getResources().getString(ResIds.password_3));
@@ -573,14 +573,14 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
             spanText.setSpan(new AbsoluteSizeSpan(14, true), 0, spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             passwordEdit.setHint(new SpannableString(spanText));
         } else if (password.equals("")) {
-            passwordValid = false;
+            rememberPassword = false;
             setVisibilityIcon(false);
             passwordEdit.setText("");
             passwordEdit.setHint(context.getResources().getString(ResIds.password_3));
         } else {
             passwordEdit.setText(password);
             setVisibilityIcon(true);
-            passwordValid = true;
+            rememberPassword = true;
         }
         passwordEdit.setHintTextColor(context.getResources().getColor(ColorRes.hint_enabled));
     }
@@ -597,7 +597,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         passwordEdit.setHintTextColor(context.getResources().getColor(ColorRes.hint_disabled));
         setVisibilityIcon(false);
         nextButton.setEnabled(false);
-        passwordValid = false;
+        rememberPassword = false;
     }
 
     /**
@@ -635,7 +635,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         passwordEdit.setHintTextColor(context.getResources().getColor(ColorRes.hint_disabled));
         setVisibilityIcon(false);
         nextButton.setEnabled(false);
-        passwordValid = false;
+        rememberPassword = false;
 
     }
 
@@ -723,12 +723,12 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
 
         TextView cancelButton = window.findViewById(IdRes.permissionCancelButton);
         cancelButton.setText(cancelId);
-        TextView configNowButton = window.findViewById(IdRes.permissionConfirmButton);
-        configNowButton.setText(confirmId);
+        TextView confirmButton = window.findViewById(IdRes.permissionConfirmButton);
+        confirmButton.setText(confirmId);
 
         cancelButton.setOnClickListener(v -> onDialogCancelClick(actionId, v));
 
-        configNowButton.setOnClickListener(v -> onDialogConfirmClick(actionId, v));
+        confirmButton.setOnClickListener(v -> onDialogConfirmClick(actionId, v));
     }
 
     private void checkLocationPermission() {
@@ -755,18 +755,18 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     private void checkGpsStatus() {
         boolean isGpsEnable = CityLocator.getInstance().isGpsEnabled(this);
         if (isGpsEnable) {
-            PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
-            updatePermissionState(refType);
+            PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, true);
+            updatePermissionState(first);
             // A null result means nothing is left ungranted, so location lookup starts with the
             // manager's context instead of this activity.
-            if (refType == null) {
+            if (first == null) {
                 CityLocator.getInstance().startLocating(DeviceListManager.getInstance().getContext());
             }
         } else {
             DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
             if (PermissionStore.getInstance().isPermissionRequested(this, PermissionType.TYPE_STATUS_GPS)) {
-                PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
-                updatePermissionState(refType);
+                PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                updatePermissionState(first);
             } else {
                 PermissionStore.getInstance().setPermissionRequested(this, PermissionType.TYPE_STATUS_GPS, true);
                 showPermissionDialog(2,
@@ -815,10 +815,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         }
         switch (permissionType) {
             case TYPE_PERMISSION_LOCATION:
-                boolean isLocationGranted = PermissionStore.getInstance().isLocationPermissionGranted(this);
+                boolean permissionDenied = PermissionStore.getInstance().isLocationPermissionGranted(this);
                 // Before a refusal has been recorded the system dialog is shown; afterwards the
                 // system may no longer show it, so app settings are opened.
-                if (!isLocationGranted) {
+                if (!permissionDenied) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                             10000);
                 } else {
@@ -890,9 +890,9 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
      * since the readable SSID depends on location access.
      */
     @Override
-    public void onLocationStateChanged(boolean isOpen) {
-        PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, isOpen);
-        updatePermissionState(refType);
+    public void onLocationStateChanged(boolean gpsEnabled) {
+        PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, gpsEnabled);
+        updatePermissionState(first);
         refreshWifiState();
     }
 
@@ -901,12 +901,12 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         refreshWifiState();
     }
 
-    private void startConfigActivity(String bssid, boolean checkLocation, String password, int romType) {
+    private void startConfigActivity(String bssid, boolean locationGranted, String password, int nextScreen) {
         CallbackHub.getInstance().setStateListener(null);
         Intent intent;
-        // romType 0 goes to the waiting screen from Config Later; any other value goes to the help
+        // nextScreen 0 goes to the waiting screen from Config Later; any other value goes to the help
         // screen from Config Now.
-        if (romType == 0) {
+        if (nextScreen == 0) {
             intent = new Intent(context, WaitingSettingsActivity.class);
         } else {
             intent = new Intent(context, SmartConfigHelpActivity.class);
@@ -918,7 +918,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
         // When no BSSID is known, a fixed placeholder MAC address is sent so the next screen
         // always gets a value.
         extra.putString("apBssid", TextUtils.isEmpty(bssid) ? "70:3a:d8:41:2d:10" : bssid);
-        extra.putBoolean("isPosition", checkLocation);
+        extra.putBoolean("isPosition", locationGranted);
         extra.putInt("configType", 0);
         intent.putExtras(extra);
         startActivity(intent);
@@ -929,11 +929,11 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
     }
 
     private void onNextClick() {
-        String currentBssid = wifiInfo.getBssid();
+        String currentBssid = wifiHelper.getBssid();
         if (currentBssid != null) {
             // The band is read again at tap time because the network may have changed since the
             // screen refreshed.
-            if (wifiInfo.getFrequencyBand() == 1) {
+            if (wifiHelper.getFrequencyBand() == 1) {
 
                 // 再次校验密码长度
                 String pwd = passwordEdit.getText().toString();
@@ -947,10 +947,10 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     } else {
                         ssid = ssidText.getText().toString();
                     }
-                    bssid = wifiInfo.getBssid();
+                    bssid = wifiHelper.getBssid();
                     // No password is saved while the SSID is the unreadable placeholder.
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
-                        if (passwordValid) {
+                        if (rememberPassword) {
                             passwordStore.savePassword(bssid, pwd);
                         } else {
                             passwordStore.savePassword(bssid, "");
@@ -1039,7 +1039,7 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     } else {
                         ssid = ssidText.getText().toString();
                     }
-                    bssid = wifiInfo.getBssid();
+                    bssid = wifiHelper.getBssid();
                     if (!ssid.equalsIgnoreCase("<unknown ssid>")) {
                         passwordStore.savePassword(bssid, "");
                     }
@@ -1067,8 +1067,8 @@ public class SmartSettingsActivity extends BaseActivity implements OnClickListen
                     checkGpsStatus();
                     break;
                 case 2:
-                    PermissionType refType = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
-                    updatePermissionState(refType);
+                    PermissionType first = DeviceListManager.getInstance().setPermissionGranted(PermissionType.TYPE_STATUS_GPS, false);
+                    updatePermissionState(first);
                     break;
             }
         }

@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -91,7 +94,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private WifiHelper wifiHelper;
     private ConfigSender sendHelper;
     private Animation animation;
-    private Timer pollTimer;
+    private Timer countdownTimer;
     private TimerTask timerTask;
     private ConfigSendTask commandTask;
     private boolean deviceReady;
@@ -100,8 +103,8 @@ public class WaitingSettingsActivity extends BaseActivity
     private byte[] challenge = null;
     private int elapsedSeconds = -1;
     private boolean wifiSettingsOpened = false;
-    private boolean sendFlag;
-    private int pairState = 0;
+    private boolean multicast;
+    private int pairState = STATE_IDLE;
 
     @Override
     int getTitleBarId() {
@@ -134,24 +137,22 @@ public class WaitingSettingsActivity extends BaseActivity
     void bindListeners() {
         DeviceListManager.getInstance().setEventListener(this);
         DeviceConfigManager.getInstance().setCallback(this);
-        final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-        rootView.findViewById(IdRes.backButton).setOnClickListener(v -> activity.onBackClick(v));
+        rootView.findViewById(IdRes.backButton).setOnClickListener(this::onBackClick);
         restartPairing();
     }
 
     @Override
     void initViews() {
         rootView = findViewById(IdRes.titleLayout);
-        TextView rightTip = (TextView) rootView.findViewById(IdRes.titleText);
+        TextView title = rootView.findViewById(IdRes.titleText);
         if (configType == CONFIG_TYPE_SMARTLINK) {
-            rightTip.setText(context.getString(ResIds.smartConfigTitle));
+            title.setText(context.getString(ResIds.smartConfigTitle));
         } else {
-            rightTip.setText(context.getString(ResIds.apConfigTitle));
+            title.setText(context.getString(ResIds.apConfigTitle));
         }
-        loadingImage = (ImageView) findViewById(IdRes.loadingImage);
-        countdownText = (TextView) findViewById(IdRes.countdownText);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        animation.setInterpolator(interpolator);
+        loadingImage = findViewById(IdRes.loadingImage);
+        countdownText = findViewById(IdRes.countdownText);
+        animation.setInterpolator(new LinearInterpolator());
         loadingImage.startAnimation(animation);
     }
 
@@ -199,7 +200,7 @@ public class WaitingSettingsActivity extends BaseActivity
             } else {
                 pairState = STATE_IDLE;
                 if (configType == CONFIG_TYPE_SMARTLINK) {
-                    sendConfigCommand(sendFlag);
+                    sendConfigCommand(multicast);
                 } else {
                     connectToAp();
                 }
@@ -215,12 +216,12 @@ public class WaitingSettingsActivity extends BaseActivity
         if (elapsedSeconds >= VERIFY_TIMEOUT) {
             pairState = STATE_IDLE;
             if (configType == CONFIG_TYPE_SMARTLINK) {
-                sendConfigCommand(sendFlag);
+                sendConfigCommand(multicast);
             } else {
                 connectToAp();
             }
             elapsedSeconds = -1;
-        } else if (pollTimer != null) {
+        } else if (countdownTimer != null) {
             DeviceListManager.getInstance().sendCommand(new CmdRequest(device, 0, challenge));
         }
     }
@@ -232,8 +233,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     @Override
     public void onResult(WifiConnectionInfo info) {
-        String msg = info.getBssid() + " is connected to the wifi";
-        Logger.info("WaitingSettingsActivity", msg);
+        Logger.info("WaitingSettingsActivity", info.getBssid() + " is connected to the wifi");
         if (pairState == STATE_CONNECTING) {
             pairState = STATE_DISCOVERING;
             DeviceListManager.getInstance().startQuickPolling();
@@ -255,9 +255,9 @@ public class WaitingSettingsActivity extends BaseActivity
         // With a known city the location is sent to the device and the screen exits. Without one,
         // the user is offered area settings through the success dialog.
         if (!TextUtils.isEmpty(area)) {
-            sendWifiCredentials(device);
+            sendArea(device);
         } else {
-            stopPolling();
+            stopCountdown();
             runOnUiThread(() -> showFinishDialog());
         }
     }
@@ -313,30 +313,29 @@ public class WaitingSettingsActivity extends BaseActivity
             byte[] ssidBytes;
             byte[] bssidBytes;
             byte[] passwordBytes;
-            byte[] timeoutBytes;
-            byte[] encryptedFlag;
-            int timeout;
+            byte[] countBytes;
+            byte[] broadcastFlag;
+            int count;
 
             synchronized (lock) {
                 ssidBytes = params[0];
                 bssidBytes = params[1];
                 passwordBytes = params[2];
-                timeoutBytes = params[3];
-                encryptedFlag = params[4];
-                if (timeoutBytes.length == 0) {
-                    timeout = -1;
+                countBytes = params[3];
+                broadcastFlag = params[4];
+                if (countBytes.length == 0) {
+                    count = -1;
                 } else {
                     // The number of clocks to wait for is sent as ASCII digits; an empty array
                     // means -1.
-                    timeout = Integer.parseInt(new String(timeoutBytes));
+                    count = Integer.parseInt(new String(countBytes));
                 }
-                Context ctx = activity.getApplicationContext();
-                sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, ctx);
+                sendHelper = new ConfigSender(ssidBytes, bssidBytes, passwordBytes, activity.getApplicationContext());
                 // Broadcast mode is on only when the flag byte is 1.
-                sendHelper.setBroadcast(encryptedFlag[0] == 1);
+                sendHelper.setBroadcast(broadcastFlag[0] == 1);
                 sendHelper.addListener(activity);
             }
-            return sendHelper.poll(timeout);
+            return sendHelper.poll(count);
         }
 
         protected void deliverResult(List resultList) {
@@ -359,9 +358,9 @@ public class WaitingSettingsActivity extends BaseActivity
         }
     }
 
-    private void startPolling() {
-        stopPolling();
-        pollTimer = new Timer();
+    private void startCountdown() {
+        stopCountdown();
+        countdownTimer = new Timer();
         TimerTask task = new TimerTask() {
             // Counts down from 120 ticks of 1025 ms each. The task shows 120 through 0, then stops
             // on the following tick when the value is -1.
@@ -386,8 +385,8 @@ public class WaitingSettingsActivity extends BaseActivity
                         // sendConfigCommand only acts from STATE_IDLE, so the state is reset
                         // first.
                         pairState = STATE_IDLE;
-                        sendFlag = !sendFlag;
-                        sendConfigCommand(sendFlag);
+                        multicast = !multicast;
+                        sendConfigCommand(multicast);
                     }
                     // This runs on the Timer thread; postStatus hands the value to the UI thread
                     // before any view is touched.
@@ -396,7 +395,7 @@ public class WaitingSettingsActivity extends BaseActivity
                 } else {
                     // Stops the timer first so this branch runs only once, even though the timeout
                     // handling is posted to the UI thread.
-                    stopPolling();
+                    stopCountdown();
                     runOnUiThread(() -> handleTimeout());
                 }
             }
@@ -411,17 +410,17 @@ public class WaitingSettingsActivity extends BaseActivity
             }
         };
         timerTask = task;
-        if (pollTimer != null) {
+        if (countdownTimer != null) {
             // Starts with no delay and repeats every 1025 ms. A cancelled Timer cannot be reused,
-            // which is why stopPolling drops it and a new one is created each time.
-            pollTimer.schedule(task, 0L, 1025L);
+            // which is why stopCountdown drops it and a new one is created each time.
+            countdownTimer.schedule(task, 0L, 1025L);
         }
     }
 
-    private void stopPolling() {
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
+    private void stopCountdown() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
         if (timerTask != null) {
             timerTask.cancel();
@@ -433,11 +432,11 @@ public class WaitingSettingsActivity extends BaseActivity
         runOnUiThread(() -> applyStatus(seconds));
     }
 
-    private void applyStatus(int status) {
-        countdownText.setText("" + status);
+    private void applyStatus(int seconds) {
+        countdownText.setText("" + seconds);
         // At 0 the message depends on the mode and Wi-Fi state. Connected smart config offers the
         // other-device path, while AP mode without Wi-Fi asks the user to open Wi-Fi settings.
-        if (status == 0) {
+        if (seconds == 0) {
             resetState(0);
             if (wifiHelper.isWifiConnected()) {
                 if (configType == CONFIG_TYPE_SMARTLINK) {
@@ -466,19 +465,19 @@ public class WaitingSettingsActivity extends BaseActivity
         pairState = STATE_IDLE;
         elapsedSeconds = -1;
         if (configType == CONFIG_TYPE_SMARTLINK) {
-            sendFlag = false;
+            multicast = false;
             sendConfigCommand(false);
         } else {
             connectToAp();
         }
-        startPolling();
+        startCountdown();
     }
 
     /**
      * Runs only from STATE_IDLE and moves to STATE_CONNECTING. Repeated calls are no-ops until
      * some path resets the state to idle.
      */
-    private void sendConfigCommand(boolean isEncrypted) {
+    private void sendConfigCommand(boolean multicast) {
         if (pairState == STATE_IDLE) {
             pairState = STATE_CONNECTING;
             DeviceConfigManager.getInstance().startListeningAsync();
@@ -494,17 +493,17 @@ public class WaitingSettingsActivity extends BaseActivity
             byte[] bssidBytes = BssidCodec.parseBssid(apBssid);
             // ConfigSendTask parses this as the number of clocks to wait for, Integer.parseInt("5")
             // = 5. An empty array there would mean -1.
-            byte[] typeBytes = "5".getBytes();
-            byte[] encryptedFlag = new byte[]{0};
-            // The flag is the inverse of the argument. isEncrypted false gives flag 1, and the
-            // sender then broadcasts. isEncrypted true gives flag 0, so it multicasts.
-            if (!isEncrypted) {
-                encryptedFlag = new byte[]{1};
+            byte[] countBytes = "5".getBytes();
+            byte[] broadcastFlag = new byte[]{0};
+            // The flag is the inverse of the argument. multicast false gives flag 1, and the
+            // sender then broadcasts. multicast true gives flag 0, so it multicasts.
+            if (!multicast) {
+                broadcastFlag = new byte[]{1};
             }
             // The argument order must match what sendInBackground reads: ssid, bssid, password,
-            // timeout, flag.
+            // count, flag.
             commandTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    new byte[][]{ssidBytes, bssidBytes, passwordBytes, typeBytes, encryptedFlag});
+                    new byte[][]{ssidBytes, bssidBytes, passwordBytes, countBytes, broadcastFlag});
         }
     }
 
@@ -549,15 +548,15 @@ public class WaitingSettingsActivity extends BaseActivity
                 verifyFailCount = 0;
                 // With no countdown running there is nothing left to retry in, so the timeout
                 // error is shown instead of restarting pairing.
-                if (pollTimer == null) {
-                    stopPolling();
+                if (countdownTimer == null) {
+                    stopCountdown();
                     runOnUiThread(() -> showTimeoutDialog());
                 } else {
                     // Otherwise pairing restarts from idle, and elapsedSeconds = -1 pauses the
                     // verification clock until a device is found again.
                     pairState = STATE_IDLE;
                     if (configType == CONFIG_TYPE_SMARTLINK) {
-                        sendConfigCommand(sendFlag);
+                        sendConfigCommand(multicast);
                     } else {
                         connectToAp();
                     }
@@ -571,7 +570,7 @@ public class WaitingSettingsActivity extends BaseActivity
         }
     }
 
-    private void sendWifiCredentials(BriteTecAddress device) {
+    private void sendArea(BriteTecAddress device) {
         String area = CityLocator.getInstance().getCityName();
         // Keeps the first non-empty comma-separated part, for example "Paris, France" becomes
         // "Paris". A string made only of commas stays unchanged.
@@ -598,7 +597,7 @@ public class WaitingSettingsActivity extends BaseActivity
             DeviceListManager.getInstance().sendCommand(new CmdRequest(device, 31, packetData));
             // The countdown is stopped only once the packet has been built and sent. If encoding
             // throws, the countdown keeps running.
-            stopPolling();
+            stopCountdown();
             runOnUiThread(() -> showSuccessAndExit());
         } catch (Exception e) {
             e.printStackTrace();
@@ -622,7 +621,7 @@ public class WaitingSettingsActivity extends BaseActivity
             DeviceListManager.getInstance().setQuickPoll(false);
             DeviceConfigManager.getInstance().stopNewDeviceListener();
             DeviceListManager.getInstance().stopPollingTimer();
-            stopPolling();
+            stopCountdown();
         }
     }
 
@@ -637,21 +636,20 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.show();
             Window window = dialog.getWindow();
             // -1 is MATCH_PARENT, so the window fills the screen. Gravity 17 is CENTER.
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(LayoutRes.dialogExit);
             ((TextView) window.findViewById(IdRes.exitDialogTitle))
                     .setText(getResources().getString(ResIds.exitDialogTitle));
             ((TextView) window.findViewById(IdRes.exitDialogMessage))
                     .setText(getResources().getString(ResIds.exitDialogMessage));
-            TextView cancelBtn = (TextView) window.findViewById(IdRes.dialogBackButton);
+            TextView cancelBtn = window.findViewById(IdRes.dialogBackButton);
             cancelBtn.setText(getResources().getString(ResIds.backText));
-            TextView confirmBtn = (TextView) window.findViewById(IdRes.dialogOtherDeviceButton);
+            TextView confirmBtn = window.findViewById(IdRes.dialogOtherDeviceButton);
             confirmBtn.setText(getResources().getString(ResIds.otherDevice));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            cancelBtn.setOnClickListener(v -> activity.onExitClick(v));
-            confirmBtn.setOnClickListener(v -> activity.onOtherDeviceClick(v));
+            cancelBtn.setOnClickListener(this::onExitClick);
+            confirmBtn.setOnClickListener(this::onOtherDeviceClick);
         }
     }
 
@@ -666,11 +664,11 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
-            TextView titleView = (TextView) window.findViewById(IdRes.dialogMessage);
+            TextView titleView = window.findViewById(IdRes.dialogMessage);
             if (errorType == 0) {
                 titleView.setText(context.getResources().getString(ResIds.errorVerifyFailed));
             } else if (errorType == 1) {
@@ -678,10 +676,9 @@ public class WaitingSettingsActivity extends BaseActivity
             } else {
                 titleView.setText(context.getResources().getString(ResIds.errorNoWifi));
             }
-            TextView btn = (TextView) window.findViewById(IdRes.dialogConfirmButton);
+            TextView btn = window.findViewById(IdRes.dialogConfirmButton);
             btn.setText(context.getResources().getString(ResIds.confirm));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            btn.setOnClickListener(v -> activity.onDismissClick(v));
+            btn.setOnClickListener(this::onDismissClick);
         }
     }
 
@@ -696,19 +693,18 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
             ((TextView) window.findViewById(IdRes.dialogMessage))
                     .setText(context.getResources().getString(ResIds.successDialogTitle));
-            TextView retryBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
-            retryBtn.setText(context.getResources().getString(ResIds.backToMain));
-            TextView areaBtn = (TextView) window.findViewById(IdRes.dialogRightButton);
+            TextView mainBtn = window.findViewById(IdRes.dialogLeftButton);
+            mainBtn.setText(context.getResources().getString(ResIds.backToMain));
+            TextView areaBtn = window.findViewById(IdRes.dialogRightButton);
             areaBtn.setText(context.getResources().getString(ResIds.areaSettings));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            retryBtn.setOnClickListener(v -> activity.onRetryClick(v));
-            areaBtn.setOnClickListener(v -> activity.onAreaSettingsClick(v));
+            mainBtn.setOnClickListener(this::onBackToMainClick);
+            areaBtn.setOnClickListener(this::onAreaSettingsClick);
         }
     }
 
@@ -719,19 +715,18 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
-            TextView quitBtn = (TextView) window.findViewById(IdRes.dialogLeftButton);
-            TextView retryBtn = (TextView) window.findViewById(IdRes.dialogRightButton);
+            TextView quitBtn = window.findViewById(IdRes.dialogLeftButton);
+            TextView retryBtn = window.findViewById(IdRes.dialogRightButton);
             ((TextView) window.findViewById(IdRes.dialogMessage))
                     .setText(context.getString(ResIds.failDialogTitle));
             quitBtn.setText(context.getString(ResIds.backText));
             retryBtn.setText(context.getString(ResIds.retry));
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            quitBtn.setOnClickListener(v -> activity.onQuitClick(v));
-            retryBtn.setOnClickListener(v -> activity.onRetryPairClick(v));
+            quitBtn.setOnClickListener(this::onQuitClick);
+            retryBtn.setOnClickListener(this::onRetryPairClick);
         }
     }
 
@@ -753,15 +748,14 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setContentView(dialogView);
-            TextView openSettingsBtn = (TextView) window.findViewById(IdRes.openWifiSettingsButton);
-            final WaitingSettingsActivity activity = WaitingSettingsActivity.this;
-            ((TextView) window.findViewById(IdRes.wifiCancelButton))
-                    .setOnClickListener(v -> activity.onWifiCancelClick(v));
-            openSettingsBtn.setOnClickListener(v -> activity.onOpenWifiSettingsClick(v));
+            TextView openSettingsBtn = window.findViewById(IdRes.openWifiSettingsButton);
+            window.findViewById(IdRes.wifiCancelButton)
+                    .setOnClickListener(this::onWifiCancelClick);
+            openSettingsBtn.setOnClickListener(this::onOpenWifiSettingsClick);
         }
     }
 
@@ -778,7 +772,7 @@ public class WaitingSettingsActivity extends BaseActivity
 
     private void onExitClick(View view) {
         loadingImage.clearAnimation();
-        stopPolling();
+        stopCountdown();
         dismissDialog();
         goBackToSettings();
     }
@@ -786,7 +780,7 @@ public class WaitingSettingsActivity extends BaseActivity
     private void onOtherDeviceClick(View view) {
         loadingImage.clearAnimation();
         resetState(0);
-        stopPolling();
+        stopCountdown();
         dismissDialog();
         SystemUtil.startActivityWithIntExtra(this, OtherSmartActivity.class,
                 TransitionRes.activityEnter, TransitionRes.activityExit, 0, null, true);
@@ -795,13 +789,13 @@ public class WaitingSettingsActivity extends BaseActivity
     private void onDismissClick(View view) {
         dismissDialog();
         loadingImage.clearAnimation();
-        stopPolling();
+        stopCountdown();
         goBackToSettings();
     }
 
     private void onQuitClick(View view) {
         dismissDialog();
-        stopPolling();
+        stopCountdown();
         loadingImage.clearAnimation();
         goBackToSettings();
     }
@@ -838,11 +832,11 @@ public class WaitingSettingsActivity extends BaseActivity
         // settings.
         wifiSettingsOpened = true;
         dismissDialog();
-        stopPolling();
+        stopCountdown();
         loadingImage.clearAnimation();
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A negative request code means no result is delivered, so onResume is what handles the
         // return.
         startActivityForResult(intent, -1);
@@ -850,12 +844,12 @@ public class WaitingSettingsActivity extends BaseActivity
 
     private void onWifiCancelClick(View view) {
         loadingImage.clearAnimation();
-        stopPolling();
+        stopCountdown();
         dismissDialog();
         goBackToSettings();
     }
 
-    private void onRetryClick(View view) {
+    private void onBackToMainClick(View view) {
         dismissDialog();
         ToastUtil.show(getApplicationContext(),
                 context.getResources().getString(ResIds.configSuccess));
@@ -898,7 +892,7 @@ public class WaitingSettingsActivity extends BaseActivity
         Intent intent = new Intent(this, Main2Activity.class);
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which clears activities above an existing
         // Main2Activity.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         ((Activity) context).finish();
         overridePendingTransition(TransitionRes.activityEnter, TransitionRes.activityExit);
@@ -907,8 +901,7 @@ public class WaitingSettingsActivity extends BaseActivity
     // ===== Protocol helpers =====
 
     private byte[] buildCommandBytes(String productName, String bssid) {
-        String deviceName = DevicePacketParser.buildDeviceName(productName, bssid);
-        return deviceName.getBytes(Charset.forName("UTF-8"));
+        return DevicePacketParser.buildDeviceName(productName, bssid).getBytes(Charset.forName("UTF-8"));
     }
 
     // ===== Lifecycle =====
@@ -919,7 +912,7 @@ public class WaitingSettingsActivity extends BaseActivity
         dismissDialog();
         // The config sender, the AP-mode link and the countdown stop with the screen.
         resetState(1);
-        stopPolling();
+        stopCountdown();
         ActivityStack.getInstance().removeActivity(this);
         // Both singleton callbacks are cleared so they do not keep calling a destroyed activity.
         DeviceListManager.getInstance().setEventListener(null);
@@ -930,7 +923,7 @@ public class WaitingSettingsActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. The listener is detached before navigating so late device events do
         // not reach this screen.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             DeviceListManager.getInstance().setEventListener(null);
             loadingImage.clearAnimation();
             goBackToSettings();
