@@ -12,7 +12,7 @@ import com.syveria.ledwifiweather.tools.PermissionType;
 public class PermissionStore {
 
     public boolean isLocationPermissionGranted(Context context) {
-        // All keys live in the "wifLED" preferences file, opened in private mode (0).
+        // All keys live in the "wifLED" preferences file, opened in private mode.
         return context.getSharedPreferences("wifLED", Context.MODE_PRIVATE).getBoolean("locationPermission", false);
     }
 

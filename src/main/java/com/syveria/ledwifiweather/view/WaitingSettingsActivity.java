@@ -635,7 +635,7 @@ public class WaitingSettingsActivity extends BaseActivity
             dialog.setCancelable(false);
             dialog.show();
             Window window = dialog.getWindow();
-            // -1 is MATCH_PARENT, so the window fills the screen. Gravity 17 is CENTER.
+            // The window fills the screen, its content centred.
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -835,7 +835,6 @@ public class WaitingSettingsActivity extends BaseActivity
         stopCountdown();
         loadingImage.clearAnimation();
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A negative request code means no result is delivered, so onResume is what handles the
         // return.
@@ -890,8 +889,7 @@ public class WaitingSettingsActivity extends BaseActivity
         if (context == null || ((Activity) context).isFinishing()) return;
         resetState(0);
         Intent intent = new Intent(this, Main2Activity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which clears activities above an existing
-        // Main2Activity.
+        // FLAG_ACTIVITY_CLEAR_TOP clears the activities above an existing Main2Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         ((Activity) context).finish();
@@ -921,8 +919,8 @@ public class WaitingSettingsActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. The listener is detached before navigating so late device events do
-        // not reach this screen.
+        // The listener is detached before navigating so late device events do not reach this
+        // screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             DeviceListManager.getInstance().setEventListener(null);
             loadingImage.clearAnimation();
